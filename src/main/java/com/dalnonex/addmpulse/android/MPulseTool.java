@@ -1,0 +1,54 @@
+package com.dalnonex.addmpulse.android;
+
+import com.dalnonex.addmpulse.android.config.PostCompileConfig;
+import com.dalnonex.android.manifest.AndroidProjectInstrumenter;
+import com.dalnonex.android.manifest.EclipseProject;
+
+public class MPulseTool extends AndroidProjectInstrumenter {
+    static {
+        productName = "MPulse";
+        runtimeJars = new String[] {
+            productName + ".jar",
+            "aspectjrt.jar"
+        };
+        antTaskJars = new String[] {
+            productName + ".jar",
+            productName + "AntTasks.jar",
+            "aspectjrt.jar",
+            "aspectjtools.jar"
+        };
+        coreJars = new String[] {
+            productName + ".jar"
+        };
+        lowerCaseProduct = productName.toLowerCase();
+    }
+
+    @Override
+    public void build() throws Exception {
+        super.build();
+    }
+
+    @Override
+    protected EclipseProject createProjectEditor() {
+        return new PostCompileConfig();
+    }
+
+    @Override
+    public void setUseDomForManifest(boolean shouldUseDom) {
+        // The flag is ignored. The manifest is always edited through PermissionsConfig.
+        manifest = new PermissionsConfig();
+    }
+
+    @Override
+    public void cleanup() {
+    }
+
+    @Override
+    public void prepare() throws Exception {
+    }
+
+    @Override
+    public boolean shouldCheckMinSdk() {
+        return false;
+    }
+}

@@ -1,0 +1,13 @@
+package com.dalnonex.addmpulse.android.config;
+
+import com.dalnonex.android.manifest.EclipseProject;
+
+public final class PostCompileConfig extends EclipseProject {
+    public PostCompileConfig() {
+        super();
+        // All three names share the post_compile_mpulse stem.
+        launchFiles = new String[] { "post_compile_mpulse.launch" };
+        xmlFiles = new String[] { "post_compile_mpulse.xml" };
+        configName = "post_compile_mpulse";
+    }
+}

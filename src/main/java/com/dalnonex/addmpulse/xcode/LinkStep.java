@@ -1,0 +1,43 @@
+package com.dalnonex.addmpulse.xcode;
+
+import com.dalnonex.addmpulse.xcode.linker.FrameworkLinker;
+import com.dalnonex.makeapptouchtestable.ios.IosProjectConfigurator;
+
+public class LinkStep extends IosProjectConfigurator {
+	/**
+	 * folderName and libraryFileName combine into the library path FrameworkLinker links,
+	 * mPulse/libMPulse.a.
+	 */
+	public static String folderName = "mPulse";
+    public static String libraryFileName = "libMPulse.a";
+
+	@Override
+	public boolean validate() throws Exception {
+		// Parent validation
+		if (!super.validate())
+			return false;
+
+		return true;
+
+	}
+
+	@Override
+	public String getDriverDirName() {
+		return folderName;
+	}
+
+	@Override
+	protected void configureTarget(String targetName) throws Exception {
+		FrameworkLinker linker = new FrameworkLinker(console, targetId, appName, targetName, useForceLoad, projectDir3,
+				new String[] { driverProjectDir }, pbxprojPath, this);
+		linker.instrument();
+		// Stored so later steps use the linker that already instrumented this target.
+		targetConfigurator = linker;
+	}
+	
+	@Override
+	protected void updateSchemes() throws Exception {
+		// nothing to do here		
+	}
+
+}

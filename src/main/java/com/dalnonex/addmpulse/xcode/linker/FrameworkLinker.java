@@ -1,0 +1,73 @@
+package com.dalnonex.addmpulse.xcode.linker;
+
+import com.dalnonex.addmpulse.xcode.LinkStep;
+import com.dalnonex.makeapptouchtestable.instrument.MessageLogger;
+import com.dalnonex.makeapptouchtestable.xcodeproj.PbxObjectFactory;
+import com.dalnonex.makeapptouchtestable.xcodeproj.ProjectInstrumenter;
+import com.webobjects.foundation.NSMutableArray;
+import com.webobjects.foundation.NSMutableDictionary;
+
+import java.io.File;
+import java.util.AbstractMap;
+import java.util.HashMap;
+
+public class FrameworkLinker extends ProjectInstrumenter {
+	public FrameworkLinker(MessageLogger console, String targetId, String appName, String targetName, boolean useForceLoad, String projectDir, String[] driverProjectDirs, String pbxprojPath, LinkStep configurator)
+			throws Exception {
+		super(console, targetId, appName, targetName, useForceLoad, projectDir, driverProjectDirs, pbxprojPath, configurator);
+		
+        // Keys are file names and values are SDK-relative paths. The anonymous HashMap subclasses
+        // fill themselves during construction.
+        frameworkPaths = new HashMap<String, String>() {{
+            put("CoreTelephony.framework", "System/Library/Frameworks/CoreTelephony.framework");
+            put("CoreLocation.framework", "System/Library/Frameworks/CoreLocation.framework");
+            put("SystemConfiguration.framework", "System/Library/Frameworks/SystemConfiguration.framework");
+        }};
+
+        dylibPaths = new HashMap<String, String>() {{
+            put("libz.dylib", "usr/lib/libz.dylib");
+            put("libc++.dylib", "usr/lib/libc++.dylib");
+        }};
+	}
+
+	@Override
+	protected String getTestDriverLibraryPath() {
+		// Built with File.separator, so on Windows this yields mPulse\libMPulse.a.
+		return LinkStep.folderName + File.separator + LinkStep.libraryFileName;
+	}
+	
+	@Override
+	protected void processObject(AbstractMap.SimpleEntry<String, String> objectRec, NSMutableDictionary obj) throws Exception {
+	    super.processObject(objectRec, obj);
+	    
+	    // Only resource build phases are rewritten. All other objects keep what the parent
+	    // processing produced.
+	    if (obj.get("isa").toString().equalsIgnoreCase("PBXResourcesBuildPhase")) {
+	        NSMutableArray<Object> objectFiles = (NSMutableArray<Object>) obj.get("files");
+	        // Entries whose file references no longer resolve are dropped before the libraries are
+	        // appended.
+	        NSMutableArray<Object> buildFiles = removeMissingFileRefs(projectReader, objectFiles);
+	        for (String libraryPath : libraryPaths) {
+	            String libraryRef = projectReader.findBuildFileRef(libraryPath);
+	            // An existing build file for the path is reused. Only a missing one gets a fresh
+	            // id and a new object, so no second build-file object is created for the same
+	            // path.
+	            if (libraryRef == null) {
+	                libraryRef = projectReader.generateObjectId();
+	                NSMutableDictionary libraryDict = PbxObjectFactory.createBuildFile(projectReader, libraryPath);
+	                projectReader.addObject(libraryDict, libraryRef);
+	            }
+	            buildFiles.add(libraryRef);
+	        }
+	        // Writes the rebuilt list back so the phase holds the filtered array plus the
+	        // libraries.
+	        obj.setObjectForKey(buildFiles, "files");
+	    }
+	}
+
+	@Override
+	protected boolean shouldAddUrlTypes() {
+		return false;
+	}
+
+}
