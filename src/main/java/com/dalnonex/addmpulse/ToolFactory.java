@@ -1,18 +1,22 @@
 package com.dalnonex.addmpulse;
 
 import com.dalnonex.addmpulse.android.MPulseTool;
+import com.dalnonex.addmpulse.apk.IpaBuilder;
+import com.dalnonex.addmpulse.bundle.DylibSelector;
+import com.dalnonex.addmpulse.xcode.LinkStep;
 import com.dalnonex.android.manifest.PlatformTarget;
 import com.dalnonex.android.manifest.ProjectRegistry;
 
 /**
- * Registry that supplies a target only for the IDE project kind. Every other project kind gets
- * null, so MPulseTool is the only target produced here.
+ * Registry of the AddMPulse targets: MPulseTool for Android projects, IpaBuilder for APKs,
+ * DylibSelector for IPAs and app bundles, LinkStep for Xcode projects. The Titanium and agent
+ * kinds get null.
  */
 public class ToolFactory implements ProjectRegistry {
 
 	@Override
 	public PlatformTarget getDefaultProject() {
-		return null;
+		return new LinkStep();
 	}
 
 	@Override
@@ -22,12 +26,12 @@ public class ToolFactory implements ProjectRegistry {
 
 	@Override
 	public PlatformTarget getAntProject() {
-		return null;
+		return new DylibSelector();
 	}
 
 	@Override
 	public PlatformTarget getEclipseProject() {
-		return null;
+		return new IpaBuilder();
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import com.dalnonex.android.manifest.ProjectRegistry;
 import com.dalnonex.makeapptouchtestable.instrumentation.ApkInstrumenter;
 import com.dalnonex.makeapptouchtestable.appbundle.AppBundleInstrumenter;
 import com.dalnonex.makeapptouchtestable.appbundle.TouchTestAgentInstrumenter;
-import com.dalnonex.makeapptouchtestable.build.GradleProjectTarget;
-import com.dalnonex.makeapptouchtestable.build.MavenProjectTarget;
+import com.dalnonex.makeapptouchtestable.f.AndroidTiProject;
+import com.dalnonex.makeapptouchtestable.f.IosTiProject;
 import com.dalnonex.makeapptouchtestable.ios.IosProjectConfigurator;
 import com.dalnonex.makeapptouchtestable.manifest.ProjectPreparer;
 
@@ -50,12 +50,12 @@ public class ComponentFactory implements ProjectRegistry
   @Override
   public PlatformTarget getMavenProject()
   {
-    return new MavenProjectTarget();
+    return new IosTiProject();
   }
   
   @Override
   public PlatformTarget getGradleProject()
   {
-    return new GradleProjectTarget();
+    return new AndroidTiProject();
   }
 }

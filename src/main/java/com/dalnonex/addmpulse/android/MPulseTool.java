@@ -6,21 +6,21 @@ import com.dalnonex.android.manifest.EclipseProject;
 
 public class MPulseTool extends AndroidProjectInstrumenter {
     static {
-        productName = "MPulse";
-        runtimeJars = new String[] {
-            productName + ".jar",
+        jarsDirName = "MPulse";
+        libJars = new String[] {
+            jarsDirName + ".jar",
             "aspectjrt.jar"
         };
-        antTaskJars = new String[] {
-            productName + ".jar",
-            productName + "AntTasks.jar",
+        dependencyJars = new String[] {
+            jarsDirName + ".jar",
+            jarsDirName + "AntTasks.jar",
             "aspectjrt.jar",
             "aspectjtools.jar"
         };
-        coreJars = new String[] {
-            productName + ".jar"
+        weavingJars = new String[] {
+            jarsDirName + ".jar"
         };
-        lowerCaseProduct = productName.toLowerCase();
+        taskPrefix = jarsDirName.toLowerCase();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class IpaBuilder extends ApkInstrumenter {
 			return false;
 		
 		/* override default product output suffix */
-		OUTPUT_SUFFIX = "_" + AddMPulseApp.mpulseName;
+		outputSuffix = "_" + AddMPulseApp.mpulseName;
 
 		return true;
 	}

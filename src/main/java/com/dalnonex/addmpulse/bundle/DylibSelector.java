@@ -13,7 +13,7 @@ public class DylibSelector extends AppBundleInstrumenter {
 	public boolean validate() throws Exception {
 		
 		// Read before parent validation, so the library choice is fixed before the parent runs.
-		touchDriverMode = hasOption("touchtestdrivermode");
+		touchDriverMode = getOptionBoolean("touchtestdrivermode");
 
 		if (!super.validate())
 			return false;

@@ -28,7 +28,7 @@ public class LinkStep extends IosProjectConfigurator {
 
 	@Override
 	protected void configureTarget(String targetName) throws Exception {
-		FrameworkLinker linker = new FrameworkLinker(console, targetId, appName, targetName, useForceLoad, projectDir3,
+		FrameworkLinker linker = new FrameworkLinker(reporter, targetId, appName, targetName, forceUrl, projectDir3,
 				new String[] { driverProjectDir }, pbxprojPath, this);
 		linker.instrument();
 		// Stored so later steps use the linker that already instrumented this target.

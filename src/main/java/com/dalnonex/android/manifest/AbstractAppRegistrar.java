@@ -16,7 +16,7 @@ import com.dalnonex.common.repository.webservice.Attribute;
 import com.dalnonex.common.repository.webservice.RepositoryFault;
 import com.dalnonex.common.repository.webservice.RepositoryService;
 import com.dalnonex.common.repository.webservice.RepositoryServiceClientFactory;
-import com.dalnonex.makeapptouchtestable.core.Globals;
+import com.dalnonex.makeapptouchtestable.instrument.InstrumentationUtils;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
 import com.dalnonex.makeapptouchtestable.instrument.MessageLogger;
 import com.dalnonex.makeapptouchtestable.instrument.VerboseLogger;
@@ -233,7 +233,7 @@ public abstract class AbstractAppRegistrar {
         // Can exit the process with status 0. It also sets projectPath to the chosen input source.
         validateInputSources();
                 
-        log.info("\nStarting " + Globals.deviceFamily + " utility with following arguments:");
+        log.info("\nStarting " + InstrumentationUtils.deviceFamily + " utility with following arguments:");
 
         // Values of password options are not logged.
         boolean isPassword = false;
@@ -261,13 +261,13 @@ public abstract class AbstractAppRegistrar {
         // Only one or two detected projects are supported. Zero, or more than two, ends without
         // building or registering.
         if (projects.size() == 0) {
-            messenger.logInfo(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.NoProjectFound", new Object[]{appName}));
-            log.error(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.NoProjectFound", new Object[]{appName}));
+            messenger.logInfo(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.NoProjectFound", new Object[]{appName}));
+            log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.NoProjectFound", new Object[]{appName}));
             return;
         }
         else if (projects.size() > 2) {
-            messenger.logInfo(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.UnsupportedNumberOfProjects", new Object[]{appName}));
-            log.error(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.UnsupportedNumberOfProjects", new Object[]{appName}));
+            messenger.logInfo(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.UnsupportedNumberOfProjects", new Object[]{appName}));
+            log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.UnsupportedNumberOfProjects", new Object[]{appName}));
             return;
         } 
         // With two projects the prompt is always forced; with one it follows -universalapp.
@@ -302,24 +302,24 @@ public abstract class AbstractAppRegistrar {
      * registration, then restores the previous settings.
      */
     private void runPreview(PlatformTarget p) throws Throwable {
-        if (!Globals.dryRun) {
+        if (!InstrumentationUtils.dryRun) {
             p.initReporter(System.out, true);
         } else {
-            messenger.logVerbose(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.PreviewMode", new Object[0]));
-            log.info(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.PreviewMode", new Object[0]));
+            messenger.logVerbose(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.PreviewMode", new Object[0]));
+            log.info(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.PreviewMode", new Object[0]));
         }
         // Forces preview settings so that registerApp only checks Repository access instead of
         // creating objects, and build runs with both flags set. The saved values are put back
         // afterwards. If build or registerApp throws, the flags keep the forced values and
         // processProject's handler exits the process.
-        boolean savedNoBackup = Globals.noBackup;
-        boolean savedDryRun = Globals.dryRun;
-        Globals.noBackup = true;
-        Globals.dryRun = true;
+        boolean savedNoBackup = InstrumentationUtils.noBackup;
+        boolean savedDryRun = InstrumentationUtils.dryRun;
+        InstrumentationUtils.noBackup = true;
+        InstrumentationUtils.dryRun = true;
         p.build();
         registerApp(p);
-        Globals.noBackup = savedNoBackup;
-        Globals.dryRun = savedDryRun;
+        InstrumentationUtils.noBackup = savedNoBackup;
+        InstrumentationUtils.dryRun = savedDryRun;
         p.initReporter(System.out, false);
     }
     
@@ -347,9 +347,9 @@ public abstract class AbstractAppRegistrar {
                     messenger.logInfo(instrumentationError.getMessage());
                     log.error(instrumentationError.getMessage());
                     
-                    if (!Globals.dryRun) {
-        	            messenger.logInfo(AppLocalizer.getLocalizedString(Globals.toolName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
-        	            log.error(AppLocalizer.getLocalizedString(Globals.toolName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
+                    if (!InstrumentationUtils.dryRun) {
+        	            messenger.logInfo(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
+        	            log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
                     }
                 }
 	            
@@ -365,12 +365,12 @@ public abstract class AbstractAppRegistrar {
                 System.exit(2);
             }
     	    catch (Exception error) {    
-    	        messenger.logInfo(AppLocalizer.getLocalizedString(Globals.toolName + ".Error.RegistrationException", new Object[]{error}));
-    	        log.error(AppLocalizer.getLocalizedString(Globals.toolName + ".Error.RegistrationException", new Object[]{ }), error);
+    	        messenger.logInfo(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Error.RegistrationException", new Object[]{error}));
+    	        log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Error.RegistrationException", new Object[]{ }), error);
 
-    	        if (!Globals.dryRun) {
-    	            messenger.logInfo(AppLocalizer.getLocalizedString(Globals.toolName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
-                	log.error(AppLocalizer.getLocalizedString(Globals.toolName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
+    	        if (!InstrumentationUtils.dryRun) {
+    	            messenger.logInfo(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
+                	log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Register.Configuration.ManuallyRegisterMobileAppObject", new Object[]{appName}));
     	        }
 	            
     	        try {
@@ -384,7 +384,7 @@ public abstract class AbstractAppRegistrar {
     	    }
     	    
             // Skipped in preview mode, where registerMobileApp only checks access.
-            if (!Globals.dryRun) {
+            if (!InstrumentationUtils.dryRun) {
         	    messenger.logVerbose("App Object \"" + objectName + "\" representing your Application \"" + project.getTargetName() + "\" has been created in Repository.\n");
         	    log.info("App Object \"" + objectName + "\" representing your Application \"" + project.getTargetName() + "\" has been created in Repository.");
             }
@@ -407,7 +407,7 @@ public abstract class AbstractAppRegistrar {
         try {
 	        // Preview mode never creates anything in the Repository. It only checks that access is
 	        // accepted.
-	        if (Globals.dryRun) {
+	        if (InstrumentationUtils.dryRun) {
 	            verifyRepositoryAccess(remote);
 	            return;
 	        } else {
@@ -690,7 +690,7 @@ public abstract class AbstractAppRegistrar {
             }
                                     
             // In preview mode only the build inside runPreview runs.
-            if (!Globals.dryRun) 
+            if (!InstrumentationUtils.dryRun) 
                 project.build();
             
             return true; 
@@ -716,7 +716,7 @@ public abstract class AbstractAppRegistrar {
                     errMessage = throwable.getClass().getName();
                 }
                 
-                messenger.logInfo(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.Error.ExceptionThrown", new Object[]{errMessage}));
+                messenger.logInfo(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.Error.ExceptionThrown", new Object[]{errMessage}));
                 throwable.printStackTrace(System.out);
                 log.error("Exception thrown: ", throwable);
             }
@@ -726,7 +726,7 @@ public abstract class AbstractAppRegistrar {
             project.cleanup();
             
             if (sendReport)
-                sendErrorReport(AppLocalizer.getLocalizedString(Globals.toolName + ".Project.Configuration.Error.ExceptionThrown", new Object[]{errMessage}));
+                sendErrorReport(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.Error.ExceptionThrown", new Object[]{errMessage}));
             
             project.prepare();
             
@@ -753,7 +753,7 @@ public abstract class AbstractAppRegistrar {
                 
                 // Lowercased and stripped of a leading "--" or "-", so "--ApK" and "-apk" both
                 // become "apk".
-                argument = Globals.stripPrefix(Globals.stripPrefix(argument.toLowerCase(), "--"), "-");
+                argument = InstrumentationUtils.stripPrefix(InstrumentationUtils.stripPrefix(argument.toLowerCase(), "--"), "-");
                 // An unknown option prints usage and exits with status 0.
                 if (!isKnownOption(argument) && !isDeprecatedOption(argument)) {
                     System.out.println("\nUnsupported argument: " +argument+ "\n\n");
@@ -821,8 +821,8 @@ public abstract class AbstractAppRegistrar {
         skipRegistration = getBooleanOption(parsedArguments, "donotcreateapp");        
         universalApp = getBooleanOption(parsedArguments, "universalapp");
         // These set static flags in Globals rather than fields of this object.
-        Globals.noBackup = getBooleanOption(parsedArguments, "nobackup");
-        Globals.dryRun = getBooleanOption(parsedArguments, "previewmode");
+        InstrumentationUtils.noBackup = getBooleanOption(parsedArguments, "nobackup");
+        InstrumentationUtils.dryRun = getBooleanOption(parsedArguments, "previewmode");
         
         // -reporterrors is checked last, so it wins when both flags are given. With neither flag,
         // the mode stays DISABLED.
@@ -894,7 +894,7 @@ public abstract class AbstractAppRegistrar {
             optionCount++;
             
             try {
-                projectPath = Globals.getJarDirectory() + File.separator + "ios" + File.separator + "TouchTestAgent.ipa";
+                projectPath = InstrumentationUtils.getJarDirectory() + File.separator + "ios" + File.separator + "TouchTestAgent.ipa";
             } catch(Exception e) {
                 System.out.println("Unable to find TTA IPA.");
                 log.error("Unable to find TTA IPA.", e);
@@ -956,14 +956,14 @@ public abstract class AbstractAppRegistrar {
             
         if (proxyServer != null) {
             proxyModeValue = ProxyMode.USE_SPECIFIC_HTTP_PROXY;
-            Globals.applyProxySettings(proxyModeValue, proxyServer, proxyPort, 
+            InstrumentationUtils.applyProxySettings(proxyModeValue, proxyServer, proxyPort, 
                     proxyUsername, proxyPassword, proxyDomain);
         }
         else {
             // Settings are applied in both branches, so a run without -proxyserver explicitly
             // selects no proxy.
             proxyModeValue = ProxyMode.DO_NOT_USE_PROXY;
-            Globals.applyProxySettings(proxyModeValue, proxyServer, proxyPort, 
+            InstrumentationUtils.applyProxySettings(proxyModeValue, proxyServer, proxyPort, 
                     proxyUsername, proxyPassword, proxyDomain);            
         }
         
@@ -1026,13 +1026,13 @@ public abstract class AbstractAppRegistrar {
         try {
             logFilePath = URLDecoder.decode(codeSourcePath, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            log.error("Unable to obtain " + Globals.toolName + " jar file path.", e);
+            log.error("Unable to obtain " + InstrumentationUtils.appName + " jar file path.", e);
         }
         
         // Only a path ending in "<toolName>.jar" yields a log path, and every "jar" in it is
         // replaced: "/opt/jars/X.jar" becomes "/opt/logs/X.log". Otherwise "" is returned, which
         // sendErrorReport treats as a missing log.
-        if (logFilePath.endsWith(Globals.toolName + ".jar"))
+        if (logFilePath.endsWith(InstrumentationUtils.appName + ".jar"))
             logFilePath = logFilePath.replace("jar", "log");
         else
             logFilePath = "";
@@ -1079,10 +1079,10 @@ public abstract class AbstractAppRegistrar {
     private void sendErrorReport(String errorMessage) {
         // Outside SPECIAL mode, with backups enabled, prints a hint about -reporterrors and lists
         // the backup directory's files.
-        if (errorReportMode != ErrorReportMode.SPECIAL && !Globals.noBackup) {
+        if (errorReportMode != ErrorReportMode.SPECIAL && !InstrumentationUtils.noBackup) {
             System.out.println("\nUsers encountering errors while using MakeAppTouchTestable utility can use the -reporterrors flag to send an error report.");
             
-            File backupDirectory = new File(Globals.getBackupDir());
+            File backupDirectory = new File(InstrumentationUtils.getBackupDir());
             
             if (backupDirectory.exists() && backupDirectory.isDirectory()) {
                 System.out.println("The following files will be sent along with your error report:");
@@ -1117,7 +1117,7 @@ public abstract class AbstractAppRegistrar {
             if (!logFile.exists()) {
                 isLogFileOk = false;
                 sb.append("\r\n\r\n");
-                sb.append(Globals.toolName + " log file could not be found.");
+                sb.append(InstrumentationUtils.appName + " log file could not be found.");
             }
             
             sb.append("\r\n\r\n");
@@ -1147,7 +1147,7 @@ public abstract class AbstractAppRegistrar {
 
             ClientErrorDetails client = new ClientErrorDetails();
             client.setErrorType("server");
-            client.setServerExceptionMessage(Globals.toolName + ": " + errorMessage);
+            client.setServerExceptionMessage(InstrumentationUtils.appName + ": " + errorMessage);
             
             ErrorReportBean reportBean = new ErrorReportBean(null, client, server);
             ErrorReport report = new ErrorReport(reportBean, sb.toString());
@@ -1157,15 +1157,15 @@ public abstract class AbstractAppRegistrar {
                 File gzippedLogFile = zipFile(logFile, ".zip");
                 gzippedLogFile.deleteOnExit();
                 byte[] logFileData = readFileBytes(gzippedLogFile);
-                report.addAttachment(new Attachment(Globals.toolName + ".log.gz", "application/x-gzip", 
+                report.addAttachment(new Attachment(InstrumentationUtils.appName + ".log.gz", "application/x-gzip", 
                         logFileData));	
             }            
             
-            File backupDirectory = new File(Globals.getBackupDir());
+            File backupDirectory = new File(InstrumentationUtils.getBackupDir());
             
             // Only plain files in the backup directory are considered. Outside SPECIAL mode, only
             // names containing "tiapp.xml" are sent; in SPECIAL mode, all are.
-            if (!Globals.noBackup && backupDirectory.exists()) {
+            if (!InstrumentationUtils.noBackup && backupDirectory.exists()) {
                 for (File file : backupDirectory.listFiles()) 
                     if (!file.isDirectory()) {
             		    boolean sendFile = false;

@@ -7,6 +7,8 @@ import com.dalnonex.common.xml2.XmlUtilities;
 import com.dalnonex.makeapptouchtestable.instrument.BuildCommand;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationUtils;
+import com.dalnonex.lib.common.io.file.util.FileOperations;
+import com.dalnonex.lib.common.io.file.util.TextFileReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,7 +121,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         
         if(!manifest.hasApplication())
         {
-            reporter.error("Invalid Android Project; please provide a valid Android Project.");
+            reporter.logInfo("Invalid Android Project; please provide a valid Android Project.");
             
             log.error("Invalid Android Project; please provide a valid Android Project.");
             return false;
@@ -133,7 +135,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
             // 10 is accepted.
             if (minSdkVersion > 0 && minSdkVersion < AndroidProjectInstrumenter.minSdkVersion)
             {
-                reporter.error("This Project's minimum Android SDK Version is " +
+                reporter.logInfo("This Project's minimum Android SDK Version is " +
                         minSdkVersion + ". Android SDK Versions under " + AndroidProjectInstrumenter.minSdkVersion + " are not supported by " +
                         InstrumentationUtils.appName + ". Please increase the minimum SDK version to " +
                         AndroidProjectInstrumenter.minSdkVersion + " or higher.");
@@ -265,7 +267,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         // an existing jars directory without the weaving subdirectory is discarded and created again
         if(weavingJars.length > 0 && libDir.exists() && !weavingJarsDir.exists())
         {
-            com.dalnonex.c.a.a.a.a.g.f(libDir);
+            FileOperations.deleteDirectory(libDir);
         }
         
         log.info("The " + libDir + " directory does not exist; creating it.");
@@ -307,7 +309,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         if (!InstrumentationUtils.dryRun)
         {
             String originalUrlType = resolveLaunchUrl();
-            String newUrlType = manifest.replaceStart(originalUrlType, forceUrl);
+            String newUrlType = manifest.addIntent(originalUrlType, forceUrl);
             launchUrl = newUrlType + "://";
         }
 
@@ -453,7 +455,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
                 // In a dry run the merged XML is built but not written.
                 if (!InstrumentationUtils.dryRun)
                 {
-                    com.dalnonex.c.a.a.a.a.g.a(file, projectXmlDoc.getOuterXml(), "UTF-8");
+                    FileOperations.writeStringToFile(file, projectXmlDoc.getOuterXml(), "UTF-8");
                 }
             }
             catch (Exception ex)
@@ -599,7 +601,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         {
             InstrumentationUtils.verifyReadWritePermissions(file);
             
-            String content = com.dalnonex.c.a.a.a.a.i.b(new FileInputStream(file), "UTF-8");
+            String content = TextFileReader.readString(new FileInputStream(file), "UTF-8");
             
             // Spaces are removed before matching, so <import file = "custom_rules.xml"/> still
             // counts.

@@ -247,7 +247,7 @@ public abstract class ManifestEditor {
 		}
 	}
 
-	private void validateScreenSupport() throws Exception {
+	void validateScreenSupport() throws Exception {
 		XmlNode node = manifestNode.selectSingleNode("//supports-screens");
 		if (node != null) {
 			String valueStr = node.getAttribute("android:anyDensity");

@@ -63,7 +63,7 @@ public class AndroidTiProject extends PlatformTarget {
 	if (!InstrumentationUtils.dryRun) {
 
 	    // Register the launch url scheme
-	    reporter.info("Processing Titanium project ...");
+	    reporter.logInfo("Processing Titanium project ...");
 	    String urlScheme = super.resolveLaunchUrl();
 	    String actualUrlScheme = manifest.registerModule(urlScheme, forceUrl);
 	    // Uses the scheme returned by the manifest, which can differ from the requested one when
@@ -161,8 +161,8 @@ public class AndroidTiProject extends PlatformTarget {
     public String getVersion() throws Exception {
 	
 	// Lists both platforms when the project is instrumented for iOS and Android together.
-	String booleanPackageValue = multiPlatform ? "iOS,Android" : "Android";
-	return com.dalnonex.common.mobile.app.AppInfo.build(
+	String booleanPackageValue = verbose ? "iOS,Android" : "Android";
+	return com.dalnonex.common.app.descriptor.AppDescriptor.create(
 		"", booleanPackageValue,
 		"", "", "", launchUrl, null);
     }

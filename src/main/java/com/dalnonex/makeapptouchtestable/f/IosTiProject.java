@@ -132,8 +132,8 @@ public class IosTiProject extends PlatformTarget {
 	else if (manifest.isIphoneEnabled()) deviceFamily = "iPhone";
 	else deviceFamily = "iPad";
 
-	String supportedPlatform = multiPlatform ? "iOS,Android" : "iOS";
-	return com.dalnonex.common.mobile.app.AppInfo.build("", supportedPlatform, "", deviceFamily, "", launchUrl, null);
+	String supportedPlatform = verbose ? "iOS,Android" : "iOS";
+	return com.dalnonex.common.app.descriptor.AppDescriptor.create("", supportedPlatform, "", deviceFamily, "", launchUrl, null);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.io.File;
 public class LiteTiProject extends PlatformTarget{
     @Override
     public boolean validate() throws Exception {
-    	reporter.error("Titanium projects are not supported with CloudTest Lite edition.");
+    	reporter.logInfo("Titanium projects are not supported with CloudTest Lite edition.");
 	log.error("Titanium projects are not supported with CloudTest Lite edition.");
 	return false;
     }

@@ -465,7 +465,7 @@ public class TiAppManifest {
     }
 
     public void installModuleServices() throws Exception {
-	for (String permission : moduleManager.getPermissions()) {
+	for (String permission : moduleManager.getUserPermissions()) {
 	    moduleManager.addPermission(permission, 2);
 	}
 	moduleManager.addServiceWithIndent("com.dalnonex.android.touchtest.TouchTestService", false, 3);

@@ -1,7 +1,7 @@
 package com.dalnonex.makeapptouchtestable.instrument;
 
-import com.dalnonex.lib.common.io.file.util.g;
-import com.dalnonex.lib.common.io.file.util.i;
+import com.dalnonex.lib.common.io.file.util.FileOperations;
+import com.dalnonex.lib.common.io.file.util.TextFileReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,14 +74,14 @@ public class ActivityConfigurer {
 			logger.logVerbose("Will configure following Activity Class File: "+ activityFile);
 			log.info("Will configure following Activity Class File: "+ activityFile);
 			//TODO: We are still reading the file twice -- Try to read at one place, and reuse.
-			String fileString = i.b(new FileInputStream(activityFile), "UTF-8").replace(" ", "");
+			String fileString = TextFileReader.readString(new FileInputStream(activityFile), "UTF-8").replace(" ", "");
 			if(!fileString.contains(onNewIntentSignature)){
 								
 				//backup the activity class file
 				InstrumentationUtils.backup(backupRoot, activityFile, false);
 								
 				File f = new File(activityFile);				
-				String[] arrActivityLines = g.b(f, "UTF-8").toArray(new String[0]);
+				String[] arrActivityLines = FileOperations.readLines(f, "UTF-8").toArray(new String[0]);
 				boolean found = false;
 				int lineIndex=0;
 				// Matching is done without spaces, so "public  class  Main" is found. It also
@@ -105,7 +105,7 @@ public class ActivityConfigurer {
 				// Only write the file if we are not doing a dry run	
 								
 				if (!InstrumentationUtils.dryRun) {
-					i.a(InstrumentationUtils.join(arrActivityLines, lineSeparator), new FileOutputStream(
+					TextFileReader.writeString(InstrumentationUtils.join(arrActivityLines, lineSeparator), new FileOutputStream(
 							activityFile), "UTF-8");
 				}	
 			}

@@ -1,8 +1,8 @@
 package com.dalnonex.makeapptouchtestable.instrument;
 
-import com.dalnonex.lib.common.io.file.util.g;
+import com.dalnonex.lib.common.io.file.util.FileOperations;
 import com.dalnonex.common.exceptions.ConductorException;
-import com.dalnonex.common.network.proxy.ProxyMode;
+import com.dalnonex.common.net.proxy.ProxyMode;
 import com.dalnonex.common.xml2.XmlDocument;
 import com.dalnonex.makeapptouchtestable.MakeAppTouchTestableCommand;
 
@@ -111,14 +111,14 @@ public class InstrumentationUtils {
 			String timestamp = createTimestamp(false);
 			backupDir = backupBase + File.separator + appName + "_bak_" + timestamp;
 			log.info("Creating "+ appName +" backup directory: " + backupDir);
-			g.o(new File(backupDir));
+			FileOperations.makeDirectories(new File(backupDir));
 		}
 
 		File f = new File(path);
 		// Only the file branch adds a ".bak" suffix. A directory is handled as a whole.
 		if (f.isDirectory()) {
 			// The path is a directory
-			g.d(f, new File(backupDir));
+			FileOperations.copyToDirectory(f, new File(backupDir));
 		} else {
 			log.info("Creating backup of file: " + path);
 			// The path is a file
@@ -132,7 +132,7 @@ public class InstrumentationUtils {
 			// An existing .bak is kept, so the first backup of a name in this directory is the one
 			// restore uses.
 			if (!(new File(bakName).exists())) {
-				g.c(new File(path), new File(bakName));
+				FileOperations.copyFile(new File(path), new File(bakName));
 			}
 		}
 	}
@@ -194,16 +194,16 @@ public class InstrumentationUtils {
 		if(targetFileObj.exists())
 		{
 			// The target is deleted whether or not the intermediate file exists.
-			g.d(targetFileObj);
+			FileOperations.forceDelete(targetFileObj);
 		}
 
 		File removalFileObj = new File(backupDir + File.separator + removalFile);
 		if(removalFileObj.exists())
 		{
 			File backupFileObj = new File(backupBase);
-			g.d(removalFileObj, backupFileObj);
+			FileOperations.copyToDirectory(removalFileObj, backupFileObj);
 			// Delete the intermediate backup file that was just copied.
-			g.d(removalFileObj);
+			FileOperations.forceDelete(removalFileObj);
 		}
 	}
 
@@ -233,9 +233,9 @@ public class InstrumentationUtils {
 			log.info("Restoring file \""+ path +"\" from backup.");
 			// The order is: remove the current file, copy the backup back, then remove the .bak. A
 			// second restore therefore finds no .bak and does nothing.
-			g.k(new File(path));
-			g.c(new File(bakName), new File(path));
-			g.k(new File(bakName));
+			FileOperations.forceDelete(new File(path));
+			FileOperations.copyFile(new File(bakName), new File(path));
+			FileOperations.forceDelete(new File(bakName));
 		}
 	}
 
@@ -255,7 +255,7 @@ public class InstrumentationUtils {
 		String bakName = split[split.length - 1];
 		bakName = backupDir + File.separator + bakName + ".bak";
 		log.info("Deleting backup file: " + bakName);
-		g.k(new File(bakName));
+		FileOperations.forceDelete(new File(bakName));
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class InstrumentationUtils {
 		File f = new File(backupDir);
 		if (f.exists()) {
 			log.info("Deleting backup directory: "+ backupDir);
-			g.k(f);
+			FileOperations.forceDelete(f);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class InstrumentationUtils {
 
 		// write the blacklist contents
 		log.debug("Creating the blacklist file at " + blacklistFile.getAbsolutePath());
-		g.a(blacklistFile, (CharSequence) productId);
+		FileOperations.writeStringToFile(blacklistFile, productId, "UTF-8");
 	}
 
 	/**
@@ -697,7 +697,7 @@ public class InstrumentationUtils {
 									  String projectName, String urlStr) throws IOException {
 		// Every occurrence is replaced. %APPNAME% gets ".app" appended, while %TARGETNAME% gets
 		// the bare name.
-		String retVal = g.a(templateFile, "UTF-8").replace("%APPNAME%", appName + ".app")
+		String retVal = FileOperations.readFileToString(templateFile, "UTF-8").replace("%APPNAME%", appName + ".app")
 				.replace("%PROJECT%", projectName).replace("%TARGETNAME%", appName)
 				.replace("%URL%", urlStr);
 		if (exitApplication) {
@@ -768,7 +768,7 @@ public class InstrumentationUtils {
 			// find the source file
 			File source = new File(sourceDir, sourceFile);
 			log.debug("Copying " + source + " to " + destFile);
-			g.b(source, destFile);
+			FileOperations.copyFileToDirectory(source, destFile);
 		}
 	}
 
@@ -784,7 +784,7 @@ public class InstrumentationUtils {
 			return;
 		} else {
 			log.debug("Copying " + sourceFile + " to " + destFile);
-			g.c(sourceFile, destFile);
+			FileOperations.copyFile(sourceFile, destFile);
 		}
 	}
 

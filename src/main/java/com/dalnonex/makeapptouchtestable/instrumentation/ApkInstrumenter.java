@@ -1,13 +1,14 @@
 package com.dalnonex.makeapptouchtestable.instrumentation;
 
 import com.android.dex.Dex;
+import com.android.dx.command.dexer.DxContext;
 import com.android.dx.command.dexer.Main;
 import com.android.dx.merge.CollisionPolicy;
 import com.android.dx.merge.DexMerger;
 import com.dalnonex.android.manifest.AndroidApiLevel;
 import com.dalnonex.android.manifest.PlatformTarget;
 import com.dalnonex.common.localization.AppLocalizer;
-import com.dalnonex.common.metadata.format.AppMetadata;
+import com.dalnonex.common.app.descriptor.AppDescriptor;
 import com.dalnonex.lib.common.io.file.util.FileOperations;
 import com.dalnonex.lib.common.io.file.util.TextFileReader;
 import com.dalnonex.external.lib.file.io.util.filter.AcceptAllFilter;
@@ -112,33 +113,33 @@ public class ApkInstrumenter
     String apkPath = getOption("apk");
     if (apkPath == null)
     {
-      reporter.printError("Missing APK file path; use the \"-apk\" parameter.");
+      reporter.logInfo("Missing APK file path; use the \"-apk\" parameter.");
       log.error("Missing APK file path; use the \"-apk\" parameter.");
       return false;
     }
     this.apkFile = new File(apkPath).getAbsoluteFile();
     if (!this.apkFile.exists())
     {
-      reporter.printError(this.apkFile.getAbsolutePath() + " does not exist.");
+      reporter.logInfo(this.apkFile.getAbsolutePath() + " does not exist.");
       log.error(this.apkFile.getAbsolutePath() + " does not exist.");
       return false;
     }
     String sdkPath = getOption("androidsdk");
     if (sdkPath == null)
     {
-      reporter.printError("Missing Android SDK directory path; use the \"-androidsdk\" parameter.");
+      reporter.logInfo("Missing Android SDK directory path; use the \"-androidsdk\" parameter.");
       log.error("Missing Android SDK directory path; use the \"-androidsdk\" parameter.");
       return false;
     }
     if (!new File(sdkPath).exists())
     {
-      reporter.printError(sdkPath + " does not exist.");
+      reporter.logInfo(sdkPath + " does not exist.");
       log.error(sdkPath + " does not exist.");
       return false;
     }
     if ((!new File(sdkPath + File.separator + "tools").exists()) || (!new File(sdkPath + File.separator + "build-tools").exists()))
     {
-      reporter.printError("Invalid Android SDK directory path. Cannot proceed.");
+      reporter.logInfo("Invalid Android SDK directory path. Cannot proceed.");
       log.error("Invalid Android SDK directory path. Cannot proceed.");
       return false;
     }
@@ -150,7 +151,7 @@ public class ApkInstrumenter
       log.warn("Missing Android API version; Will now look in the platforms directory to attempt to find the latest android API version.");
       if (!pathExists(platformsPath))
       {
-        reporter.printError("Could not find \"platforms\" directory in the Android SDK directory. Cannot proceed.");
+        reporter.logInfo("Could not find \"platforms\" directory in the Android SDK directory. Cannot proceed.");
         log.warn("Could not find \"platforms\" directory in Android SDK : \"" + platformsPath + "\". Cannot proceed.");
         return false;
       }
@@ -165,7 +166,7 @@ public class ApkInstrumenter
       apiVersion = AndroidApiLevel.getMaxAPILevelNameFromAPILevelNameArray(new File(platformsPath).list(directoryFilter), "android-");
       if (apiVersion == null)
       {
-        reporter.printError("No supported Android SDK versions found in \"" + platformsPath + "\".");
+        reporter.logInfo("No supported Android SDK versions found in \"" + platformsPath + "\".");
         log.error("No supported Android SDK versions found in \"" + platformsPath + "\".");
         return false;
       }
@@ -175,7 +176,7 @@ public class ApkInstrumenter
     this.addonLibsDir = (sdkPath + File.separator + addonGoogleApisPath + apiVersion + File.separator + "libs" + File.separator);
     if (!pathExists(this.platformDir + "android.jar"))
     {
-      reporter.printError("Missing " + this.platformDir + "android.jar. Cannot proceed.");
+      reporter.logInfo("Missing " + this.platformDir + "android.jar. Cannot proceed.");
       return false;
     }
     // A null addonLibsDir means no add-on jars; weaveJars() checks for null before listing it.
@@ -200,14 +201,14 @@ public class ApkInstrumenter
     this.zipalignFile = findExecutable("zipalign", sdkPath);
     if (this.zipalignFile == null)
     {
-      reporter.printError("Unable to find zipalign executable in directory of Android SDK. Cannot proceed for " + sdkPath);
+      reporter.logInfo("Unable to find zipalign executable in directory of Android SDK. Cannot proceed for " + sdkPath);
       log.error("Unable to find zipalign executable in directory of Android SDK. Cannot proceed.");
       return false;
     }
     this.aaptFile = findExecutable("aapt", sdkPath);
     if (this.aaptFile == null)
     {
-      reporter.printError("Unable to find aapt executable in build-tools directory of Android SDK. Cannot proceed.");
+      reporter.logInfo("Unable to find aapt executable in build-tools directory of Android SDK. Cannot proceed.");
       log.error("Unable to find aapt executable in build-tools directory of Android SDK. Cannot proceed.");
       return false;
     }
@@ -225,7 +226,7 @@ public class ApkInstrumenter
       if (((ex instanceof IOException)) && (ex.getMessage().contains("Cannot run program")) && (ex.getMessage().contains("error=2, No such file or directory")))
       {
         log.error("Java JDK is not on system path. Unable to proceed.");
-        reporter.printError(AppLocalizer.getLocalizedString("MakeAppTouchTestable.Error.JavaJDKNotOnSystemPath", new Object[0]));
+        reporter.logInfo(AppLocalizer.getLocalizedString("MakeAppTouchTestable.Error.JavaJDKNotOnSystemPath", new Object[0]));
         return false;
       }
       throw ex;
@@ -303,13 +304,13 @@ public class ApkInstrumenter
     this.workingApkFile = new File(this.tempDir, this.apkFile.getName());
     if (!this.workingApkFile.exists())
     {
-      reporter.printError("Unable to copy the input file to temporary directory. Cannot proceed.");
+      reporter.logInfo("Unable to copy the input file to temporary directory. Cannot proceed.");
       log.error("Unable to copy the input file to temporary directory. Cannot proceed.");
       return false;
     }
     if (hasMultipleDexFiles())
     {
-      reporter.printError("APK contains multiple dex files. TouchTest does not support multi-dex applications for Dynamic Instrumentation. Please use Static Instrumentation.");
+      reporter.logInfo("APK contains multiple dex files. TouchTest does not support multi-dex applications for Dynamic Instrumentation. Please use Static Instrumentation.");
       
       log.error("APK contains multiple dex files. TouchTest does not support multi-dex applications for Dynamic Instrumentation. Please use Static Instrumentation.");
       return false;
@@ -318,7 +319,7 @@ public class ApkInstrumenter
     this.classesDexFile = new File(this.tempDir, "classes.dex");
     if (!this.classesDexFile.exists())
     {
-      reporter.printError("Unable to extract classes.dex file from the APK. Cannot proceed.");
+      reporter.logInfo("Unable to extract classes.dex file from the APK. Cannot proceed.");
       log.error("Unable to extract classes.dex file from the APK. Cannot proceed.");
       return false;
     }
@@ -326,7 +327,7 @@ public class ApkInstrumenter
     this.manifestFile = new File(this.tempDir, "AndroidManifest.xml");
     if (!this.manifestFile.exists())
     {
-      reporter.printError("Unable to extract AndroidManifest.xml file from the APK. Cannot proceed.");
+      reporter.logInfo("Unable to extract AndroidManifest.xml file from the APK. Cannot proceed.");
       log.error("Unable to extract AndroidManifest.xml file from the APK. Cannot proceed.");
       return false;
     }
@@ -348,7 +349,7 @@ public class ApkInstrumenter
     if (InstrumentationUtils.dryRun) {
       return;
     }
-    reporter.print("Processing APK file...");
+    reporter.logInfo("Processing APK file...");
     
 
     InstrumentationUtils.backup(this.apkFile.getParentFile().getAbsolutePath(), this.apkFile.getAbsolutePath(), InstrumentationUtils.dryRun);
@@ -375,7 +376,7 @@ public class ApkInstrumenter
 
     injectIntoApk();
     
-    reporter.print("APK successfully processed.");
+    reporter.logInfo("APK successfully processed.");
     log.info("APK successfully processed.");
     
     String signedApkPath = this.tempDir.getAbsolutePath() + File.separator + this.workingApkFile.getName().replace(".apk", "_signed.apk");
@@ -393,7 +394,7 @@ public class ApkInstrumenter
     // "app_signed.apk" and aligned into "app" + outputSuffix + ".apk".
     zipalign(signedApkPath);
     
-    reporter.print("TouchTest enabled app is now available at: " + this.projectDir);
+    reporter.logInfo("TouchTest enabled app is now available at: " + this.projectDir);
     log.info("TouchTest enabled app is now available at: " + this.projectDir);
   }
   
@@ -410,7 +411,7 @@ public class ApkInstrumenter
       // KEEP_FIRST makes the instrumented dex win on duplicate classes. The original dex only
       // supplies classes the instrumented one lacks, such as skipped packages or jars that failed
       // to weave or to dex.
-      DexMerger dexMerger = new DexMerger(mergeDex1, mergedDex2, CollisionPolicy.KEEP_FIRST);
+      DexMerger dexMerger = new DexMerger(new Dex[] { mergeDex1, mergedDex2 }, CollisionPolicy.KEEP_FIRST, new DxContext());
       Dex out = dexMerger.merge();
       out.writeTo(output);
     }
@@ -529,7 +530,7 @@ public class ApkInstrumenter
   private void zipalign(String inputFilePath)
     throws IOException
   {
-    reporter.print("Zipaligning the APK file...");
+    reporter.logInfo("Zipaligning the APK file...");
     log.info("Zipaligning the APK file...");
     
     // "-f" overwrites an existing output and "4" is the alignment in bytes. Success is judged only
@@ -538,7 +539,7 @@ public class ApkInstrumenter
       .getAbsolutePath() }, this.tempDir);
     if (!this.projectDir.exists())
     {
-      reporter.printError(result);
+      reporter.logInfo(result);
       log.error(result);
       throw new InstrumentationException("InstrumentationException.UnableToZipalignAPK");
     }
@@ -686,7 +687,7 @@ public class ApkInstrumenter
       if (!instrumentedClassesDex.exists())
       {
         String dxError = FileOperations.readToString(dxOutputLog2);
-        reporter.printError(dxError);
+        reporter.logInfo(dxError);
         log.error("Dex process failed the second time:");
         log.error(dxError);
         throw new InstrumentationException("InstrumentationException.UnableToDexInstrumentedClasses");
@@ -973,7 +974,7 @@ public class ApkInstrumenter
     // file means the conversion failed.
     if (!jar.exists())
     {
-      reporter.printError(result);
+      reporter.logInfo(result);
       log.error(result);
       throw new InstrumentationException("InstrumentationException.UnableToConvertDexToJar");
     }
@@ -1009,7 +1010,7 @@ public class ApkInstrumenter
     }
     catch (Exception ex)
     {
-      reporter.printError("Exception during weaving.");
+      reporter.logInfo("Exception during weaving.");
       log.error("Exception during weaving.", ex);
     }
   }
@@ -1017,7 +1018,7 @@ public class ApkInstrumenter
   private void fixLaunchUrl(String outputApkPath)
     throws Exception
   {
-    reporter.print("Codesigning APK file...");
+    reporter.logInfo("Codesigning APK file...");
     log.info("Codesigning APK file...");
     
 
@@ -1047,7 +1048,7 @@ public class ApkInstrumenter
     // jarsigner's exit status is not checked; a missing signed file is the failure signal.
     if (!signedApkFile.exists())
     {
-      reporter.printError(result);
+      reporter.logInfo(result);
       log.error(result);
       throw new InstrumentationException("InstrumentationException.UnableToSignAPKFile");
     }
@@ -1085,7 +1086,7 @@ public class ApkInstrumenter
   public String getVersion()
     throws Exception
   {
-    return AppMetadata.build("", "Android", "", "", "", this.launchUrl, null);
+    return AppDescriptor.create("", "Android", "", "", "", this.launchUrl, null);
   }
   
   @Override
@@ -1103,8 +1104,8 @@ public class ApkInstrumenter
       try
       {
         log.info("Reverting all changes.");
-        reporter.print("\n\n");
-        reporter.print("Reverting all changes.\n");
+        reporter.logInfo("\n\n");
+        reporter.logInfo("Reverting all changes.\n");
         if (this.projectDir.exists()) {
           FileOperations.forceDelete(this.projectDir);
         }
@@ -1122,7 +1123,7 @@ public class ApkInstrumenter
     // The required permissions are added to the set before the rewrite, so the rewrite can prune
     // and append them.
     ManifestEditor editor = new ManifestEditor(false);
-    String[] permissions = editor.getRequiredPermissions();
+    String[] permissions = editor.getUserPermissions();
     for (String permission : permissions) {
       this.requestedPermissions.add(permission);
     }

@@ -1,7 +1,7 @@
 package com.dalnonex.makeapptouchtestable.ios;
 
 import com.dalnonex.android.manifest.PlatformTarget;
-import com.dalnonex.common.apps.descriptor.AppDescriptor;
+import com.dalnonex.common.app.descriptor.AppDescriptor;
 import com.dalnonex.common.xml2.XmlDocument;
 import com.dalnonex.common.xml2.XmlNode;
 import com.dalnonex.common.xml2.XmlUtilities;
@@ -312,7 +312,7 @@ public class IosProjectConfigurator extends PlatformTarget
     public File getOutputFile() throws Exception
     {
         // Needs targetConfigurator, so it can only be called after build.
-        return InstrumentationUtils.createBlacklist(targetConfigurator.getLibraryPath(), projectDir3);
+        return InstrumentationUtils.findIconFile(targetConfigurator.getFrameworkSearchPaths(), projectDir3);
     }
 
     @Override

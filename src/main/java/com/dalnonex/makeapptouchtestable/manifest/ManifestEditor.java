@@ -1,6 +1,6 @@
 package com.dalnonex.makeapptouchtestable.manifest;
 
-import com.dalnonex.bundled.core.io.common.util.FileUtil;
+import com.dalnonex.lib.common.io.file.util.FileOperations;
 import com.dalnonex.common.xml2.XmlNode;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationUtils;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
@@ -278,7 +278,7 @@ public final class ManifestEditor
     if (!InstrumentationUtils.dryRun) {
       if (this.useDomEditing)
       {
-        FileUtil.writeFile(this.manifestFile, this.document.getOuterXml(), "UTF-8");
+        FileOperations.writeStringToFile(this.manifestFile, this.document.getOuterXml(), "UTF-8");
       }
       else {
         super.save();

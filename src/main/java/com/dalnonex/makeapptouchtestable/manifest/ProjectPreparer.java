@@ -2,7 +2,7 @@ package com.dalnonex.makeapptouchtestable.manifest;
 
 import com.dalnonex.android.manifest.AndroidProjectInstrumenter;
 import com.dalnonex.android.manifest.EclipseProject;
-import com.dalnonex.bundled.core.io.common.util.FileUtil;
+import com.dalnonex.lib.common.io.file.util.FileOperations;
 import com.dalnonex.common.xml2.XmlDocument;
 import com.dalnonex.common.xml2.XmlNode;
 import com.dalnonex.common.xml2.XmlStreamWriterFormatted;
@@ -126,7 +126,7 @@ public class ProjectPreparer
         if (InstrumentationUtils.dryRun) {
           this.log.debug("Running in preview mode; touchtest.xml file will not be modified.");
         } else {
-          FileUtil.writeFile(touchTestFile, xmlDoc.getOuterXml(), "UTF-8");
+          FileOperations.writeStringToFile(touchTestFile, xmlDoc.getOuterXml(), "UTF-8");
         }
       }
     }
@@ -160,7 +160,7 @@ public class ProjectPreparer
       xmlStreamWriter.flush();
       // In dry-run mode the XML is still built but never written.
       if (!InstrumentationUtils.dryRun) {
-        FileUtil.writeFile(touchTestFile, output.toString(), "UTF-8");
+        FileOperations.writeStringToFile(touchTestFile, output.toString(), "UTF-8");
       }
     }
   }

@@ -1,7 +1,7 @@
 package com.dalnonex.makeapptouchtestable.xcodeproj;
 
-import com.dalnonex.shared.support.io.stream.util.StreamUtils;
-import com.dalnonex.makeapptouchtestable.common.FileValidator;
+import com.dalnonex.lib.common.io.file.util.TextFileReader;
+import com.dalnonex.makeapptouchtestable.instrument.InstrumentationUtils;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
@@ -28,7 +28,7 @@ public class PbxprojParser {
     private IdGenerator idGenerator;
 
     private NSDictionary<String, NSMutableDictionary<String, NSMutableDictionary<String, String>>> plist;
-    private NSMutableDictionary<String, String> rootObject;
+    private NSMutableDictionary<String, Object> rootObject;
     private NSMutableDictionary<String, NSMutableDictionary<String, String>> objects;
     private String rootObjectId;
     private Log log;
@@ -39,13 +39,13 @@ public class PbxprojParser {
         this.log = LogFactory.getLog(getClass());
         // Check the project file before reading it.
         //
-        FileValidator.checkExists(new File(projectPath));
+        InstrumentationUtils.verifyReadWritePermissions(new File(projectPath));
 
         // Extract and deserialize a PLIST from the project file, then
         // pull a few objects from that PLIST.
         //
         this.plist = (NSDictionary) NSPropertyListSerialization.propertyListFromString(
-                StreamUtils.readString(new FileInputStream(projectPath), "UTF-8"));
+                TextFileReader.readString(new FileInputStream(projectPath), "UTF-8"));
 
         HashMap plistHash = this.plist.hashMap();
         // The rootObject value is taken as text, and the root object is then looked up in the
@@ -79,7 +79,7 @@ public class PbxprojParser {
         this.objects.put(uuid, object);
     }
 
-    public NSMutableDictionary<String, String> getRootObject() {
+    public NSMutableDictionary<String, Object> getRootObject() {
         return this.rootObject;
     }
 

@@ -1,6 +1,6 @@
 package com.dalnonex.makeapptouchtestable.xcodeproj;
 
-import com.dalnonex.lib.common.io.file.util.i;
+import com.dalnonex.lib.common.io.file.util.TextFileReader;
 import com.dalnonex.makeapptouchtestable.ios.IosProjectConfigurator;
 import com.dalnonex.makeapptouchtestable.infoplist.InfoPlist;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
@@ -160,7 +160,7 @@ public class ProjectInstrumenter
     // been changed.
     if (!InstrumentationUtils.dryRun)
     {
-      i.a(projectReader.toPropertyListString(), new FileOutputStream(projectFile), "UTF-8");
+      TextFileReader.writeString(projectReader.toPropertyListString(), new FileOutputStream(projectFile), "UTF-8");
     }
     updateInfoPlists();
   }

@@ -6,8 +6,8 @@ public final class PostCompileConfig extends EclipseProject {
     public PostCompileConfig() {
         super();
         // All three names share the post_compile_mpulse stem.
-        launchFiles = new String[] { "post_compile_mpulse.launch" };
-        xmlFiles = new String[] { "post_compile_mpulse.xml" };
-        configName = "post_compile_mpulse";
+        launchConfigFiles = new String[] { "post_compile_mpulse.launch" };
+        projectFiles = new String[] { "post_compile_mpulse.xml" };
+        launchPrefix = "post_compile_mpulse";
     }
 }

@@ -18,13 +18,13 @@ public class FrameworkLinker extends ProjectInstrumenter {
 		
         // Keys are file names and values are SDK-relative paths. The anonymous HashMap subclasses
         // fill themselves during construction.
-        frameworkPaths = new HashMap<String, String>() {{
+        systemFrameworks = new HashMap<String, String>() {{
             put("CoreTelephony.framework", "System/Library/Frameworks/CoreTelephony.framework");
             put("CoreLocation.framework", "System/Library/Frameworks/CoreLocation.framework");
             put("SystemConfiguration.framework", "System/Library/Frameworks/SystemConfiguration.framework");
         }};
 
-        dylibPaths = new HashMap<String, String>() {{
+        systemDylibs = new HashMap<String, String>() {{
             put("libz.dylib", "usr/lib/libz.dylib");
             put("libc++.dylib", "usr/lib/libc++.dylib");
         }};
@@ -43,19 +43,19 @@ public class FrameworkLinker extends ProjectInstrumenter {
 	    // Only resource build phases are rewritten. All other objects keep what the parent
 	    // processing produced.
 	    if (obj.get("isa").toString().equalsIgnoreCase("PBXResourcesBuildPhase")) {
-	        NSMutableArray<Object> objectFiles = (NSMutableArray<Object>) obj.get("files");
+	        NSMutableArray<String> objectFiles = (NSMutableArray<String>) obj.get("files");
 	        // Entries whose file references no longer resolve are dropped before the libraries are
 	        // appended.
-	        NSMutableArray<Object> buildFiles = removeMissingFileRefs(projectReader, objectFiles);
+	        NSMutableArray<String> buildFiles = removeMissingFileRefs(projectReader, objectFiles);
 	        for (String libraryPath : libraryPaths) {
-	            String libraryRef = projectReader.findBuildFileRef(libraryPath);
+	            String libraryRef = projectReader.findBuildFileFor(libraryPath);
 	            // An existing build file for the path is reused. Only a missing one gets a fresh
 	            // id and a new object, so no second build-file object is created for the same
 	            // path.
 	            if (libraryRef == null) {
-	                libraryRef = projectReader.generateObjectId();
+	                libraryRef = projectReader.generateUniqueId();
 	                NSMutableDictionary libraryDict = PbxObjectFactory.createBuildFile(projectReader, libraryPath);
-	                projectReader.addObject(libraryDict, libraryRef);
+	                projectReader.putObject(libraryDict, libraryRef);
 	            }
 	            buildFiles.add(libraryRef);
 	        }
