@@ -128,7 +128,7 @@ public class AppBundleTest {
 		Object[][] cases = {
 			{ noRoom, "Unable to modify the Mach-O headers of Demo." },
 			{ "#!/bin/sh\necho hi\n".getBytes(StandardCharsets.US_ASCII), "Unable to modify the Mach-O headers of Demo." },
-			{ null, "Unable to find the app executable in Demo." },
+			{ null, "Unable to find the app executable Demo." },
 		};
 		for (int i = 0; i < cases.length; i++) {
 			File bundle = demoApp(tmp.newFolder("case" + i), (byte[]) cases[i][0]);
