@@ -441,14 +441,13 @@ public abstract class AbstractAppRegistrar {
 	        }
         }
         catch (RepositoryFault remoteException) {
-            // An InstrumentationException thrown from this handler is not caught by the sibling
-            // catch below, so AlreadyRegistered raised here goes straight to registerApp, which
-            // exits with status 2.
+            // A name already taken leads to the message and exit below; the InstrumentationExceptions
+            // thrown here go straight to registerApp, which exits with status 2.
             if (remoteException.getMessageID().equals("Repository.Service.InvalidCredentials")) {
         	    throw new InstrumentationException("InstrumentationException.InvalidCredentials");
             } else
 		        if (remoteException.getMessageID().equals("PersistenceException.ConstraintViolation"))
-			        throw new InstrumentationException("InstrumentationException.AlreadyRegistered");
+			        objectAlreadyExists = completed = true;
 		        else
                     throw new InstrumentationException("InstrumentationException.AutoRegistrationFailed", remoteException, new String [] {remoteException.getMessage()});
         }
@@ -1029,11 +1028,11 @@ public abstract class AbstractAppRegistrar {
             log.error("Unable to obtain " + InstrumentationUtils.appName + " jar file path.", e);
         }
         
-        // Only a path ending in "<toolName>.jar" yields a log path, and every "jar" in it is
-        // replaced: "/opt/jars/X.jar" becomes "/opt/logs/X.log". Otherwise "" is returned, which
+        // Only a path ending in "<toolName>.jar" yields a log path, the log beside the jar:
+        // "/opt/jars/X.jar" becomes "/opt/jars/X.log". Otherwise "" is returned, which
         // sendErrorReport treats as a missing log.
         if (logFilePath.endsWith(InstrumentationUtils.appName + ".jar"))
-            logFilePath = logFilePath.replace("jar", "log");
+            logFilePath = logFilePath.substring(0, logFilePath.length() - "jar".length()) + "log";
         else
             logFilePath = "";
         
@@ -1082,7 +1081,7 @@ public abstract class AbstractAppRegistrar {
         if (errorReportMode != ErrorReportMode.SPECIAL && !InstrumentationUtils.noBackup) {
             System.out.println("\nUsers encountering errors while using MakeAppTouchTestable utility can use the -reporterrors flag to send an error report.");
             
-            File backupDirectory = new File(InstrumentationUtils.getBackupDir());
+            File backupDirectory = new File(InstrumentationUtils.getBackupDir() == null ? "" : InstrumentationUtils.getBackupDir());
             
             if (backupDirectory.exists() && backupDirectory.isDirectory()) {
                 System.out.println("The following files will be sent along with your error report:");
@@ -1161,7 +1160,7 @@ public abstract class AbstractAppRegistrar {
                         logFileData));	
             }            
             
-            File backupDirectory = new File(InstrumentationUtils.getBackupDir());
+            File backupDirectory = new File(InstrumentationUtils.getBackupDir() == null ? "" : InstrumentationUtils.getBackupDir());
             
             // Only plain files in the backup directory are considered. Outside SPECIAL mode, only
             // names containing "tiapp.xml" are sent; in SPECIAL mode, all are.
