@@ -644,8 +644,8 @@ public abstract class ManifestEditor {
 					return existingTouchTestUrlSchemeNode.getAttribute("android:scheme");
 				}
 			} else {
-				// Each branch edits one side only: the fallback changes only the text in content,
-				// appendIntentFilter changes only the document.
+				// The fallback changes only the text in content; appendIntentFilter changes the
+				// document and then rebuilds content, which save writes, from it.
 				if (!usesIntentFilterNode()) {
 					addIntentFilterFallback(urlScheme, levels);
 				} else {
@@ -750,6 +750,7 @@ public abstract class ManifestEditor {
 		parentXmlNode.appendChild(intentNode.getNode());
 		InstrumentationUtils.appendNewline(document, parentXmlNode);
 		InstrumentationUtils.appendIndentLevel(document, parentXmlNode, indentLevels - 2);
+		content = new StringBuilder(document.getOuterXml());
 	}
 
 	/**

@@ -53,9 +53,10 @@ public abstract class PlatformTarget
 	{
 		ArrayList<PlatformTarget> targets = new ArrayList<PlatformTarget>();
 
-		// Check whether we were passed an Android Project folder.
+		// Check whether we were passed an Android Project folder (or its Gradle layout, which
+		// AndroidProjectInstrumenter.validate reads too).
 		File f = new File(inputPath, "AndroidManifest.xml");
-		if (f.exists())
+		if (f.exists() || (new File(inputPath, "src/main/AndroidManifest.xml").exists() && new File(inputPath, "build.gradle").exists()))
 		{
 			targets.add(registry.getIdeProject());
 		}

@@ -55,7 +55,11 @@ public class ProjectPreparer
     // throws ClassCastException.
     this.manifest.deleteManifestFile();
     
-    ((ManifestEditor)this.manifest).addService("com.dalnonex.android.touchtest.TouchTestService", false);
+    // Like the intent, the service goes into only one side (text or DOM), so the preview build
+    // that runs first must not add it or the real build adds it a second time.
+    if (!InstrumentationUtils.dryRun) {
+      ((ManifestEditor)this.manifest).addService("com.dalnonex.android.touchtest.TouchTestService", false);
+    }
     
     super.prepareManifest();
   }
