@@ -1,0 +1,1 @@
+// Stand-in for the TouchTest driver header; it declares nothing.
