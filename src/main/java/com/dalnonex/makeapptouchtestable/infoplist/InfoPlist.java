@@ -257,7 +257,7 @@ public class InfoPlist
     private List<String> readIconList(final String command) throws IOException
     {
         List<String> result = new ArrayList<>();
-        for (int i = 1; ; ++i) {
+        for (int i = 0; ; ++i) {
             final String item = runPlistBuddy(command + i);
             if (item == null || item.isEmpty())
                 break;
