@@ -637,6 +637,8 @@ public class ApkInstrumenter
     // Jumbo string opcodes let dx emit code that refers to more strings than the normal 16-bit
     // index can reach.
     arguments.add("--force-jumbo");
+    // dx prints the "...while processing <class>" lines parseFailedJars() reads only in debug mode.
+    arguments.add("--debug");
     arguments.add("--output=" + instrumentedClassesDex.getAbsolutePath());
     String[] driverJars;
     int j = (driverJars = getDriverJars()).length;
@@ -720,7 +722,13 @@ public class ApkInstrumenter
     redirectLogs(logFile);
     try
     {
-      Main.main(args);
+      // Main.main would end the JVM (System.exit) when dx fails; Main.run returns, and the caller
+      // sees the failure as a missing output file.
+      Main.Arguments dxArguments = new Main.Arguments();
+      dxArguments.parseFlags(args);
+      dxArguments.fileNames = Arrays.stream(args).filter(arg -> !arg.startsWith("--")).toArray(String[]::new);
+      dxArguments.makeOptionsObjects();
+      Main.run(dxArguments);
     }
     catch (Throwable ex)
     {
@@ -749,7 +757,8 @@ public class ApkInstrumenter
         String classPath = line.split("while processing ")[1].trim();
         List<String> paths = new ArrayList(Arrays.asList(classPath.split("/")));
         paths.remove(paths.size() - 1);
-        StringBuilder jarNameBuilder = new StringBuilder();
+        // A class in the default package is in splitJars()'s "topLevelClasses" jar.
+        StringBuilder jarNameBuilder = new StringBuilder(paths.isEmpty() ? "topLevelClasses" : "");
         for (int index = 0; index < paths.size(); index++)
         {
           if (index != 0) {
