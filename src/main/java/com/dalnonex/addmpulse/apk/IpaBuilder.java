@@ -23,7 +23,7 @@ public class IpaBuilder extends ApkInstrumenter {
 	}
 
 	@Override
-	protected String[] getClasspathJars() {
+	protected String[] getDriverJars() {
 		return new String[] {
 			  
 			driverDir + File.separator + AddMPulseApp.mpulseName + ".jar",
