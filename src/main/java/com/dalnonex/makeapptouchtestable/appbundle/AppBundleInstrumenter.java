@@ -2,6 +2,7 @@ package com.dalnonex.makeapptouchtestable.appbundle;
 
 import com.dalnonex.android.manifest.PlatformTarget;
 import com.dalnonex.common.app.descriptor.AppDescriptor;
+import com.dalnonex.common.misc.ZipUtils;
 import com.dalnonex.makeapptouchtestable.infoplist.InfoPlist;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
 import com.dalnonex.makeapptouchtestable.instrument.InstrumentationUtils;
@@ -21,13 +22,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -157,7 +156,7 @@ public class AppBundleInstrumenter extends PlatformTarget
         log.info("Unpacking " + inputFile + " into " + tempDir);
         if (isIpa)
         {
-            unzip(inputFile, tempDir);
+            ZipUtils.unzip(inputFile.getPath(), tempDir.getPath());
             File[] apps = new File(tempDir, "Payload").listFiles((dir, name) -> name.endsWith(".app"));
             appDir = apps != null && apps.length > 0 ? apps[0] : null;
         }
@@ -355,27 +354,6 @@ public class AppBundleInstrumenter extends PlatformTarget
         {
             reporter.logInfo(output.toString().trim());
             throw new InstrumentationException(getSigningErrorId(), new Object[] { path.getName() });
-        }
-    }
-
-    private static void unzip(File zipFile, File dir) throws IOException
-    {
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile)))
-        {
-            ZipEntry entry;
-            while ((entry = in.getNextEntry()) != null)
-            {
-                File file = new File(dir, entry.getName());
-                if (entry.isDirectory())
-                {
-                    file.mkdirs();
-                }
-                else
-                {
-                    file.getParentFile().mkdirs();
-                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
         }
     }
 
