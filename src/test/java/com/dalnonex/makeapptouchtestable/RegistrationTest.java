@@ -8,16 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.dalnonex.common.repository.webservice.Object;
 import com.dalnonex.common.repository.webservice.RepositoryServiceClientFactory;
 import com.dalnonex.common.repository.webservice.Selector;
+import com.dalnonex.testutil.AndroidProjectFixture;
 import com.dalnonex.testutil.ProgramRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,24 +50,12 @@ public class RegistrationTest {
 		server.stop();
 	}
 
-	/** A tiny Android project: manifest with a launcher activity and icon, app_name, build.xml. */
+	/** The shared Android project fixture named DemoApp, with its manifest replaced when one is given. */
 	private File project(String manifest) throws Exception {
-		File dir = tmp.newFolder();
-		write(new File(dir, "AndroidManifest.xml"), manifest != null ? manifest
-				: "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.demo\">"
-						+ "<application android:icon=\"@drawable/icon\" android:label=\"@string/app_name\"><activity android:name=\".Main\">"
-						+ "<intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
-						+ "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>");
-		write(new File(dir, "res/values/strings.xml"), "<resources><string name=\"app_name\">DemoApp</string></resources>");
-		write(new File(dir, "build.xml"), "<project name=\"DemoApp\"><import file=\"custom_rules.xml\"/></project>");
-		new File(dir, "res/drawable-hdpi").mkdirs();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "res/drawable-hdpi/icon.png"));
+		File dir = AndroidProjectFixture.create(tmp.newFolder(), "DemoApp");
+		if (manifest != null)
+			AndroidProjectFixture.write(dir, "AndroidManifest.xml", manifest);
 		return dir;
-	}
-
-	private static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private Object[] find(String type, String name) throws Exception {
