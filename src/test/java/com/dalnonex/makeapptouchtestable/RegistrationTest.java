@@ -140,7 +140,7 @@ public class RegistrationTest {
 		assertEquals(run.output, 2, run.exitCode);
 		File report = new File(reports, "report-1");
 		assertTrue(run.output, new File(report, "system.properties.txt").exists());
-		assertTrue(Arrays.toString(report.list()), new File(report, MATT + ".log.gz").exists());
+		assertTrue(Arrays.toString(report.list()), new File(report, MATT + ".log.zip").exists());
 		String text = new String(Files.readAllBytes(new File(report, "report.txt").toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("An unexpected error occurred") && text.contains("System demographics"));
 	}

@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import com.dalnonex.testutil.ProgramRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs M1, M2, A1 and M11: help, version, unknown options and the log file, for both programs.
  */
 public class UsageTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void helpPrintsEachProgramsOwnText() throws Exception {
@@ -47,5 +53,28 @@ public class UsageTest {
 			assertTrue(run.output, run.output.contains("Unsupported argument: nosuchoption"));
 			assertTrue(run.output, run.output.contains("java -jar " + tool + ".jar"));
 		}
+	}
+
+	/** With the log level raised to DEBUG in lib/log4j.properties, the values of password options stay out of the log. */
+	@Test
+	public void debugLogLeavesPasswordValuesOut() throws Exception {
+		File built = ProgramRunner.programDir(MATT).getAbsoluteFile();
+		File copy = new File(tmp.newFolder(), MATT);
+		File lib = new File(copy, "lib");
+		lib.mkdirs();
+		Files.copy(new File(built, MATT + ".jar").toPath(), new File(copy, MATT + ".jar").toPath());
+		for (File jar : new File(built, "lib").listFiles((dir, name) -> name.endsWith(".jar")))
+			Files.createSymbolicLink(new File(lib, jar.getName()).toPath(), jar.toPath());
+		String config = Files.readString(new File(built, "lib/log4j.properties").toPath());
+		Files.writeString(new File(lib, "log4j.properties").toPath(), config.replace("rootLogger=INFO", "rootLogger=DEBUG"));
+		System.setProperty("build.dir", copy.getParent());
+		try {
+			assertEquals(0, ProgramRunner.run(MATT, "-version", "-password", "Secret1", "-storepass", "Secret2").exitCode);
+		} finally {
+			System.setProperty("build.dir", built.getParent());
+		}
+		String log = Files.readString(new File(copy, MATT + ".log").toPath());
+		assertTrue(log, log.contains("\"password\" = (not logged)"));
+		assertTrue(log, !log.contains("Secret1") && !log.contains("Secret2"));
 	}
 }

@@ -583,7 +583,8 @@ public abstract class AbstractAppRegistrar {
     	String value = null;
     	if (options.containsKey(name)) {
         	value = options.get(name);
-        	log.debug("\"" + name + "\" = " + value);
+        	// Values of password options are not logged.
+        	log.debug("\"" + name + "\" = " + (name.contains("pass") ? "(not logged)" : value));
         } else {
         	log.debug("\"" + name + "\" = (missing)");
         }
@@ -735,7 +736,12 @@ public abstract class AbstractAppRegistrar {
     }
     
     public void parseArguments() {
-        log.debug("Arguments: " + Arrays.toString(arguments));
+        // Values of password options are not logged: the token after an option containing "pass".
+        String[] loggedArguments = arguments.clone();
+        for (int i = 1; i < loggedArguments.length; i++)
+            if (loggedArguments[i - 1].startsWith("-") && loggedArguments[i - 1].toLowerCase().contains("pass"))
+                loggedArguments[i] = "(not logged)";
+        log.debug("Arguments: " + Arrays.toString(loggedArguments));
 
         parsedArguments = new HashMap<String, String>();
         boolean expectFileName = false;
@@ -788,7 +794,9 @@ public abstract class AbstractAppRegistrar {
         }
         
         if (log.isDebugEnabled()) {
-            log.debug("Parsed arguments: " + parsedArguments);
+            Map<String, String> loggedOptions = new HashMap<String, String>(parsedArguments);
+            loggedOptions.replaceAll((key, value) -> key.contains("pass") && value != null ? "(not logged)" : value);
+            log.debug("Parsed arguments: " + loggedOptions);
         }             
         
         readOptions();
@@ -1156,7 +1164,7 @@ public abstract class AbstractAppRegistrar {
                 File gzippedLogFile = zipFile(logFile, ".zip");
                 gzippedLogFile.deleteOnExit();
                 byte[] logFileData = readFileBytes(gzippedLogFile);
-                report.addAttachment(new Attachment(InstrumentationUtils.appName + ".log.gz", "application/x-gzip", 
+                report.addAttachment(new Attachment(InstrumentationUtils.appName + ".log.zip", "application/zip", 
                         logFileData));	
             }            
             
@@ -1178,7 +1186,7 @@ public abstract class AbstractAppRegistrar {
             			    File gzippedOriginalFile = zipFile(originalFile, ".zip");
             			    gzippedOriginalFile.deleteOnExit();
             			    byte[] gzippedOriginalFileData = readFileBytes(gzippedOriginalFile);
-                		    report.addAttachment(new Attachment(originalFile.getName() + ".bak.gz", "application/x-gzip", 
+                		    report.addAttachment(new Attachment(originalFile.getName() + ".bak.zip", "application/zip", 
                             	gzippedOriginalFileData));
             		    }
             	    }
