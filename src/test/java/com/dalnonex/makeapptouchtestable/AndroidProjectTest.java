@@ -92,6 +92,21 @@ public class AndroidProjectTest {
 		assertEquals(1, count(read(p, "src/main/java/com/example/app/SecondActivity.java"), "void onNewIntent"));
 	}
 
+	/** An activity with its own intent-filter before the launcher activity keeps its filter alone. */
+	@Test
+	public void launchFilterGoesIntoTheLauncherActivityInTextMode() throws Exception {
+		File p = AndroidProjectFixture.create(temp.newFolder("share"), "Share");
+		String share = "        <activity android:name=\".ShareActivity\">\n            <intent-filter>\n"
+				+ "                <action android:name=\"android.intent.action.SEND\" />\n            </intent-filter>\n        </activity>\n";
+		AndroidProjectFixture.write(p, "AndroidManifest.xml", AndroidProjectFixture.MANIFEST.replace("        <activity android:name=\".MainActivity\"",
+				share + "        <activity android:name=\".MainActivity\""));
+		assertEquals(0, run(p).exitCode);
+		String manifest = read(p, "AndroidManifest.xml");
+		assertTrue(manifest, manifest.contains(share));
+		assertTrue(manifest, manifest.matches("(?s).*\\.MainActivity\"[^<]*<intent-filter>\\s*<action android:name=\"android.intent.action.MAIN\" />.*"
+				+ "</intent-filter>\\s*<intent-filter>\\s*<data android:scheme=\"touchtest-share\" />.*"));
+	}
+
 	@Test
 	public void refusesProjectsItCannotInstrument() throws Exception {
 		File p = AndroidProjectFixture.create(temp.newFolder("sdk9"), "Old");

@@ -119,6 +119,21 @@ public class TitaniumProjectTest {
 		assertEquals("0", xpath(dir, "count((" + schemes + ")[.!='touchtest-new'])"));
 	}
 
+	/** Another activity with its own intent-filter keeps it; the launch activity gets a filter of its own. */
+	@Test
+	public void otherActivitiesKeepTheirIntentFilters() throws Exception {
+		File dir = project(false, true, "    <android><manifest><application><activity android:name=\".ShareActivity\"><intent-filter>"
+				+ "<action android:name=\"android.intent.action.SEND\"/><category android:name=\"android.intent.category.DEFAULT\"/>"
+				+ "</intent-filter></activity></application></manifest></android>\n");
+		ProgramRunner run = run(dir, "-donotcreateapp");
+		assertEquals(run.output, 0, run.exitCode);
+		String share = "//activity[" + ANDROID_NAME + "='.ShareActivity']/intent-filter/";
+		assertEquals("android.intent.action.SEND", xpath(dir, share + "action/" + ANDROID_NAME));
+		assertEquals("android.intent.category.DEFAULT", xpath(dir, share + "category/" + ANDROID_NAME));
+		String launch = "//activity[" + ANDROID_NAME + "='.KitchenSinkActivity']/intent-filter/";
+		assertEquals("android.intent.category.LAUNCHER", xpath(dir, launch + "category[../action/" + ANDROID_NAME + "='android.intent.action.MAIN']/" + ANDROID_NAME));
+	}
+
 	@Test
 	public void iosOnlyProjectWithoutCopiesStillGetsItsNodes() throws Exception {
 		File dir = project(true, false, "");

@@ -76,14 +76,16 @@ public abstract class ManifestEditor {
 	 *         .
 	 *         .
 	 *         <category android:name="android.intent.category.LAUNCHER">
+	 * From the opening tag to the LAUNCHER category no other intent-filter tag may come between,
+	 * so the match starts at the launcher filter, not at an earlier activity's filter.
 	 */
 	protected static final String MAIN_LAUNCHER_PATTERN = "[\\t ]*<(\\s*)" +
 														  "intent-filter" +
-														  "(\\s*).*<(\\s*)action" +
+														  "(\\s*)(?:(?!intent-filter).)*<(\\s*)action" +
 														  "(\\s+)android(\\s*):" +
 														  "(\\s*)name(\\s*)=" +
 														  "(\\s*)[\"']android.intent.action.MAIN[\"']" +
-														  "(\\s*).*<(\\s*)category" +
+														  "(\\s*)(?:(?!intent-filter).)*<(\\s*)category" +
 														  "(\\s+)android(\\s*):" +
 														  "(\\s*)name(\\s*)=" +
 														  "(\\s*)[\"']android.intent.category.LAUNCHER[\"']" +

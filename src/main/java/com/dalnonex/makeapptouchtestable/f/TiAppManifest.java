@@ -123,8 +123,7 @@ public class TiAppManifest {
 				+ moduleVersion + ".zip");
 	File moduleDir = new File(projectDir, "modules/" + platform + "/" + getModuleId());
 	if (moduleDir.exists()) {
-	    // java.io.File.delete removes a directory only when it is empty.
-	    moduleDir.delete();
+	    FileOperations.deleteDirectory(moduleDir);
 	}
 	log.info("Unzipping Titanium " + getDriverName() + " module.");
 	ZipUtils.unzip(zip.getAbsolutePath(), projectDir.getAbsolutePath());
@@ -428,9 +427,9 @@ public class TiAppManifest {
     }
     
     private XmlNode findOrCreateNode(String nodeName, XmlNode parent, int indentation) throws Exception {
-	// "//" makes the search document-wide, so an element of this name anywhere is returned even if
-	// it is not under parent.
-	String path = "//" + nodeName;
+	// Only a child of parent counts, so an element of this name elsewhere in the document is left
+	// alone.
+	String path = nodeName;
 	XmlNode node = parent.selectSingleNode(path);
 	if (node == null) {
 	    node = new XmlNode(tiappDocument.createElement(nodeName));

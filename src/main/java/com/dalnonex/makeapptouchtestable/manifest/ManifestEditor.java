@@ -167,11 +167,12 @@ public final class ManifestEditor
   
   /**
    * Inserts a new intent-filter in front of the closing tag of the activity that holds the
-   * MAIN/LAUNCHER filter.
+   * MAIN/LAUNCHER filter. No other intent-filter tag may come between the opening tag and the
+   * LAUNCHER category, so an earlier activity's filter is not taken for it.
    */
   private void addTextIntentFilter(String url, int indentation)
   {
-    Matcher matcher = matchContent("[\\t ]*<(\\s*)intent-filter(\\s*).*<(\\s*)action(\\s+)android(\\s*):(\\s*)name(\\s*)=(\\s*)[\"']android.intent.action.MAIN[\"'](\\s*).*<(\\s*)category(\\s+)android(\\s*):(\\s*)name(\\s*)=(\\s*)[\"']android.intent.category.LAUNCHER[\"'](\\s*).*<(\\s*)/(\\s*)intent-filter(\\s*)>.*<(\\s*)/(\\s*)activity(\\s*)>");
+    Matcher matcher = matchContent("[\\t ]*<(\\s*)intent-filter(\\s*)(?:(?!intent-filter).)*<(\\s*)action(\\s+)android(\\s*):(\\s*)name(\\s*)=(\\s*)[\"']android.intent.action.MAIN[\"'](\\s*)(?:(?!intent-filter).)*<(\\s*)category(\\s+)android(\\s*):(\\s*)name(\\s*)=(\\s*)[\"']android.intent.category.LAUNCHER[\"'](\\s*).*<(\\s*)/(\\s*)intent-filter(\\s*)>.*<(\\s*)/(\\s*)activity(\\s*)>");
     
     if (matcher.find())
     {
