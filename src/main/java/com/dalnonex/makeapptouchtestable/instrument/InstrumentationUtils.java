@@ -865,14 +865,17 @@ public class InstrumentationUtils {
 				if (entry.getName().equalsIgnoreCase(fileName)) {
 					found = true;
 					FileOutputStream outputStream = new FileOutputStream(new File(target, fileName));
-					int size = 0;
-					byte buffer[] = new byte[1024];
-					// read the entry and write it
-					while ((size = inputStream.read(buffer)) != -1) {
-						outputStream.write(buffer, 0, size);
+					try {
+						int size = 0;
+						byte buffer[] = new byte[1024];
+						// read the entry and write it
+						while ((size = inputStream.read(buffer)) != -1) {
+							outputStream.write(buffer, 0, size);
+						}
+					} finally {
+						// close the output stream.
+						outputStream.close();
 					}
-					// close the output stream.
-					outputStream.close();
 				}
 
 			}

@@ -160,7 +160,7 @@ public class ApkInstrumenter
         @Override
         public boolean accept(File dir, String name)
         {
-          return dir.isDirectory();
+          return new File(dir, name).isDirectory();
         }
       };
       apiVersion = AndroidApiLevel.getMaxAPILevelNameFromAPILevelNameArray(new File(platformsPath).list(directoryFilter), "android-");
@@ -784,80 +784,90 @@ public class ApkInstrumenter
   {
     File logFile = new File(this.logDir, "weavingOutput_" + this.apkFile.getName().replace(".apk", "") + ".log");
     redirectLogs(logFile);
-    
-    Path aspectPath = new Path(null);
-    aspectPath.createPathElement().setPath(getDriverJarPath());
-    
-    Path cp = new Path(null);
-    cp.createPathElement().setPath(instrumentedClassesJar.getAbsolutePath());
-    // The full unsplit jar stays on the classpath, so each split jar can resolve types from the
-    // other packages while woven alone.
-    cp.createPathElement().setPath(this.platformDir + File.separator + "android.jar");
-    if (this.addonLibsDir != null)
+    try
     {
-      FilenameFilter jarFilter = new FilenameFilter()
+    
+      Path aspectPath = new Path(null);
+      aspectPath.createPathElement().setPath(getDriverJarPath());
+    
+      Path cp = new Path(null);
+      cp.createPathElement().setPath(instrumentedClassesJar.getAbsolutePath());
+      // The full unsplit jar stays on the classpath, so each split jar can resolve types from the
+      // other packages while woven alone.
+      cp.createPathElement().setPath(this.platformDir + File.separator + "android.jar");
+      if (this.addonLibsDir != null)
       {
-        @Override
-        public boolean accept(File dir, String name)
+        FilenameFilter jarFilter = new FilenameFilter()
         {
-          return name.toLowerCase().endsWith(".jar");
+          @Override
+          public boolean accept(File dir, String name)
+          {
+            return name.toLowerCase().endsWith(".jar");
+          }
+        };
+        String[] addonJars = new File(this.addonLibsDir).list(jarFilter);
+        for (int addonJarsIdx = 0; addonJarsIdx < addonJars.length; addonJarsIdx++)
+        {
+          String addonJar = this.addonLibsDir + File.separator + addonJars[addonJarsIdx];
+          cp.createPathElement().setPath(addonJar);
+          log.info("Adding " + addonJar + " into classpath.");
         }
-      };
-      String[] addonJars = new File(this.addonLibsDir).list(jarFilter);
-      for (int addonJarsIdx = 0; addonJarsIdx < addonJars.length; addonJarsIdx++)
-      {
-        String addonJar = this.addonLibsDir + File.separator + addonJars[addonJarsIdx];
-        cp.createPathElement().setPath(addonJar);
-        log.info("Adding " + addonJar + " into classpath.");
       }
-    }
-    String[] classpathJars;
-    int j = (classpathJars = getClasspathJars()).length;
-    for (int i = 0; i < j; i++)
-    {
-      String driverJarPath = classpathJars[i];
-      cp.createPathElement().setPath(driverJarPath);
-    }
-    // The Play services jar is added only when it exists in the SDK extras.
-    String googlePlayServiceJar = getOption("androidsdk") + File.separator + "extras" + File.separator + "google" + File.separator + "google_play_services" + File.separator + "libproject" + File.separator + "google-play-services_lib" + File.separator + "libs" + File.separator + "google-play-services.jar";
-    if (new File(googlePlayServiceJar).exists())
-    {
-      log.info("Adding " + googlePlayServiceJar + " into classpath.");
-      cp.createPathElement().setPath(googlePlayServiceJar);
-    }
-    log.info("Instrumenting classes...");
-    File[] splitJars = (File[])FileOperations.listFiles(splitJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
-    File[] inputJars;
-    int m = (inputJars = splitJars).length;
-    for (int k = 0; k < m; k++)
-    {
-      File inputJar = inputJars[k];
-      // Jars built from org.aspectj packages are never woven. Their classes only reach the final
-      // dex through the fallback merge.
-      if (!inputJar.getName().contains(aspectjPackage))
+      String[] classpathJars;
+      int j = (classpathJars = getClasspathJars()).length;
+      for (int i = 0; i < j; i++)
       {
-        File aspectJWeaverLogFile = null;
-        if (!InstrumentationUtils.noBackup) {
-          aspectJWeaverLogFile = new File(InstrumentationUtils.getBackupDir() + File.separator + inputJar.getName() + ".log");
-        } else {
-          aspectJWeaverLogFile = new File(inputJar + ".log");
-        }
-        weaveJar(instrumentedJarsOutDir, aspectPath, cp, inputJar.getAbsolutePath(), aspectJWeaverLogFile);
-        File instrumentedJarFile = new File(instrumentedJarsOutDir, inputJar.getName());
-        // Weaving errors are swallowed in weaveJar(); a missing output jar is the only sign of
-        // failure.
-        if (!instrumentedJarFile.exists())
+        String driverJarPath = classpathJars[i];
+        cp.createPathElement().setPath(driverJarPath);
+      }
+      // The Play services jar is added only when it exists in the SDK extras.
+      String googlePlayServiceJar = getOption("androidsdk") + File.separator + "extras" + File.separator + "google" + File.separator + "google_play_services" + File.separator + "libproject" + File.separator + "google-play-services_lib" + File.separator + "libs" + File.separator + "google-play-services.jar";
+      if (new File(googlePlayServiceJar).exists())
+      {
+        log.info("Adding " + googlePlayServiceJar + " into classpath.");
+        cp.createPathElement().setPath(googlePlayServiceJar);
+      }
+      log.info("Instrumenting classes...");
+      File[] splitJars = (File[])FileOperations.listFiles(splitJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
+      File[] inputJars;
+      int m = (inputJars = splitJars).length;
+      for (int k = 0; k < m; k++)
+      {
+        File inputJar = inputJars[k];
+        // Jars built from org.aspectj packages are never woven. Their classes only reach the final
+        // dex through the fallback merge.
+        if (!inputJar.getName().contains(aspectjPackage))
         {
-          log.info("Instrumentation failed for package " + inputJar.getName().replace(".jar", ""));
+          File aspectJWeaverLogFile = null;
+          if (!InstrumentationUtils.noBackup) {
+            aspectJWeaverLogFile = new File(InstrumentationUtils.getBackupDir() + File.separator + inputJar.getName() + ".log");
+          } else {
+            aspectJWeaverLogFile = new File(inputJar + ".log");
+          }
+          weaveJar(instrumentedJarsOutDir, aspectPath, cp, inputJar.getAbsolutePath(), aspectJWeaverLogFile);
+          File instrumentedJarFile = new File(instrumentedJarsOutDir, inputJar.getName());
+          // Weaving errors are swallowed in weaveJar(); a missing output jar is the only sign of
+          // failure.
+          if (!instrumentedJarFile.exists())
+          {
+            log.info("Instrumentation failed for package " + inputJar.getName().replace(".jar", ""));
+            this.needsDexFallback = true;
+          }
+          // System.out is redirected to the log here, so progress dots go to the saved console
+          // stream.
+          savedOutStream.print(".");
+        }
+        else
+        {
           this.needsDexFallback = true;
         }
-        // System.out is redirected to the log here, so progress dots go to the saved console
-        // stream.
-        savedOutStream.print(".");
       }
+      savedOutStream.println("\n");
     }
-    savedOutStream.println("\n");
-    restoreStreams();
+    finally
+    {
+      restoreStreams();
+    }
   }
   
   // Splits the jar into one jar per package prefix, up to packageIterationDepth levels deep

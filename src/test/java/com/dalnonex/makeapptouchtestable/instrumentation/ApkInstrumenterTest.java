@@ -99,6 +99,21 @@ public class ApkInstrumenterTest {
 		checkApk(new File(outDir, "app_TouchTest.apk"), run.output, SERVICE, "com.example.app.a.b.c.d.Caller", "Top");
 	}
 
+	/** An app's own AspectJ classes (the warning ignored) are not woven: they come from its original dex. */
+	@Test
+	public void bundledAspectjClassesAreKeptWhenTheWarningIsIgnored() throws Exception {
+		File apk = apk(true, false, false, ACTIVITY, "package org.aspectj.bundled; public class Helper { }");
+		File outDir = tmp.newFolder();
+		ProgramRunner run = ProgramRunner.run(MATT, "-apk", apk.getPath(), "-androidsdk", sdk().getPath(), "-outputdir",
+				outDir.getPath(), "-donotcreateapp", "-url", "http://host/concerto", "-nobackup", "-ignoreaspectjwarning");
+		assertEquals(run.output, 0, run.exitCode);
+		List<String> types;
+		try (ZipFile zip = new ZipFile(new File(outDir, "app_TouchTest.apk"))) {
+			types = dexTypes(zip);
+		}
+		assertTrue(types.toString(), types.containsAll(List.of("Lorg/aspectj/bundled/Helper;", "Lcom/example/app/MainActivity;")));
+	}
+
 	@Test
 	public void faultsPrintTheirMessages() throws Exception {
 		File apk = apk(true, false, false, ACTIVITY);
@@ -125,14 +140,12 @@ public class ApkInstrumenterTest {
 	private String checkApk(File out, String output, String... classes) throws Exception {
 		assertTrue(output, out.exists());
 		String manifest;
-		List<String> types = new ArrayList<>();
+		List<String> types;
 		try (ZipFile zip = new ZipFile(out)) {
 			manifest = text(zip.getInputStream(zip.getEntry("AndroidManifest.xml")).readAllBytes());
 			for (String asset : new String[] { "recording/listener/webkit/TTAUTResourceLoader.bin", "touchlocator/addButton@2x.png" })
 				assertTrue(asset, zip.getEntry("com/dalnonex/android/touchtest/" + asset) != null);
-			Dex dex = new Dex(zip.getInputStream(zip.getEntry("classes.dex")));
-			for (ClassDef def : dex.classDefs())
-				types.add(dex.typeNames().get(def.getTypeIndex()));
+			types = dexTypes(zip);
 		}
 		for (String permission : PERMISSIONS)
 			assertEquals(manifest, 1, manifest.split("name=android.permission." + permission + " ", -1).length - 1);
@@ -150,6 +163,15 @@ public class ApkInstrumenterTest {
 		assertTrue(verify, verify.contains("jar verified"));
 		exec("zipalign", "-c", "4", out.getPath());
 		return manifest;
+	}
+
+	/** The type names of the classes in the APK's classes.dex. */
+	private static List<String> dexTypes(ZipFile zip) throws Exception {
+		Dex dex = new Dex(zip.getInputStream(zip.getEntry("classes.dex")));
+		List<String> types = new ArrayList<>();
+		for (ClassDef def : dex.classDefs())
+			types.add(dex.typeNames().get(def.getTypeIndex()));
+		return types;
 	}
 
 	/** An APK: a binary manifest with one of the six permissions and an activity, a dx classes.dex, an icon. */
