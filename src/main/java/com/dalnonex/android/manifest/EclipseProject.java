@@ -161,7 +161,7 @@ public abstract class EclipseProject {
 	public void installExternalTools(File extractDir) throws Exception {
 		// The project directory is the folder holding .project. The source layout is
 		// "eclipse/externalToolBuilders", and the target is ".externalToolBuilders".
-		File eclipseDir = new File(projectFile.getParent());
+		File eclipseDir = projectFile.getAbsoluteFile().getParentFile();
 		File eclipseExtractDir = new File(extractDir, "eclipse");
 		File eclipseExtractToolsDir = new File(eclipseExtractDir,
 				"externalToolBuilders");

@@ -227,11 +227,13 @@ public abstract class PlatformTarget
 	}
 
 	/**
-	 * launchUrl must already be set, because it is lowercased here whatever the flag's value.
+	 * A launch URL already set is lowercased whatever the flag's value, so every project of a run
+	 * uses the same lowercase scheme; the flag only tells resolveLaunchUrl to force a given URL.
 	 */
 	public void setLowercaseUrl(boolean lowercase)
 	{
-		this.launchUrl = this.launchUrl.toLowerCase();
+		if (this.launchUrl != null)
+			this.launchUrl = this.launchUrl.toLowerCase();
 		this.lowercase = lowercase;
 		
 	}

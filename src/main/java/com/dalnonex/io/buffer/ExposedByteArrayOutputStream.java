@@ -143,8 +143,9 @@ public class ExposedByteArrayOutputStream
       this.count += cnt;
       if (inBufferPos == currentBuffer.length)
       {
-        // The total length is unknown here, so each new buffer simply doubles the current one.
-        needNewBuffer(currentBuffer.length);
+        // The total length is unknown here, so one more byte is asked for: the new buffer doubles
+        // the current one, or holds one byte after a zero-length one.
+        needNewBuffer(this.count + 1);
         inBufferPos = 0;
       }
       cnt = paramInputStream.read(currentBuffer, inBufferPos, currentBuffer.length - inBufferPos);
