@@ -26,6 +26,9 @@ public class InfoPlist
     private XmlDocument document = null;
     private Log log = LogFactory.getLog(getClass());
 
+    /** The URL type dictionaries: one for each entry of the CFBundleURLTypes array. */
+    private static final String URL_TYPES = "//key[text()='CFBundleURLTypes']/following-sibling::*[1]/dict";
+
     /**
      * Parse failures are logged with the cause and rethrown as an InstrumentationException
      * carrying the message key and absolute path.
@@ -109,7 +112,7 @@ public class InfoPlist
             }
             
             // If we got here, then we are adding a new scheme to the array
-            addUrlType(appName, scheme, document.selectNodeList("//key[text()='CFBundleTypeRole']").getLength());
+            addUrlType(appName, scheme, document.selectNodeList(URL_TYPES).getLength());
         }
 
         return scheme;
@@ -139,12 +142,13 @@ public class InfoPlist
     }
 
     /**
-     * The number of URL types is taken as the number of CFBundleTypeRole keys in the parsed
-     * document. Only the first scheme of each type is checked, and the first match is returned.
+     * The number of URL types is taken as the number of dictionaries in the CFBundleURLTypes array
+     * of the parsed document. Only the first scheme of each type is checked, and the first match
+     * is returned.
      */
     private String findExistingScheme() throws Exception
     {
-        int roleCount = document.selectNodeList("//key[text()='CFBundleTypeRole']").getLength();
+        int roleCount = document.selectNodeList(URL_TYPES).getLength();
         for (int i = 0; i < roleCount; i++) {
             String currScheme = runPlistBuddy("Print :CFBundleURLTypes:" + i + ":CFBundleURLSchemes:0");  
             if (currScheme.contains("dalnonex-mobile-test-") || currScheme.contains("touchtest-")) {
@@ -160,7 +164,7 @@ public class InfoPlist
      */
     private void replaceExistingScheme(String newScheme) throws Exception
     {
-        int roleCount = document.selectNodeList("//key[text()='CFBundleTypeRole']").getLength();
+        int roleCount = document.selectNodeList(URL_TYPES).getLength();
         for (int i = 0; i < roleCount; i++) {
             String currScheme = runPlistBuddy("Print :CFBundleURLTypes:" + i + ":CFBundleURLSchemes:0");  
             if (currScheme.contains("dalnonex-mobile-test-") || currScheme.contains("touchtest-")) {
@@ -193,14 +197,22 @@ public class InfoPlist
         String[] arguments = { "/usr/libexec/PlistBuddy", "-c", command, file.getAbsolutePath() };
         Process process = Runtime.getRuntime().exec(arguments);
         StringBuilder result = new StringBuilder();
-        // Only standard output is read and the exit status is never checked. Lines are joined with
-        // no separator, so a printed dictionary comes back as one string.
+        // Lines of standard output are joined with no separator, so a printed dictionary comes
+        // back as one string.
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String output;
         while ((output = reader.readLine()) != null) {
             result.append(output);
         }
         reader.close();
+        // A failed Print (an entry that does not exist) gives what was printed, usually nothing.
+        // A failed Add or Set left the plist unchanged, so it stops the instrumentation.
+        String errors = new String(process.getErrorStream().readAllBytes());
+        if (process.onExit().join().exitValue() != 0 && !command.startsWith("Print"))
+        {
+            log.error("PlistBuddy failed on \"" + command + "\": " + errors);
+            throw new InstrumentationException("InstrumentationException.UnableToModifyInfoPlist", new String[] { file.getAbsolutePath(), errors.trim() });
+        }
         return result.toString();
     }
     

@@ -353,30 +353,37 @@ public class BuildSettings
             {
                 log.debug("Processing config file " + appXcconfig + " while looking for build setting: " + settingKey);
                 configFileStream = new BufferedReader(new FileReader(appXcconfig));
-                String currLine = null;
-                while((currLine = configFileStream.readLine()) != null)
+                try
                 {
-                    // Included files are read after every file at this level, so their values come
-                    // after those of the including file. #include "Shared.xcconfig" resolves next
-                    // to the current file.
-                    if (currLine.contains("#include"))
+                    String currLine = null;
+                    while((currLine = configFileStream.readLine()) != null)
                     {
-                        String nextConfigFile = currLine.split("\"")[1];
-                        nextConfigFile = appXcconfig.getParentFile().getAbsolutePath() + File.separator + nextConfigFile;
-                        includedConfigFiles.add(nextConfigFile);
-                    }
+                        // Included files are read after every file at this level, so their values come
+                        // after those of the including file. #include "Shared.xcconfig" resolves next
+                        // to the current file.
+                        if (currLine.contains("#include"))
+                        {
+                            String nextConfigFile = currLine.split("\"")[1];
+                            nextConfigFile = appXcconfig.getParentFile().getAbsolutePath() + File.separator + nextConfigFile;
+                            includedConfigFiles.add(nextConfigFile);
+                        }
                     
-                    // Any line containing the key matches. The value is the text between the first
-                    // and second '=', split on single spaces: OTHER_LDFLAGS = -ObjC -lz gives
-                    // -ObjC and -lz.
-                    if (currLine.contains(settingKey))
-                    {
-                        String[] settingElements = currLine.split("=")[1].trim().split(" ");
-                        for (String currSetting : settingElements)
-                            settingValue.add(currSetting);
+                        // Any line containing the key matches. The value is the text between the first
+                        // and second '=', split on single spaces: OTHER_LDFLAGS = -ObjC -lz gives
+                        // -ObjC and -lz, and an empty value gives nothing.
+                        if (currLine.contains(settingKey))
+                        {
+                            String[] settingElements = currLine.split("=", -1)[1].trim().split(" ");
+                            for (String currSetting : settingElements)
+                                if (!currSetting.isEmpty())
+                                    settingValue.add(currSetting);
+                        }
                     }
                 }
-                configFileStream.close();
+                finally
+                {
+                    configFileStream.close();
+                }
             }
         }
         

@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -225,7 +226,7 @@ public class ProjectInstrumenter
       {
         // The last path segment becomes the framework name, e.g. "/opt/x/Foo.framework" gives
         // "Foo.framework".
-        String[] split = frameworkPath.split(File.separator);
+        String[] split = frameworkPath.split(Pattern.quote(File.separator));
         String frameworkName = split[split.length-1];
         frameworkNames.add(frameworkName);
         
@@ -341,8 +342,9 @@ public class ProjectInstrumenter
   }
 
   /**
-   * Drops build-file ids that have no object, and ids whose object lacks a fileRef. Objects
-   * without a fileRef are also removed from the project. Removal from the list waits for the
+   * Drops build-file ids that have no object, and ids whose object lacks a fileRef or names a
+   * file reference that no longer exists (a rerun replaces the driver's group and its files).
+   * Those build-file objects are also removed from the project. Removal from the list waits for the
    * second loop because the list is being iterated. The same array is modified and returned.
    */
   public static  NSMutableArray<String> removeMissingFileRefs(PbxprojParser projectReader, NSMutableArray<String> fileRefs)
@@ -358,7 +360,7 @@ public class ProjectInstrumenter
         continue;
       }
       String ref = (String)projectReader.getObject(fileRef).get("fileRef");
-      if (ref == null)
+      if (ref == null || projectReader.getObject(ref) == null)
       {
         missingRefs.add(fileRef);
         projectReader.removeObject(fileRef);
@@ -513,7 +515,7 @@ public class ProjectInstrumenter
       }
       else
       {
-        console.printf("%s\n","New class type found in parseDictionaryTypeValue method: "
+        listener.logInfo("New class type found in parseDictionaryTypeValue method: "
                                 + dictionary.get(key).getClass());
       }
     }
@@ -536,8 +538,11 @@ public class ProjectInstrumenter
       Object keyValue = theArray.get(i);
       if (keyValue.getClass() == NSMutableArray.class)
       {
-        // if array contains another array handle now.
-        parseArray((NSMutableDictionary<String, NSArray<String>>)dictionary, keyValue);
+        // if array contains another array handle now. parseArray looks its array up by key, so
+        // the nested array is handed on under a key of its own.
+        NSMutableDictionary<String, NSArray<String>> nested = new NSMutableDictionary<String, NSArray<String>>();
+        nested.setObjectForKey((NSArray<String>) keyValue, "nested");
+        parseArray(nested, "nested");
       }
       else if (keyValue.getClass() == String.class)
       {

@@ -104,6 +104,13 @@ public class XcodeProjectTest {
 		assertEquals(Arrays.asList("-force_load", "mPulse/libMPulse.a"), settings(objects, 20).get("OTHER_LDFLAGS"));
 		assertNull(((Map<?, ?>) PropertyListParser.parse(new File(dir, "App/Info.plist")).toJavaObject()).get("CFBundleURLTypes"));
 		assertFalse(new File(proj, "xcshareddata").exists());
+
+		// A second run replaces the mPulse group: the phases hold its new files once each.
+		run = ProgramRunner.runWith(AMP, MAC, "-project", proj.getPath());
+		assertEquals(run.output, 0, run.exitCode);
+		objects = objects(proj);
+		assertEquals(7, phase(objects, "PBXFrameworksBuildPhase").size());
+		assertEquals(Arrays.asList("MPulse.plist"), phase(objects, "PBXResourcesBuildPhase"));
 	}
 
 	@Test
@@ -121,6 +128,25 @@ public class XcodeProjectTest {
 		expect(2, "The SDK version of this project is not supported.", MAC, "-project", old.getPath());
 		assertFalse(new File(old.getParentFile(), "TouchTestDriver").exists());
 		assertEquals(before, read(new File(old, "project.pbxproj")));
+
+		// A PlistBuddy edit that fails (CFBundleURLTypes is no array) stops the run.
+		File badTypes = project(false, "iphoneos", UNIVERSAL);
+		infoPlist(badTypes, "<key>CFBundleURLTypes</key><string>none</string>");
+		expect(2, "Unable to modify the Info.plist file", MAC, "-project", badTypes.getPath(), "-url", "http://host/concerto");
+	}
+
+	/** The new URL type goes after the existing ones, counted in CFBundleURLTypes and not by CFBundleTypeRole keys. */
+	@Test
+	public void urlTypeIsAddedAfterTheExistingOnes() throws Exception {
+		File proj = project(false, "iphoneos", UNIVERSAL);
+		File info = infoPlist(proj, "<key>CFBundleDocumentTypes</key><array><dict><key>CFBundleTypeRole</key><string>Viewer</string></dict>"
+				+ "<dict><key>CFBundleTypeRole</key><string>Editor</string></dict></array>"
+				+ "<key>CFBundleURLTypes</key><array><dict><key>CFBundleURLSchemes</key><array><string>myapp</string></array></dict></array>");
+		configure(proj);
+		Object[] urlTypes = (Object[]) ((Map<?, ?>) PropertyListParser.parse(info).toJavaObject()).get("CFBundleURLTypes");
+		assertEquals(2, urlTypes.length);
+		assertEquals("myapp", ((Object[]) ((Map<?, ?>) urlTypes[0]).get("CFBundleURLSchemes"))[0]);
+		assertEquals("touchtest-app", ((Object[]) ((Map<?, ?>) urlTypes[1]).get("CFBundleURLSchemes"))[0]);
 	}
 
 	@Test
@@ -150,6 +176,13 @@ public class XcodeProjectTest {
 		assertEquals(Arrays.asList("-lz", "-force_load", DRIVER_LIB, "-lxml2"), settings(objects, 22).get("OTHER_LDFLAGS"));
 		assertEquals(Arrays.asList("-ObjC", "-lz", "-lxml2"), settings(objects, 23).get("OTHER_LDFLAGS"));
 		assertFalse(phase(objects, "PBXFrameworksBuildPhase").contains("libz.dylib"));
+
+		// An empty OTHER_LDFLAGS in the base configuration file adds nothing; an array nested in a
+		// setting is walked.
+		proj = project(false, "iphoneos", "WARNING_CFLAGS = ((\"-Wall\"));");
+		write(new File(proj.getParentFile(), "Base.xcconfig"), "OTHER_LDFLAGS =\n");
+		configure(proj);
+		assertEquals(Arrays.asList("-force_load", DRIVER_LIB), settings(objects(proj), 20).get("OTHER_LDFLAGS"));
 	}
 
 	@Test
@@ -242,6 +275,14 @@ public class XcodeProjectTest {
 				+ "\t</array>\n</dict>\n</plist>\n");
 		ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "App/Icon.png"));
 		return proj;
+	}
+
+	/** Replaces App/Info.plist beside the project with one holding CFBundleVersion and the given entries. */
+	private static File infoPlist(File proj, String entries) throws Exception {
+		File info = new File(proj.getParentFile(), "App/Info.plist");
+		write(info, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n<key>CFBundleVersion</key><string>1.0</string>"
+				+ entries + "</dict>\n</plist>\n");
+		return info;
 	}
 
 	private static String id(int n) {
