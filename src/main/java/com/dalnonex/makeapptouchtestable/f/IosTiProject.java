@@ -143,7 +143,8 @@ public class IosTiProject extends PlatformTarget {
 	// modifications.
 	try {
 	    manifest.restoreTiapp();
-	    InstrumentationUtils.restore(pluginDir.getAbsolutePath());
+	    // The iOS side installs no plugin, so pluginDir may be unset.
+	    if (pluginDir != null) InstrumentationUtils.restore(pluginDir.getAbsolutePath());
 	    InstrumentationUtils.deleteBackupDir();
 	} catch (Exception e) {
 

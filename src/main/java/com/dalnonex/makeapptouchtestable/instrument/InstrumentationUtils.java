@@ -559,8 +559,8 @@ public class InstrumentationUtils {
 		commandList.add("-print");
 		String[] command = commandList.toArray(new String[commandList.size()]);
 
-		// execute the find
-		Process proc = Runtime.getRuntime().exec(command);
+		// execute the find; its error output is discarded so it cannot fill a pipe nobody reads
+		Process proc = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 		List<String> resultList = new ArrayList<String>();
 		// collect the filename results
@@ -572,6 +572,7 @@ public class InstrumentationUtils {
 			resultList.add(findLine);
 		}
 		stdInput.close();
+		proc.getOutputStream().close();
 		return resultList;
 	}
 

@@ -14,6 +14,7 @@ import com.dalnonex.lib.common.io.file.util.FileOperations;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -379,7 +380,7 @@ public class IosProjectConfigurator extends PlatformTarget
 
         String launchFileAbsPath = launchFile.getAbsolutePath();
 
-        final String[] launchFileAbsPathArr = launchFileAbsPath.split(File.separator);
+        final String[] launchFileAbsPathArr = launchFileAbsPath.split(Pattern.quote(File.separator));
         final String launchFileName = launchFileAbsPathArr[launchFileAbsPathArr.length - 1];
 
         // Example: "/u/MyApp/MyApp.xcodeproj" gives projectDir3 "/u/MyApp"; the loop below strips
@@ -517,7 +518,9 @@ public class IosProjectConfigurator extends PlatformTarget
                 log.info("Reverting all changes.");
                 reporter.logVerbose("\n\n");
                 reporter.logVerbose("Reverting all changes.\n");
-                targetConfigurator.deleteTempFiles();
+                // A build that failed before configureTarget has no target configurator.
+                if (targetConfigurator != null)
+                    targetConfigurator.deleteTempFiles();
                 InstrumentationUtils.copyBackupAndDelete(driverProjectDir, getDriverDirName());
                 InstrumentationUtils.deleteBackupDir();
             }

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Reads targets and names from Xcode project files.
@@ -114,7 +115,7 @@ public class XcodeProjectHelper
         String projectName = "";
         // Example: "/a/MyApp.xcodeproj/project.pbxproj" gives "MyApp". The first segment
         // containing ".xcodeproj" is used; "" if none does.
-        String[] pathParts = path.split(File.separator);
+        String[] pathParts = path.split(Pattern.quote(File.separator));
 
         for (int i = 0; i < pathParts.length; i++)
         {
