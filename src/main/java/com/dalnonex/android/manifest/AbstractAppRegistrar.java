@@ -241,7 +241,7 @@ public abstract class AbstractAppRegistrar {
         // that option itself. For example, "-storepass secret -apk a.apk" logs only "-apk" and
         // "a.apk". The flag clears on the next token, whatever it is.
         for (String arg : arguments) {
-        	if (arg.startsWith("-") && arg.toLowerCase().contains("pass")) {
+        	if (arg.startsWith("-") && isPasswordOption(arg)) {
         		isPassword = true;
         	} else if (isPassword) {
         		isPassword = false;
@@ -576,6 +576,11 @@ public abstract class AbstractAppRegistrar {
         }
     }
 
+    /** An option whose name contains "pass" (any case) holds a password, whose value is never logged. */
+    private static boolean isPasswordOption(String name) {
+        return name.toLowerCase().contains("pass");
+    }
+
     /** Returns the value of an option, or null if it is missing. */
     protected final String getStringOption(Map<String, String> options, String name) {
     	// A flag given without a value is present with a null value, so it reads the same as a
@@ -584,7 +589,7 @@ public abstract class AbstractAppRegistrar {
     	if (options.containsKey(name)) {
         	value = options.get(name);
         	// Values of password options are not logged.
-        	log.debug("\"" + name + "\" = " + (name.contains("pass") ? "(not logged)" : value));
+        	log.debug("\"" + name + "\" = " + (isPasswordOption(name) ? "(not logged)" : value));
         } else {
         	log.debug("\"" + name + "\" = (missing)");
         }
@@ -739,7 +744,7 @@ public abstract class AbstractAppRegistrar {
         // Values of password options are not logged: the token after an option containing "pass".
         String[] loggedArguments = arguments.clone();
         for (int i = 1; i < loggedArguments.length; i++)
-            if (loggedArguments[i - 1].startsWith("-") && loggedArguments[i - 1].toLowerCase().contains("pass"))
+            if (loggedArguments[i - 1].startsWith("-") && isPasswordOption(loggedArguments[i - 1]))
                 loggedArguments[i] = "(not logged)";
         log.debug("Arguments: " + Arrays.toString(loggedArguments));
 
@@ -795,7 +800,7 @@ public abstract class AbstractAppRegistrar {
         
         if (log.isDebugEnabled()) {
             Map<String, String> loggedOptions = new HashMap<String, String>(parsedArguments);
-            loggedOptions.replaceAll((key, value) -> key.contains("pass") && value != null ? "(not logged)" : value);
+            loggedOptions.replaceAll((key, value) -> isPasswordOption(key) && value != null ? "(not logged)" : value);
             log.debug("Parsed arguments: " + loggedOptions);
         }             
         

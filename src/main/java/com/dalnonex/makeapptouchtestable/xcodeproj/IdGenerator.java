@@ -28,8 +28,7 @@ public class IdGenerator
 		String macAddr = "";
 
 		String[] command = { "ifconfig", "en0", "ether" };
-		Process run;
-		run = Runtime.getRuntime().exec(command);
+		Process run = Runtime.getRuntime().exec(command);
 		BufferedReader lnRdr = new BufferedReader(new InputStreamReader(run.getInputStream()));
 		while ((line = lnRdr.readLine()) != null)
 		{

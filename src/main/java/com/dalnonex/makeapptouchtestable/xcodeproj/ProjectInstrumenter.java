@@ -503,7 +503,7 @@ public class ProjectInstrumenter
       // Matches exact classes only. Values of any other type are reported and not walked.
       if (dictionary.get(key).getClass() == NSMutableArray.class)
       {
-        parseArray((NSMutableDictionary<String, NSArray<String>>)dictionary, key);
+        parseArray((NSMutableArray<String>) dictionary.get(key));
       }
       else if (dictionary.get(key).getClass() == String.class)
       {
@@ -525,24 +525,19 @@ public class ProjectInstrumenter
    * Walk all objects of Array and and check for UUIDs. For each UUID found, add a SimpleEntry to the
    * queue so it can be processed later.
    * 
-   * @param dictionary - Dictionary containing the Array for UUID processing
-   * @param key - Key associated with the Array within the Dictionary
+   * @param theArray - Array to walk; an array nested in it is walked the same way
    * @throws Exception
    */
   @SuppressWarnings("unchecked")
-  private void parseArray(NSMutableDictionary<String, NSArray<String>> dictionary, Object key) throws Exception
+  private void parseArray(NSMutableArray<String> theArray) throws Exception
   {
-    NSMutableArray<String> theArray = (NSMutableArray<String>) dictionary.get(key);
     for (int i = 0; i < theArray.count(); i++)
     {
       Object keyValue = theArray.get(i);
       if (keyValue.getClass() == NSMutableArray.class)
       {
-        // if array contains another array handle now. parseArray looks its array up by key, so
-        // the nested array is handed on under a key of its own.
-        NSMutableDictionary<String, NSArray<String>> nested = new NSMutableDictionary<String, NSArray<String>>();
-        nested.setObjectForKey((NSArray<String>) keyValue, "nested");
-        parseArray(nested, "nested");
+        // if array contains another array handle now.
+        parseArray((NSMutableArray<String>) keyValue);
       }
       else if (keyValue.getClass() == String.class)
       {
