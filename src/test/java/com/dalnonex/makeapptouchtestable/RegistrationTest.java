@@ -129,14 +129,8 @@ public class RegistrationTest {
 		copy.mkdirs();
 		Files.copy(new File(built, MATT + ".jar").toPath(), new File(copy, MATT + ".jar").toPath());
 		Files.createSymbolicLink(new File(copy, "lib").toPath(), new File(built, "lib").toPath());
-		ProgramRunner run;
-		System.setProperty("build.dir", copy.getParent());
-		try {
-			run = ProgramRunner.runWith(MATT, new String[] { "-Dcom.dalnonex.errorreport.url=" + url.replace("/concerto", "/errorreport") },
-					"-project", dir, "-url", url, "-username", "u", "-password", "p", "-reporterrors");
-		} finally {
-			System.setProperty("build.dir", built.getParent());
-		}
+		ProgramRunner run = ProgramRunner.runIn(copy, MATT, new String[] { "-Dcom.dalnonex.errorreport.url=" + url.replace("/concerto", "/errorreport") },
+				"-project", dir, "-url", url, "-username", "u", "-password", "p", "-reporterrors");
 		assertEquals(run.output, 2, run.exitCode);
 		File report = new File(reports, "report-1");
 		assertTrue(run.output, new File(report, "system.properties.txt").exists());

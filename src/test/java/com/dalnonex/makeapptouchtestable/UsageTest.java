@@ -67,12 +67,7 @@ public class UsageTest {
 			Files.createSymbolicLink(new File(lib, jar.getName()).toPath(), jar.toPath());
 		String config = Files.readString(new File(built, "lib/log4j.properties").toPath());
 		Files.writeString(new File(lib, "log4j.properties").toPath(), config.replace("rootLogger=INFO", "rootLogger=DEBUG"));
-		System.setProperty("build.dir", copy.getParent());
-		try {
-			assertEquals(0, ProgramRunner.run(MATT, "-version", "-password", "Secret1", "-storepass", "Secret2").exitCode);
-		} finally {
-			System.setProperty("build.dir", built.getParent());
-		}
+		assertEquals(0, ProgramRunner.runIn(copy, MATT, new String[0], "-version", "-password", "Secret1", "-storepass", "Secret2").exitCode);
 		String log = Files.readString(new File(copy, MATT + ".log").toPath());
 		assertTrue(log, log.contains("\"password\" = (not logged)"));
 		assertTrue(log, !log.contains("Secret1") && !log.contains("Secret2"));

@@ -34,11 +34,16 @@ public final class ProgramRunner {
 
 	/** Runs the program with extra JVM options, such as -Dos.name=Mac OS X. */
 	public static ProgramRunner runWith(String tool, String[] jvmOptions, String... args) throws IOException, InterruptedException {
+		return runIn(programDir(tool), tool, jvmOptions, args);
+	}
+
+	/** Runs <dir>/<tool>.jar: a copy of the program laid out elsewhere. */
+	public static ProgramRunner runIn(File dir, String tool, String[] jvmOptions, String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.addAll(Arrays.asList(jvmOptions));
 		command.add("-jar");
-		command.add(new File(programDir(tool), tool + ".jar").getAbsolutePath());
+		command.add(new File(dir, tool + ".jar").getAbsolutePath());
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
