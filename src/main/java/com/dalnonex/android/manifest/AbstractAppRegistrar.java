@@ -270,8 +270,8 @@ public abstract class AbstractAppRegistrar {
             log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.UnsupportedNumberOfProjects", new Object[]{appName}));
             return;
         } 
-        // With two projects the prompt is always forced; with one it follows -universalapp.
-        boolean forceUserPrompt = projects.size() == 2 ? true : universalApp;        
+        // With two projects the app always counts as universal; with one it follows -universalapp.
+        boolean isUniversal = projects.size() == 2 ? true : universalApp;        
         String url = getStringOption(parsedArguments, "launchurl");
         boolean firstProject = true;
         
@@ -280,7 +280,7 @@ public abstract class AbstractAppRegistrar {
         for (PlatformTarget project : projects) {
             project.initReporter(System.out, false);
             project.setOptions(parsedArguments);
-            project.setVerbose(forceUserPrompt);
+            project.setVerbose(isUniversal);
             if (!processProject(project, url, firstProject)) {
                 return;
             }
@@ -492,7 +492,6 @@ public abstract class AbstractAppRegistrar {
      * @throws Exception
      */
     private com.dalnonex.common.repository.webservice.Object uploadIcon(PlatformTarget target, String appName, RepositoryService remote, File appIconFile) throws Exception {
-        Object imageObject = null;
         String parentId = tenant;
         com.dalnonex.common.repository.webservice.Object appIcon = null;
         // ImageIO.read returns null when no installed reader can decode the file. In that case
@@ -673,18 +672,18 @@ public abstract class AbstractAppRegistrar {
             if (!project.validate())
                 return false;
 
-            boolean modeSpecified = false;
+            boolean urlSpecified = false;
             
             if (url == null) {
                 url = project.resolveLaunchUrl() + "://";
-                modeSpecified = false;
+                urlSpecified = false;
             }
             else
-                modeSpecified = true;
+                urlSpecified = true;
             
             // A given URL is always lowercased. A resolved one is lowercased only for a project
             // after the first.
-            boolean lowercase = modeSpecified == true ? true : !isFirstProject;
+            boolean lowercase = urlSpecified == true ? true : !isFirstProject;
             
             configureProject(project);
             runPreview(project);
@@ -749,16 +748,16 @@ public abstract class AbstractAppRegistrar {
         log.debug("Arguments: " + Arrays.toString(loggedArguments));
 
         parsedArguments = new HashMap<String, String>();
-        boolean expectFileName = false;
-        String fileKey = null;
+        boolean expectValue = false;
+        String optionName = null;
         for (String argument : arguments) {
             // A token starting with "-" is always taken as an option, so a value beginning with
             // "-" is read as the next option name.
             if (argument.startsWith("-")) {
                 // The previous option had no value. It is stored with null, which getBooleanOption
                 // reads as true.
-                if (expectFileName) {
-                    parsedArguments.put(fileKey, null);
+                if (expectValue) {
+                    parsedArguments.put(optionName, null);
                 }
                 
                 // Lowercased and stripped of a leading "--" or "-", so "--ApK" and "-apk" both
@@ -771,31 +770,31 @@ public abstract class AbstractAppRegistrar {
                     System.exit(0);                    
                 }
                 // <option-name>
-                fileKey = argument;
-                expectFileName = true;
+                optionName = argument;
+                expectValue = true;
             }
             else {
                 // A bare token with no pending option is ignored. A second value after an option
                 // is ignored too: in "-apk a.apk b.apk", b.apk is dropped.
-                if (!expectFileName) {
+                if (!expectValue) {
                     System.err.println("Ignoring unrecognized parameter \"" + argument + "\".");
                 }
-                else if (isDeprecatedOption(fileKey)) {
-                    String msg = "\"" + fileKey + "\" parameter is now deprecated.";
+                else if (isDeprecatedOption(optionName)) {
+                    String msg = "\"" + optionName + "\" parameter is now deprecated.";
                     log.info(msg);
                     System.out.println(msg);
                 }
                 else {
                     // A repeated option keeps its last value.
-                    parsedArguments.put(fileKey, argument);
+                    parsedArguments.put(optionName, argument);
                 }
-                expectFileName = false;
+                expectValue = false;
             }
         }
         
         // A trailing option with no value is stored with null.
-        if (expectFileName) {
-            parsedArguments.put(fileKey, null);
+        if (expectValue) {
+            parsedArguments.put(optionName, null);
         }
         
         if (log.isDebugEnabled()) {
@@ -832,7 +831,7 @@ public abstract class AbstractAppRegistrar {
         appObjectName = getStringOption(parsedArguments, "appobjectname");
         skipRegistration = getBooleanOption(parsedArguments, "donotcreateapp");        
         universalApp = getBooleanOption(parsedArguments, "universalapp");
-        // These set static flags in Globals rather than fields of this object.
+        // These set static flags in InstrumentationUtils rather than fields of this object.
         InstrumentationUtils.noBackup = getBooleanOption(parsedArguments, "nobackup");
         InstrumentationUtils.dryRun = getBooleanOption(parsedArguments, "previewmode");
         

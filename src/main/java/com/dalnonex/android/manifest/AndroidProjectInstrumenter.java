@@ -69,10 +69,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
     @Override
     public boolean validate() throws Exception
     {
-        String projectPath;
-        
-        projectPath = getOption("project");
-        projectDir2 = new File(projectPath);
+        projectDir2 = new File(getOption("project"));
         
         String jarsDir = InstrumentationUtils.getJarDirectory();
         

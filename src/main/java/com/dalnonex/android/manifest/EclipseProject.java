@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.w3c.dom.Node;
 
 /**
  * Base for Eclipse project editors: loads .project and .classpath, edits them in memory, and
@@ -58,7 +57,7 @@ public abstract class EclipseProject {
 
 	public void addBuildCommand(BuildCommand cmd, String before)
 			throws Exception {
-		XmlNode projectDescNode = projectDoc
+		XmlNode buildSpecNode = projectDoc
 				.selectSingleNode("/projectDescription/buildSpec");
 
 		// Verify whether the build command has already been inserted.
@@ -75,12 +74,12 @@ public abstract class EclipseProject {
 			if (before != null) {
 				// A non-null before must name an existing buildCommand, since its node is used
 				// directly as the insertion point.
-				XmlNode beforeNode = projectDescNode
+				XmlNode beforeNode = buildSpecNode
 						.selectSingleNode("buildCommand[name='" + before + "']");
-				projectDescNode.insertBefore(command.getNode(),
+				buildSpecNode.insertBefore(command.getNode(),
 						beforeNode.getNode());
 			} else {
-				projectDescNode.appendChild(command);
+				buildSpecNode.appendChild(command);
 			}
 		} else {
 			log.info("Build command \"" + cmd.getName()
@@ -89,17 +88,17 @@ public abstract class EclipseProject {
 	}
 
 	public void addNature(String nature) throws Exception {
-		XmlNode projectDescNode = projectDoc
+		XmlNode naturesNode = projectDoc
 				.selectSingleNode("/projectDescription/natures");
 
 		// Verify whether the nature has already been inserted.
-		XmlNode existing = projectDescNode.selectSingleNode("nature[text()='"
+		XmlNode existing = naturesNode.selectSingleNode("nature[text()='"
 				+ nature + "']");
 		if (existing == null) {
 			log.info("Adding the nature \"" + nature + "\" to the project.");
 			XmlNode natureNode = new XmlNode(projectDoc.createElement("nature"));
 			natureNode.setTextContent(nature);
-			projectDescNode.appendChild((Node) natureNode.getNode());
+			naturesNode.appendChild(natureNode.getNode());
 		} else {
 			log.debug("The nature \"" + nature
 					+ "\" has already been added; skipping.");
@@ -136,10 +135,10 @@ public abstract class EclipseProject {
 					attribute.setAttribute("name", entry.getKey());
 					attribute.setAttribute("value", entry.getValue());
 
-					attributesElement.appendChild((Node) attribute.getNode());
+					attributesElement.appendChild(attribute.getNode());
 				}
 
-				classPathElement.appendChild((Node) attributesElement.getNode());
+				classPathElement.appendChild(attributesElement.getNode());
 			}
 
 			classpathDoc.getDocumentElement().appendChild(

@@ -605,15 +605,15 @@ public abstract class ManifestEditor {
 			// An earlier touchtest scheme is reused only if both the document and the text pattern
 			// find it; the pattern needs an attribute-less intent-filter whose first child is a
 			// data tag with a double-quoted touchtest- scheme. Otherwise a new filter is added.
-			boolean hadMainLauncherFilter = existingTouchTestUrlSchemeNode != null;
+			boolean touchTestSchemeFound = existingTouchTestUrlSchemeNode != null;
 
-			if (hadMainLauncherFilter) {
+			if (touchTestSchemeFound) {
 				if (!touchtestSchemeUrlMatcher.find()) {
-					hadMainLauncherFilter = false;
+					touchTestSchemeFound = false;
 				}
 			}
 
-			if (hadMainLauncherFilter) {
+			if (touchTestSchemeFound) {
 				// if one of our previous startup schemes exists, then we're just updating that.
 				if (replaceExistingScheme) {
 					// The document and the text are changed separately so both carry the new
@@ -621,21 +621,21 @@ public abstract class ManifestEditor {
 					existingTouchTestUrlSchemeNode.setAttribute("android:scheme", urlScheme);
 
 					// inserting URLScheme node
-					final String mainLauncherFilter = touchtestSchemeUrlMatcher.group();
+					final String touchTestSchemeFilter = touchtestSchemeUrlMatcher.group();
 					final int startPos = touchtestSchemeUrlMatcher.start();
-					final Matcher mainLauncherFilterMatcher =
-							findMatcher(DATA_SCHEME_PATTERN, mainLauncherFilter);
+					final Matcher dataSchemeMatcher =
+							findMatcher(DATA_SCHEME_PATTERN, touchTestSchemeFilter);
 
 					// The leading whitespace of the existing data line is kept; only without any
 					// are 4 levels, 16 spaces, used.
-					String indent = findIndent(DATA_SCHEME_PATTERN, mainLauncherFilter, 2 + levels);
+					String indent = findIndent(DATA_SCHEME_PATTERN, touchTestSchemeFilter, 2 + levels);
 					int pos = startPos;
-					String match = mainLauncherFilter;
+					String match = touchTestSchemeFilter;
 					// pos becomes the offset of the data tag within all of content; if the data
 					// pattern fails, the whole matched filter text is replaced.
-					if (mainLauncherFilterMatcher.find()) {
-						pos += mainLauncherFilterMatcher.start();
-						match = mainLauncherFilterMatcher.group();
+					if (dataSchemeMatcher.find()) {
+						pos += dataSchemeMatcher.start();
+						match = dataSchemeMatcher.group();
 					}
 					final String newElement = buildElement("data", indent,
 							false, false, "android:scheme=\"" + urlScheme
@@ -663,7 +663,6 @@ public abstract class ManifestEditor {
 	private void addIntentFilterFallback(final String urlScheme, final int levels) {
 		//no intent-filter node for touchtest scheme found in the manifest, adding it.
 		String mainClosedIntentFilterStr = null;
-		String mainActionStr = null;
 		// With DOTALL the greedy .* parts let the match run on to the last </activity>, so the
 		// first literal </activity> inside it is looked up below.
 		final Matcher mainLauncherFilterMatcher = matchContent(MAIN_LAUNCHER_PATTERN);

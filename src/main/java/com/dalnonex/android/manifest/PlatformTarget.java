@@ -103,15 +103,15 @@ public abstract class PlatformTarget
 		return reporter;
 	}
 
-	public void initReporter(PrintStream stderr, boolean verbose)
+	public void initReporter(PrintStream stream, boolean quiet)
 	{
-		if (verbose)
+		if (quiet)
 		{
-			reporter = new NormalLogger(stderr);
+			reporter = new NormalLogger(stream);
 		}
 		else
 		{
-			reporter = new VerboseLogger(stderr);
+			reporter = new VerboseLogger(stream);
 		}
 	}
 

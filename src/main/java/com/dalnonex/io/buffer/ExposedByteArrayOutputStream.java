@@ -39,15 +39,15 @@ public class ExposedByteArrayOutputStream
     this(1024);
   }
   
-  public ExposedByteArrayOutputStream(final int paramInt)
+  public ExposedByteArrayOutputStream(final int initialSize)
   {
-    if (paramInt < 0) {
-      throw new IllegalArgumentException("Negative initial size: " + paramInt);
+    if (initialSize < 0) {
+      throw new IllegalArgumentException("Negative initial size: " + initialSize);
     }
     synchronized (this)
     {
       // A zero initial size is allowed. The first write then moves straight on to a second buffer.
-      needNewBuffer(paramInt);
+      needNewBuffer(initialSize);
     }
   }
   
@@ -63,7 +63,7 @@ public class ExposedByteArrayOutputStream
     {
       filledBufferCount += currentBuffer.length;
       currentBufferIndex++;
-      currentBuffer = ((byte[])buffers.get(currentBufferIndex));
+      currentBuffer = buffers.get(currentBufferIndex);
     }
     else
     {
@@ -129,28 +129,27 @@ public class ExposedByteArrayOutputStream
     count += 1;
   }
   
-  public synchronized int readFrom(final InputStream paramInputStream)
+  public synchronized int readFrom(final InputStream in)
     throws IOException
   {
-    // This local shadows the field and counts only the bytes read by this call.
-    int count = 0;
-    int inBufferPos = this.count - filledBufferCount;
-    int cnt = paramInputStream.read(currentBuffer, inBufferPos, currentBuffer.length - inBufferPos);
+    int readCount = 0;
+    int inBufferPos = count - filledBufferCount;
+    int cnt = in.read(currentBuffer, inBufferPos, currentBuffer.length - inBufferPos);
     while (cnt != -1)
     {
-      count += cnt;
+      readCount += cnt;
       inBufferPos += cnt;
-      this.count += cnt;
+      count += cnt;
       if (inBufferPos == currentBuffer.length)
       {
         // The total length is unknown here, so one more byte is asked for: the new buffer doubles
         // the current one, or holds one byte after a zero-length one.
-        needNewBuffer(this.count + 1);
+        needNewBuffer(count + 1);
         inBufferPos = 0;
       }
-      cnt = paramInputStream.read(currentBuffer, inBufferPos, currentBuffer.length - inBufferPos);
+      cnt = in.read(currentBuffer, inBufferPos, currentBuffer.length - inBufferPos);
     }
-    return count;
+    return readCount;
   }
   
   public synchronized int size()
@@ -171,7 +170,7 @@ public class ExposedByteArrayOutputStream
     count = 0;
     filledBufferCount = 0;
     currentBufferIndex = 0;
-    currentBuffer = ((byte[])buffers.get(currentBufferIndex));
+    currentBuffer = buffers.get(currentBufferIndex);
   }
   
   public synchronized void writeTo(final OutputStream out)
@@ -252,9 +251,9 @@ public class ExposedByteArrayOutputStream
     return new String(toByteArray());
   }
   
-  public String toStringWithCharset(final String paramString)
+  public String toStringWithCharset(final String charsetName)
     throws UnsupportedEncodingException
   {
-    return new String(toByteArray(), paramString);
+    return new String(toByteArray(), charsetName);
   }
 }
