@@ -32,9 +32,9 @@ public class MakeAppTouchTestableCommand
    */
   public MakeAppTouchTestableCommand()
   {
-    InstrumentationUtils.appName = "MakeAppTouchTestable";
-    InstrumentationUtils.projectName = "TouchTest";
-    InstrumentationUtils.deviceFamily = "MATT";
+    InstrumentationUtils.appName = APP_NAME;
+    InstrumentationUtils.projectName = TOUCH_TEST_NAME;
+    InstrumentationUtils.deviceFamily = ABBREVIATION;
   }
   
   public MakeAppTouchTestableCommand(final String[] args)
@@ -79,7 +79,7 @@ public class MakeAppTouchTestableCommand
   }
   
   @Override
-  protected com.dalnonex.common.repository.webservice.Object createMobileAppObject(PlatformTarget platform, String appObjectName, RepositoryService repo, com.dalnonex.common.repository.webservice.Object objToClone)
+  protected com.dalnonex.common.repository.webservice.Object createMobileAppObject(PlatformTarget platform, String appObjectName, RepositoryService repo, com.dalnonex.common.repository.webservice.Object appIcon)
     throws Exception
   {
     com.dalnonex.common.repository.webservice.Object retObj = null;
@@ -92,18 +92,18 @@ public class MakeAppTouchTestableCommand
     Document doc = XmlUtilities.getXMLDocument(platform.getVersion(), true);
     Element fragment = doc.getDocumentElement();
     object.setBodyDOM(fragment);
-    if (objToClone != null) {
-      // When cloning, the new object references the source object as its "image", with the fixed
+    if (appIcon != null) {
+      // When an icon was uploaded, the new object references it as its "image", with the fixed
       // version "1".
-      object.setReferences(new Reference[] { new Reference("image", objToClone.getPath(), objToClone.getName(), "1") });
+      object.setReferences(new Reference[] { new Reference("image", appIcon.getPath(), appIcon.getName(), "1") });
     }
     String tenantId = null;
     
     // The returned tenant id is used for the lookup below when no tenant option was given.
     tenantId = repo.createObjectWithAuthentication(tenant, username, password, object, overwriteApp);
-    String prevTenantId = tenant;
+    String lookupTenantId = tenant;
     if (tenant == null) {
-      prevTenantId = tenantId;
+      lookupTenantId = tenantId;
     }
     Selector selector = new Selector();
     selector.setObjectType("mobileapp");
@@ -111,7 +111,7 @@ public class MakeAppTouchTestableCommand
     selector.setPath(object.getPath());
     // Reads the object back by type, name and path. Returns null when nothing matches and the
     // first object when several do.
-    ObjectSet os = repo.getListWithAuthentication(prevTenantId, username, password, selector, null);
+    ObjectSet os = repo.getListWithAuthentication(lookupTenantId, username, password, selector, null);
     if ((os != null) && (os.getObjects() != null) && (os.getObjects().length != 0)) {
       retObj = os.getObjects()[0];
     }

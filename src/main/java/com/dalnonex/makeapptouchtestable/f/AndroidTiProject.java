@@ -161,9 +161,9 @@ public class AndroidTiProject extends PlatformTarget {
     public String getVersion() throws Exception {
 	
 	// Lists both platforms when the project is instrumented for iOS and Android together.
-	String booleanPackageValue = verbose ? "iOS,Android" : "Android";
+	String supportedPlatform = verbose ? "iOS,Android" : "Android";
 	return com.dalnonex.common.app.descriptor.AppDescriptor.create(
-		"", booleanPackageValue,
+		"", supportedPlatform,
 		"", "", "", launchUrl, null);
     }
 

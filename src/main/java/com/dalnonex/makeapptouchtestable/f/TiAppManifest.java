@@ -28,7 +28,7 @@ public class TiAppManifest {
     private File tiappFile;
     private XmlDocument tiappDocument;
     private XmlNode appNode;
-    private ManifestEditor moduleManager;
+    private ManifestEditor manifestEditor;
     private String appId;
     private String appName;
     private String iconName;
@@ -69,7 +69,7 @@ public class TiAppManifest {
     
     /**
      * Reads projectDir/tiapp.xml. A platform flag is true only when its deployment-targets text
-     * equals "true", ignoring case. The launch activity is added, and moduleManager created, only
+     * equals "true", ignoring case. The launch activity is added, and manifestEditor created, only
      * for Android-enabled projects loaded for instrumentation.
      */
     public void load(File projectDir, boolean forInstrumentation) throws Exception {
@@ -93,7 +93,7 @@ public class TiAppManifest {
 			tiappDocument.selectString("//deployment-targets/target[@device='android']")
 				.equalsIgnoreCase("true");
 		
-		// moduleManager is assigned only in addLaunchActivity, so registerModule and
+		// manifestEditor is assigned only in addLaunchActivity, so registerModule and
 		// installModuleServices need this branch to have run.
 		if (androidEnabled && forInstrumentation) {
 		    addLaunchActivity();
@@ -202,8 +202,8 @@ public class TiAppManifest {
 	}
 	// The editor works on the same tiappDocument, so its intents, permissions and services are
 	// written by saveTiapp.
-	moduleManager = new ManifestEditor(true);
-	moduleManager.setDocument(tiappDocument, true);
+	manifestEditor = new ManifestEditor(true);
+	manifestEditor.setDocument(tiappDocument, true);
     }
 
     public String getAppName() {
@@ -289,11 +289,11 @@ public class TiAppManifest {
     }
 
     private void addModuleElement(String platform, String version, XmlNode modulesNode) {
-	XmlNode pluginNode = new XmlNode(tiappDocument.createElement("module"));
-	pluginNode.setInnerText(getModuleId());
-	pluginNode.setAttribute("platform", platform);
-	pluginNode.setAttribute("version", version);
-	appendNode(modulesNode, pluginNode, 1);
+	XmlNode moduleNode = new XmlNode(tiappDocument.createElement("module"));
+	moduleNode.setInnerText(getModuleId());
+	moduleNode.setAttribute("platform", platform);
+	moduleNode.setAttribute("version", version);
+	appendNode(modulesNode, moduleNode, 1);
     }
 
     /**
@@ -347,13 +347,13 @@ public class TiAppManifest {
 	    }
 	} else {
 	    path = "//plist//dict/array/dict[key='CFBundleURLSchemes']/array";
-	    XmlNode schemeHack = ios.selectSingleNode(path);
+	    XmlNode schemesArray = ios.selectSingleNode(path);
 
 	    // Make sure that it contains something before checking for changes to
 	    // it.
-	    NodeList children = schemeHack.getChildNodes();
+	    NodeList children = schemesArray.getChildNodes();
 	    if (children.getLength() == 0) {
-		addUrlSchemeString(urlScheme, schemeHack);
+		addUrlSchemeString(urlScheme, schemesArray);
 		return urlScheme;
 	    } else {
 		for (int i = 0; i < children.getLength(); i++) {
@@ -376,7 +376,7 @@ public class TiAppManifest {
 		}
 		// No matching or "touchtest-" scheme was found, so the new scheme is appended next to the
 		// others.
-		addUrlSchemeString(urlScheme, schemeHack);
+		addUrlSchemeString(urlScheme, schemesArray);
 		return urlScheme;
 	    }
 	}
@@ -418,19 +418,18 @@ public class TiAppManifest {
 	addUrlSchemeString(urlScheme, array2);
     }
 
-    private void addUrlSchemeString(String urlScheme, XmlNode array2) {
+    private void addUrlSchemeString(String urlScheme, XmlNode schemesArray) {
 	// Six levels place the string inside the schemes array built at indent 5.
 	int indent = 6;
-	XmlNode string3 = new XmlNode(tiappDocument.createElement("string"));
-	string3.setInnerText(urlScheme);
-	appendNode(array2, string3, indent);
+	XmlNode schemeString = new XmlNode(tiappDocument.createElement("string"));
+	schemeString.setInnerText(urlScheme);
+	appendNode(schemesArray, schemeString, indent);
     }
     
     private XmlNode findOrCreateNode(String nodeName, XmlNode parent, int indentation) throws Exception {
 	// Only a child of parent counts, so an element of this name elsewhere in the document is left
 	// alone.
-	String path = nodeName;
-	XmlNode node = parent.selectSingleNode(path);
+	XmlNode node = parent.selectSingleNode(nodeName);
 	if (node == null) {
 	    node = new XmlNode(tiappDocument.createElement(nodeName));
 	    appendNode(parent, node, indentation);
@@ -456,18 +455,18 @@ public class TiAppManifest {
     }
     
     /**
-     * Needs moduleManager, which exists only after an instrumenting load of an Android-enabled
+     * Needs manifestEditor, which exists only after an instrumenting load of an Android-enabled
      * project.
      */
     public String registerModule(String registeredUrl, boolean allowOverwrite) throws Exception {
-	return moduleManager.addIntent(registeredUrl, allowOverwrite, 5);
+	return manifestEditor.addIntent(registeredUrl, allowOverwrite, 5);
     }
 
     public void installModuleServices() throws Exception {
-	for (String permission : moduleManager.getUserPermissions()) {
-	    moduleManager.addPermission(permission, 2);
+	for (String permission : manifestEditor.getUserPermissions()) {
+	    manifestEditor.addPermission(permission, 2);
 	}
-	moduleManager.addServiceWithIndent("com.dalnonex.android.touchtest.TouchTestService", false, 3);
+	manifestEditor.addServiceWithIndent("com.dalnonex.android.touchtest.TouchTestService", false, 3);
     }
 
     public void backupTiapp() {

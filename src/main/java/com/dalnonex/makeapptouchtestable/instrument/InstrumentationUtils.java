@@ -200,8 +200,8 @@ public class InstrumentationUtils {
 		File removalFileObj = new File(backupDir + File.separator + removalFile);
 		if(removalFileObj.exists())
 		{
-			File backupFileObj = new File(backupBase);
-			FileOperations.copyToDirectory(removalFileObj, backupFileObj);
+			File backupBaseDir = new File(backupBase);
+			FileOperations.copyToDirectory(removalFileObj, backupBaseDir);
 			// Delete the intermediate backup file that was just copied.
 			FileOperations.forceDelete(removalFileObj);
 		}
@@ -383,15 +383,14 @@ public class InstrumentationUtils {
 		String protocolStr = null;
 		String serverStr = null;
 		String contextStr = null;
-		String strArray[] = splitUrl(urlStr);
-		protocolStr = strArray[0];
-		serverStr = strArray[1];
-		contextStr = strArray[2];
+		String urlParts[] = splitUrl(urlStr);
+		protocolStr = urlParts[0];
+		serverStr = urlParts[1];
+		contextStr = urlParts[2];
 		if (!contextStr.isEmpty()) {
 			contextStr = "/" + contextStr;
 		}
-		String result = protocolStr + serverStr + contextStr + suffix;
-		return result;
+		return protocolStr + serverStr + contextStr + suffix;
 	}
 
 	/**
@@ -971,14 +970,14 @@ public class InstrumentationUtils {
 			// high, 72x72 for low. A 100x120 image fails high and passes low.
 			int lowWidth = 72;
 			int lowHeight = 72;
-			int highWidth;
-			int highHeight;
+			int minWidth;
+			int minHeight;
 			if(useHighResolution) {
-				highWidth = 114;
-				highHeight = 114;
+				minWidth = 114;
+				minHeight = 114;
 			} else {
-				highWidth = 72;
-				highHeight = 72;
+				minWidth = 72;
+				minHeight = 72;
 			}
 			// determine whether the file exists
 			if (fileName != null && (new File(fileName)).exists()) {
@@ -1002,7 +1001,7 @@ public class InstrumentationUtils {
 				int height = bitmap.getHeight();
 				int width = bitmap.getWidth();
 				// check the size of the icons to see if it represents the desired resolution
-				if ((height >= highHeight) && (width >= highWidth)) {
+				if ((height >= minHeight) && (width >= minWidth)) {
 					return true;
 				}
 			}

@@ -74,7 +74,7 @@ public class ApkInstrumenter
   HashSet<String> requestedPermissions = new HashSet();
   
   private PrintStream savedErrStream = System.err;
-  private int packageIterationDepth = 3;
+  private int packageIterationDepth = DEFAULT_ITERATION_DEPTH;
   
   protected File tempDir;
   
@@ -187,13 +187,13 @@ public class ApkInstrumenter
     this.storePassword = getOption("storepass");
     this.keyPassword = getOption("keypass");
     this.keyAlias = getOption("alias");
-    this.packageIterationDepth = getOptionInt("packageiterationdepth", 3);
+    this.packageIterationDepth = getOptionInt("packageiterationdepth", DEFAULT_ITERATION_DEPTH);
     // packageIterationDepth is never below 3. Lower values, including the option's default path,
     // are raised to 3.
-    if (this.packageIterationDepth < 3)
+    if (this.packageIterationDepth < DEFAULT_ITERATION_DEPTH)
     {
-      log.debug("value of \"packageiterationdepth\" " + this.packageIterationDepth + " is too low, using defaultValue of " + 3 + " instead to achieve better results");
-      this.packageIterationDepth = 3;
+      log.debug("value of \"packageiterationdepth\" " + this.packageIterationDepth + " is too low, using defaultValue of " + DEFAULT_ITERATION_DEPTH + " instead to achieve better results");
+      this.packageIterationDepth = DEFAULT_ITERATION_DEPTH;
     }
     if (this.keystorePath != null) {
       InstrumentationUtils.verifyReadWritePermissions(new File(this.keystorePath));
@@ -266,12 +266,12 @@ public class ApkInstrumenter
       pattern = "^(" + executable + "\\.exe)";
       executableExeName = executable + ".exe";
     }
-    File buildToolsDir = new File(sdkPath + File.separator);
+    File sdkDir = new File(sdkPath + File.separator);
     
 
-    File[] buildToolsDirArray = (File[])FileOperations.listFiles(buildToolsDir, new RegexNameFilter(pattern), AcceptAllFilter.INSTANCE).toArray(new File[0]);
+    File[] matchingFiles = FileOperations.listFiles(sdkDir, new RegexNameFilter(pattern), AcceptAllFilter.INSTANCE).toArray(new File[0]);
     File[] candidates;
-    int i = (candidates = buildToolsDirArray).length;
+    int i = (candidates = matchingFiles).length;
     for (int j = 0; j < i; j++)
     {
       File f = candidates[j];
@@ -382,7 +382,7 @@ public class ApkInstrumenter
     String signedApkPath = this.tempDir.getAbsolutePath() + File.separator + this.workingApkFile.getName().replace(".apk", "_signed.apk");
     // Signing must follow every change to the APK entries, since any later change would invalidate
     // the signature.
-    fixLaunchUrl(signedApkPath);
+    signApk(signedApkPath);
     
     String outputFileName = this.workingApkFile.getName().replace(".apk", outputSuffix + ".apk");
     if (this.outputDir != null) {
@@ -405,13 +405,13 @@ public class ApkInstrumenter
     redirectLogs(logFile);
     try
     {
-      Dex mergeDex1 = new Dex(mainDex);
-      Dex mergedDex2 = new Dex(secondaryDex);
+      Dex mainDexContents = new Dex(mainDex);
+      Dex secondaryDexContents = new Dex(secondaryDex);
       
       // KEEP_FIRST makes the instrumented dex win on duplicate classes. The original dex only
       // supplies classes the instrumented one lacks, such as skipped packages or jars that failed
       // to weave or to dex.
-      DexMerger dexMerger = new DexMerger(new Dex[] { mergeDex1, mergedDex2 }, CollisionPolicy.KEEP_FIRST, new DxContext());
+      DexMerger dexMerger = new DexMerger(new Dex[] { mainDexContents, secondaryDexContents }, CollisionPolicy.KEEP_FIRST, new DxContext());
       Dex out = dexMerger.merge();
       out.writeTo(output);
     }
@@ -619,15 +619,15 @@ public class ApkInstrumenter
     throws Throwable
   {
     log.info("Converting classes.dex to jar.");
-    File instrumentedClassesJar = dexToJar();
+    File classesJar = dexToJar();
     
     File splitJarsOutDir = new File(this.tempDir, "split_jars");
     splitJarsOutDir.mkdir();
-    splitJars(instrumentedClassesJar, splitJarsOutDir);
+    splitJars(classesJar, splitJarsOutDir);
     
     File instrumentedJarsOutDir = new File(this.tempDir, "instrumented_jars");
     instrumentedJarsOutDir.mkdir();
-    weaveJars(instrumentedClassesJar, splitJarsOutDir, instrumentedJarsOutDir);
+    weaveJars(classesJar, splitJarsOutDir, instrumentedJarsOutDir);
     
     log.info("Re-packaging classes...");
     File instrumentedClassesDex = new File(this.classesDexFile.getAbsolutePath().replace(".dex", "_instrumented.dex"));
@@ -644,14 +644,14 @@ public class ApkInstrumenter
     int j = (driverJars = getDriverJars()).length;
     for (int i = 0; i < j; i++)
     {
-      String s = driverJars[i];
+      String driverJar = driverJars[i];
       // When the AspectJ warning is ignored, the app's own org/aspectj classes are allowed through
       // splitJars(). Any driver jar with "aspect" in its path is then left out of dx.
-      if ((!this.ignoreAspectjWarning) || (!s.contains("aspect"))) {
-        arguments.add(s);
+      if ((!this.ignoreAspectjWarning) || (!driverJar.contains("aspect"))) {
+        arguments.add(driverJar);
       }
     }
-    File[] instrumentedJars = (File[])FileOperations.listFiles(instrumentedJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
+    File[] instrumentedJars = FileOperations.listFiles(instrumentedJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
     File[] jars;
     int k = (jars = instrumentedJars).length;
     for (int m = 0; m < k; m++)
@@ -659,7 +659,7 @@ public class ApkInstrumenter
       File jar = jars[m];
       arguments.add(jar.getAbsolutePath());
     }
-    File dxOutputLog = runDx((String[])arguments.toArray(new String[0]));
+    File dxOutputLog = runDx(arguments.toArray(new String[0]));
     if (!instrumentedClassesDex.exists())
     {
       // Retry without the jars dx could not process; the original dex is merged in afterwards
@@ -685,10 +685,10 @@ public class ApkInstrumenter
         // directory listing above. The retry then runs without that jar.
         arguments.remove(f.getAbsolutePath());
       }
-      File dxOutputLog2 = runDx((String[])arguments.toArray(new String[0]));
+      File retryDxOutputLog = runDx(arguments.toArray(new String[0]));
       if (!instrumentedClassesDex.exists())
       {
-        String dxError = FileOperations.readToString(dxOutputLog2);
+        String dxError = FileOperations.readToString(retryDxOutputLog);
         reporter.logInfo(dxError);
         log.error("Dex process failed the second time:");
         log.error(dxError);
@@ -779,7 +779,7 @@ public class ApkInstrumenter
     return results;
   }
   
-  private void weaveJars(File instrumentedClassesJar, File splitJarsOutDir, File instrumentedJarsOutDir)
+  private void weaveJars(File classesJar, File splitJarsOutDir, File instrumentedJarsOutDir)
     throws Exception
   {
     File logFile = new File(this.logDir, "weavingOutput_" + this.apkFile.getName().replace(".apk", "") + ".log");
@@ -791,7 +791,7 @@ public class ApkInstrumenter
       aspectPath.createPathElement().setPath(getDriverJarPath());
     
       Path cp = new Path(null);
-      cp.createPathElement().setPath(instrumentedClassesJar.getAbsolutePath());
+      cp.createPathElement().setPath(classesJar.getAbsolutePath());
       // The full unsplit jar stays on the classpath, so each split jar can resolve types from the
       // other packages while woven alone.
       cp.createPathElement().setPath(this.platformDir + File.separator + "android.jar");
@@ -817,8 +817,8 @@ public class ApkInstrumenter
       int j = (classpathJars = getClasspathJars()).length;
       for (int i = 0; i < j; i++)
       {
-        String driverJarPath = classpathJars[i];
-        cp.createPathElement().setPath(driverJarPath);
+        String classpathJar = classpathJars[i];
+        cp.createPathElement().setPath(classpathJar);
       }
       // The Play services jar is added only when it exists in the SDK extras.
       String googlePlayServiceJar = getOption("androidsdk") + File.separator + "extras" + File.separator + "google" + File.separator + "google_play_services" + File.separator + "libproject" + File.separator + "google-play-services_lib" + File.separator + "libs" + File.separator + "google-play-services.jar";
@@ -828,7 +828,7 @@ public class ApkInstrumenter
         cp.createPathElement().setPath(googlePlayServiceJar);
       }
       log.info("Instrumenting classes...");
-      File[] splitJars = (File[])FileOperations.listFiles(splitJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
+      File[] splitJars = FileOperations.listFiles(splitJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
       File[] inputJars;
       int m = (inputJars = splitJars).length;
       for (int k = 0; k < m; k++)
@@ -871,16 +871,16 @@ public class ApkInstrumenter
   }
   
   // Splits the jar into one jar per package prefix, up to packageIterationDepth levels deep
-  private void splitJars(File instrumentedClassesJar, File splitJarsOutDir)
+  private void splitJars(File classesJar, File splitJarsOutDir)
     throws Exception
   {
-    ZipInputStream instrumentedZIS = new ZipInputStream(new FileInputStream(instrumentedClassesJar));
+    ZipInputStream classesJarStream = new ZipInputStream(new FileInputStream(classesJar));
     Map<String, ZipOutputStream> nameOutputStreamMap = new HashMap();
     String separator = "/";
     try
     {
       ZipEntry entry;
-      while ((entry = instrumentedZIS.getNextEntry()) != null)
+      while ((entry = classesJarStream.getNextEntry()) != null)
       {
         ZipOutputStream outputStream = null;
         String prefix = null;
@@ -931,7 +931,7 @@ public class ApkInstrumenter
           // One open ZipOutputStream per prefix. Entries for a prefix may arrive in any order, so
           // every stream stays open until the finally block.
           if (nameOutputStreamMap.containsKey(prefix)) {
-            outputStream = (ZipOutputStream)nameOutputStreamMap.get(prefix);
+            outputStream = nameOutputStreamMap.get(prefix);
           } else {
             outputStream = new ZipOutputStream(new FileOutputStream(new File(splitJarsOutDir, prefix + ".jar")));
           }
@@ -941,7 +941,7 @@ public class ApkInstrumenter
             outputStream.putNextEntry(entry);
             int entrySize = 0;
             byte[] entryContent = new byte[1024];
-            while ((entrySize = instrumentedZIS.read(entryContent)) != -1) {
+            while ((entrySize = classesJarStream.read(entryContent)) != -1) {
               outputStream.write(entryContent, 0, entrySize);
             }
           }
@@ -950,12 +950,12 @@ public class ApkInstrumenter
     }
     finally
     {
-      instrumentedZIS.close();
+      classesJarStream.close();
       // Every split jar is closed here even when an exception stopped the loop; an unclosed zip
       // has no central directory.
       for (Map.Entry<String, ZipOutputStream> entry : nameOutputStreamMap.entrySet())
       {
-        ZipOutputStream outputStream = (ZipOutputStream)entry.getValue();
+        ZipOutputStream outputStream = entry.getValue();
         outputStream.close();
       }
     }
@@ -973,7 +973,7 @@ public class ApkInstrumenter
     if (InstrumentationUtils.isWindows()) {
       pattern = "^(.*\\.bat)";
     }
-    File[] files = (File[])FileOperations.listFiles(new File(this.toolsDir + File.separator + "dex2jar"), new RegexNameFilter(pattern), AcceptAllFilter.INSTANCE).toArray(new File[0]);
+    File[] files = FileOperations.listFiles(new File(this.toolsDir + File.separator + "dex2jar"), new RegexNameFilter(pattern), AcceptAllFilter.INSTANCE).toArray(new File[0]);
     File[] scripts;
     int j = (scripts = files).length;
     for (int i = 0; i < j; i++)
@@ -1034,7 +1034,7 @@ public class ApkInstrumenter
     }
   }
   
-  private void fixLaunchUrl(String outputApkPath)
+  private void signApk(String outputApkPath)
     throws Exception
   {
     reporter.logInfo("Codesigning APK file...");
@@ -1178,8 +1178,8 @@ public class ApkInstrumenter
       {
         // Children are visited before end(), so a permission the app already declares is taken out
         // of the set before manifestVisitor.end() appends what is left. No permission is declared
-        // twice. Only string-typed values (type 3) are cast and compared.
-        if ((name.equals("name")) && (type == 3) && (requestedPermissions.contains((String)obj)))
+        // twice. Only string-typed values (TYPE_STRING) are cast and compared.
+        if ((name.equals("name")) && (type == NodeVisitor.TYPE_STRING) && (requestedPermissions.contains((String)obj)))
         {
           requestedPermissions.remove((String)obj);
         }
@@ -1213,7 +1213,7 @@ public class ApkInstrumenter
       {
         // Any string "name" attribute on the top element overwrites mainActivityName, on both
         // passes.
-        if ((name.equalsIgnoreCase("name")) && (type == 3)) {
+        if ((name.equalsIgnoreCase("name")) && (type == NodeVisitor.TYPE_STRING)) {
           mainActivityName = ((String)obj);
         }
         super.attr(ns, name, resourceId, type, obj);
@@ -1231,7 +1231,7 @@ public class ApkInstrumenter
         // This runs only on the writing pass. Each permission still in the set becomes a new
         // uses-permission element, in HashSet iteration order.
         for (String permission : requestedPermissions) {
-          super.child(null, "uses-permission").attr(ApkInstrumenter.androidNamespace, "name", 16842755, 3, permission);
+          super.child(null, "uses-permission").attr(ApkInstrumenter.androidNamespace, "name", 16842755, NodeVisitor.TYPE_STRING, permission);
         }
         super.end();
       }
@@ -1262,7 +1262,7 @@ public class ApkInstrumenter
       public void attr(String ns, String name, int resourceId, int type, Object obj)
       {
         // Only set when the top element gave no name, so an earlier value wins.
-        if ((name.equalsIgnoreCase("name")) && (type == 3) && (mainActivityName == null)) {
+        if ((name.equalsIgnoreCase("name")) && (type == NodeVisitor.TYPE_STRING) && (mainActivityName == null)) {
           mainActivityName = ((String)obj);
         }
         super.attr(ns, name, resourceId, type, obj);
@@ -1282,9 +1282,9 @@ public class ApkInstrumenter
         if (!touchTestServiceDeclared)
         {
           NodeVisitor sv = super.child(null, "service");
-          sv.attr(ApkInstrumenter.androidNamespace, "enabled", 16842766, 18, Boolean.valueOf(true));
-          sv.attr(ApkInstrumenter.androidNamespace, "exported", 16842768, 18, Boolean.valueOf(false));
-          sv.attr(ApkInstrumenter.androidNamespace, "name", 16842755, 3, ApkInstrumenter.touchTestServiceClass);
+          sv.attr(ApkInstrumenter.androidNamespace, "enabled", 16842766, NodeVisitor.TYPE_INT_BOOLEAN, Boolean.valueOf(true));
+          sv.attr(ApkInstrumenter.androidNamespace, "exported", 16842768, NodeVisitor.TYPE_INT_BOOLEAN, Boolean.valueOf(false));
+          sv.attr(ApkInstrumenter.androidNamespace, "name", 16842755, NodeVisitor.TYPE_STRING, ApkInstrumenter.touchTestServiceClass);
         }
         super.end();
       }
@@ -1298,7 +1298,7 @@ public class ApkInstrumenter
       @Override
       public void attr(String ns, String name, int resourceId, int type, Object obj)
       {
-        if ((name.equals("name")) && (type == 3) && (((String)obj).equals(ApkInstrumenter.touchTestServiceClass))) {
+        if ((name.equals("name")) && (type == NodeVisitor.TYPE_STRING) && (((String)obj).equals(ApkInstrumenter.touchTestServiceClass))) {
           touchTestServiceDeclared = true;
         }
         super.attr(ns, name, resourceId, type, obj);
@@ -1336,7 +1336,7 @@ public class ApkInstrumenter
                   @Override
                   public void attr(String ns, String name, int resourceId, int type, Object obj)
                   {
-                    if ((name.equals("name")) && (type == 3) && (((String)obj).equals(ApkInstrumenter.mainAction)))
+                    if ((name.equals("name")) && (type == NodeVisitor.TYPE_STRING) && (((String)obj).equals(ApkInstrumenter.mainAction)))
                     {
                       sawMainAction = true;
                     }
@@ -1352,7 +1352,7 @@ public class ApkInstrumenter
                   @Override
                   public void attr(String ns, String name, int resourceId, int type, Object obj)
                   {
-                    if ((name.equals("name")) && (type == 3) && (((String)obj).equals(ApkInstrumenter.launcherCategory)))
+                    if ((name.equals("name")) && (type == NodeVisitor.TYPE_STRING) && (((String)obj).equals(ApkInstrumenter.launcherCategory)))
                     {
                       sawLauncherCategory = true;
                     }
@@ -1385,13 +1385,13 @@ public class ApkInstrumenter
           
           String scheme = ApkInstrumenter.this.launchUrl.replace("://", "");
           
-          data.attr(ApkInstrumenter.androidNamespace, "scheme", 16842791, 3, scheme);
+          data.attr(ApkInstrumenter.androidNamespace, "scheme", 16842791, NodeVisitor.TYPE_STRING, scheme);
           NodeVisitor action = intentfilter.child(null, "action");
-          action.attr(ApkInstrumenter.androidNamespace, "name", 16842755, 3, ApkInstrumenter.viewAction);
+          action.attr(ApkInstrumenter.androidNamespace, "name", 16842755, NodeVisitor.TYPE_STRING, ApkInstrumenter.viewAction);
           NodeVisitor category = intentfilter.child(null, "category");
-          category.attr(ApkInstrumenter.androidNamespace, "name", 16842755, 3, ApkInstrumenter.browsableCategory);
+          category.attr(ApkInstrumenter.androidNamespace, "name", 16842755, NodeVisitor.TYPE_STRING, ApkInstrumenter.browsableCategory);
           category = intentfilter.child(null, "category");
-          category.attr(ApkInstrumenter.androidNamespace, "name", 16842755, 3, ApkInstrumenter.defaultCategory);
+          category.attr(ApkInstrumenter.androidNamespace, "name", 16842755, NodeVisitor.TYPE_STRING, ApkInstrumenter.defaultCategory);
           
           ApkInstrumenter.this.launchUrlInjected = true;
         }
@@ -1410,7 +1410,7 @@ public class ApkInstrumenter
     // The classpath is the driver jars plus one extra fixed jar from the driver directory.
     ArrayList<String> jarPathList = new ArrayList(Arrays.asList(getDriverJars()));
     jarPathList.add(this.driverDir + File.separator + "cordova-3.7.2.jar");
-    return (String[])jarPathList.toArray(new String[jarPathList.size()]);
+    return jarPathList.toArray(new String[jarPathList.size()]);
   }
 
   protected String[] getDriverJars()
@@ -1468,7 +1468,7 @@ public class ApkInstrumenter
       int dexFilesCount = 0;
       while (e.hasMoreElements())
       {
-        ZipEntry entry = (ZipEntry)e.nextElement();
+        ZipEntry entry = e.nextElement();
         String entryName = entry.getName();
         // Every entry named classes*.dex counts. For example, classes.dex plus classes2.dex gives
         // 2, which is rejected.

@@ -7,8 +7,6 @@ import com.dalnonex.makeapptouchtestable.instrument.InstrumentationException;
 
 import java.util.regex.Matcher;
 
-import org.w3c.dom.Node;
-
 /**
  * Edits the manifest either through the parsed DOM or as text through regex matches, chosen at
  * construction. getContent and save follow the same choice.
@@ -52,7 +50,7 @@ public final class ManifestEditor
         // Whitespace nodes keep the saved file indented: an indent before the element, then a
         // newline and an indent for whatever follows.
         InstrumentationUtils.appendIndentLevel(this.document, application, indentation);
-        application.appendChild((Node) service.getNode());
+        application.appendChild(service.getNode());
         InstrumentationUtils.appendNewline(this.document, application);
         InstrumentationUtils.appendIndentLevel(this.document, application, indentation);
       }
@@ -130,21 +128,20 @@ public final class ManifestEditor
           String tag = matcher.group();
           int start = matcher.start();
           
-          String tag2 = tag;
-          Matcher matcher2 = findMatcher("[\\t ]*<(\\s*)data(\\s+)android(\\s*):(\\s*)scheme(\\s*)=[^>]+>", tag2);
+          Matcher dataMatcher = findMatcher("[\\t ]*<(\\s*)data(\\s+)android(\\s*):(\\s*)scheme(\\s*)=[^>]+>", tag);
           
           // Falls back to defaultIndent + defaultIndent = 4 when no indent can be taken from the
           // tag.
-          String indent2 = findIndent("[\\t ]*<(\\s*)data(\\s+)android(\\s*):(\\s*)scheme(\\s*)=[^>]+>", tag2, defaultIndent + defaultIndent);
-          if (matcher2.find())
+          String dataIndent = findIndent("[\\t ]*<(\\s*)data(\\s+)android(\\s*):(\\s*)scheme(\\s*)=[^>]+>", tag, defaultIndent + defaultIndent);
+          if (dataMatcher.find())
           {
-            // matcher2 offsets are relative to tag. For example, a tag at 500 with data at 14
+            // dataMatcher offsets are relative to tag. For example, a tag at 500 with data at 14
             // inside it gives 514 in the full content.
-            start += matcher2.start();
-            tag2 = matcher2.group();
+            start += dataMatcher.start();
+            tag = dataMatcher.group();
           }
           String scheme = "android:scheme=\"" + urlScheme + "\"";
-          replaceRange(start, tag2, buildElement("data", indent2, false, false, new String[] { scheme }));
+          replaceRange(start, tag, buildElement("data", dataIndent, false, false, new String[] { scheme }));
           
           return urlScheme;
         }
@@ -170,7 +167,7 @@ public final class ManifestEditor
    * MAIN/LAUNCHER filter. No other intent-filter tag may come between the opening tag and the
    * LAUNCHER category, so an earlier activity's filter is not taken for it.
    */
-  private void addTextIntentFilter(String url, int indentation)
+  private void addTextIntentFilter(String urlScheme, int indentation)
   {
     Matcher matcher = matchContent("[\\t ]*<(\\s*)intent-filter(\\s*)(?:(?!intent-filter).)*<(\\s*)action(\\s+)android(\\s*):(\\s*)name(\\s*)=(\\s*)[\"']android.intent.action.MAIN[\"'](\\s*)(?:(?!intent-filter).)*<(\\s*)category(\\s+)android(\\s*):(\\s*)name(\\s*)=(\\s*)[\"']android.intent.category.LAUNCHER[\"'](\\s*).*<(\\s*)/(\\s*)intent-filter(\\s*)>.*<(\\s*)/(\\s*)activity(\\s*)>");
     
@@ -193,7 +190,7 @@ public final class ManifestEditor
       buffer.append(buildTag("intent-filter", true));
       // Overwrites the first FILTER_ATTRIBUTES entry, and later calls see it. Entry i pairs with
       // FILTER_ELEMENT_NAMES[i].
-      FILTER_ATTRIBUTES[0] = ("android:scheme=\"" + url + "\"");
+      FILTER_ATTRIBUTES[0] = ("android:scheme=\"" + urlScheme + "\"");
       for (int i = 0; i < FILTER_ELEMENT_NAMES.length; i++) {
         buffer.append(buildElement(FILTER_ELEMENT_NAMES[i], "", false, new String[] { FILTER_ATTRIBUTES[i] }));
       }
@@ -246,7 +243,7 @@ public final class ManifestEditor
     // the filter is two levels shallower, for the activity's closing tag.
     InstrumentationUtils.appendIndentLevel(this.document, intentFilter, indentation - 1);
     InstrumentationUtils.appendIndent(this.document, mainActivity);
-    mainActivity.appendChild((Node) intentFilter.getNode());
+    mainActivity.appendChild(intentFilter.getNode());
     InstrumentationUtils.appendNewline(this.document, mainActivity);
     InstrumentationUtils.appendIndentLevel(this.document, mainActivity, indentation - 2);
   }

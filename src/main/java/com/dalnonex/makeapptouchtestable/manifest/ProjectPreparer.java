@@ -44,7 +44,7 @@ public class ProjectPreparer
     // Order matters: the base build runs first, then the activity sources, then touchtest.xml.
     super.build();
     generateSources();
-    hasAntBuildFile();
+    writeTouchTestUrlResource();
   }
   
   @Override
@@ -96,7 +96,7 @@ public class ProjectPreparer
    * Sets the string resource com.dalnonex.touchtest.url in res/values/touchtest.xml to targetUrl
    * plus "/touchtest", so "X" becomes "X/touchtest". Creates the file when it is absent.
    */
-  private void hasAntBuildFile()
+  private void writeTouchTestUrlResource()
     throws Exception
   {
     String resourceKey = "com.dalnonex.touchtest.url";
@@ -118,11 +118,11 @@ public class ProjectPreparer
       }
       else
       {
-        XmlNode resourceNode = resourcesNode.selectSingleNode("string[@name='" + "com.dalnonex.touchtest.url" + "']");
+        XmlNode resourceNode = resourcesNode.selectSingleNode("string[@name='" + resourceKey + "']");
         if (resourceNode == null)
         {
           resourceNode = new XmlNode(document.createElement("string"));
-          resourceNode.setAttribute("name", "com.dalnonex.touchtest.url");
+          resourceNode.setAttribute("name", resourceKey);
           resourcesNode.appendChild(resourceNode);
         }
         // Any value already present is replaced.
@@ -156,7 +156,7 @@ public class ProjectPreparer
       xmlStreamWriter.writeStartDocument();
       xmlStreamWriter.writeStartElement("resources");
       xmlStreamWriter.writeStartElement("string");
-      xmlStreamWriter.writeAttribute("name", "com.dalnonex.touchtest.url");
+      xmlStreamWriter.writeAttribute("name", resourceKey);
       xmlStreamWriter.writeCharacters(resourceValue);
       xmlStreamWriter.writeEndElement();
       xmlStreamWriter.writeEndElement();
