@@ -259,14 +259,14 @@ public class IosProjectConfigurator extends PlatformTarget
     {
         // The only call that sets targetConfigurator; it is assigned only after instrument()
         // returns.
-        ProjectInstrumenter ai = new ProjectInstrumenter(reporter, targetId, appName, _launchUrl, forceUrl, projectDir3, new String[]
+        ProjectInstrumenter instrumenter = new ProjectInstrumenter(reporter, targetId, appName, _launchUrl, forceUrl, projectDir3, new String[]
         {
             driverProjectDir
         }, pbxprojPath, this);
 
-        ai.instrument();
+        instrumenter.instrument();
 
-        targetConfigurator = ai;
+        targetConfigurator = instrumenter;
     }
 
     /**
@@ -319,73 +319,73 @@ public class IosProjectConfigurator extends PlatformTarget
     @Override
     public String getVersion() throws Exception
     {
-        String bundleName = targetConfigurator.getBundleName();
-        String orientation = "5.0";
+        String bundleVersion = targetConfigurator.getBundleName();
+        String minOsVersion = "5.0";
         String deviceFamily = targetConfigurator.getDeviceFamily();
         // The verbose flag switches the app id to "iOS,Android".
         String appId = verbose ? "iOS,Android" : "iOS";
 
-        return AppDescriptor.create(bundleName, appId, orientation, deviceFamily, "", launchUrl, null);
+        return AppDescriptor.create(bundleVersion, appId, minOsVersion, deviceFamily, "", launchUrl, null);
     }
 
     /**
      * fixLaunchUrl()
      *
-     * @param url url
+     * @param xcodeprojPath path of the .xcodeproj folder
      * @return boolean
      * @throws IOException
      */
-    public boolean fixLaunchUrl(String url) throws IOException
+    public boolean fixLaunchUrl(String xcodeprojPath) throws IOException
     {
         // Checks the project path passed in, not a launch URL; false means validation stops.
-        if (url == null || url.length() == 0)
+        if (xcodeprojPath == null || xcodeprojPath.length() == 0)
         {
             reporter.logInfo("Please provide valid Xcode project path.\n");
             return false;
         }
 
-        url = url.trim();
+        xcodeprojPath = xcodeprojPath.trim();
 
         // Only one trailing "/" is removed.
-        if (url.endsWith("/"))
+        if (xcodeprojPath.endsWith("/"))
         {
-            url = url.substring(0, url.length() - 1);
+            xcodeprojPath = xcodeprojPath.substring(0, xcodeprojPath.length() - 1);
         }
 
-        File launchFile = new File(url);
+        File xcodeprojFile = new File(xcodeprojPath);
 
         // The permission check runs before the suffix check, even for paths that are then
         // rejected.
-        InstrumentationUtils.verifyReadWritePermissions(launchFile);
+        InstrumentationUtils.verifyReadWritePermissions(xcodeprojFile);
 
-        if (!url.endsWith(".xcodeproj"))
+        if (!xcodeprojPath.endsWith(".xcodeproj"))
         {
             // For a path that is not a project, the first .xcodeproj found is offered as a hint,
             // and false is still returned.
-            List<String> suffixList = InstrumentationUtils.findFiles(url, "*.xcodeproj", true, false);
+            List<String> suffixList = InstrumentationUtils.findFiles(xcodeprojPath, "*.xcodeproj", true, false);
 
             if (suffixList.size() > 0)
             {
-                reporter.logInfo(url + " is not a valid Xcode project directory. Did you mean " + suffixList.get(0) + "?\n");
-                log.error(url + " is not a valid Xcode project directory. Did you mean " + suffixList.get(0) + "?\n");
+                reporter.logInfo(xcodeprojPath + " is not a valid Xcode project directory. Did you mean " + suffixList.get(0) + "?\n");
+                log.error(xcodeprojPath + " is not a valid Xcode project directory. Did you mean " + suffixList.get(0) + "?\n");
             }
             else
             {
-                reporter.logInfo(url + " is not a valid project directory.\n");
-                log.error(url + " is not a valid project directory.");
+                reporter.logInfo(xcodeprojPath + " is not a valid project directory.\n");
+                log.error(xcodeprojPath + " is not a valid project directory.");
             }
 
             return false;
         }
 
-        String launchFileAbsPath = launchFile.getAbsolutePath();
+        String xcodeprojAbsPath = xcodeprojFile.getAbsolutePath();
 
-        final String[] launchFileAbsPathArr = launchFileAbsPath.split(Pattern.quote(File.separator));
-        final String launchFileName = launchFileAbsPathArr[launchFileAbsPathArr.length - 1];
+        final String[] xcodeprojPathParts = xcodeprojAbsPath.split(Pattern.quote(File.separator));
+        final String xcodeprojName = xcodeprojPathParts[xcodeprojPathParts.length - 1];
 
         // Example: "/u/MyApp/MyApp.xcodeproj" gives projectDir3 "/u/MyApp"; the loop below strips
         // any trailing separators left behind.
-        projectDir3 = launchFileAbsPath.replace(launchFileName, "");
+        projectDir3 = xcodeprojAbsPath.replace(xcodeprojName, "");
         while (projectDir3.endsWith(File.separator))
         {
             projectDir3 = projectDir3.substring(0, projectDir3.length() - 1);
@@ -395,7 +395,7 @@ public class IosProjectConfigurator extends PlatformTarget
         driverProjectDir = projectDir3 + File.separator + getDriverDirName();
 
         // Setting the name of the application...
-        appName = XcodeProjectHelper.extractProjectName(launchFileAbsPath);
+        appName = XcodeProjectHelper.extractProjectName(xcodeprojAbsPath);
 
         if (appName == null || appName.isEmpty())
         {
@@ -472,9 +472,9 @@ public class IosProjectConfigurator extends PlatformTarget
             XmlDocument xmlDoc = new XmlDocument(doc);
             NodeList argNodes = xmlDoc.selectNodeList("//CommandLineArgument");
 
-            for (int torum = 0; torum < argNodes.getLength(); torum++)
+            for (int i = 0; i < argNodes.getLength(); i++)
             {
-                XmlNode argNode = new XmlNode(argNodes.item(torum));
+                XmlNode argNode = new XmlNode(argNodes.item(i));
                 String uri = argNode.getAttribute("argument");
                 if (uri.contains("/touchtest"))
                 {

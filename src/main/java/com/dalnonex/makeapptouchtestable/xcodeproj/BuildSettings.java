@@ -42,7 +42,7 @@ public class BuildSettings
 	 * OTHER_LDFLAGS built from the named configuration's value plus the flags in its base xcconfig
 	 * files.
 	 */
-	public void updateLinkerFlags(NSMutableDictionary buildSettings, String configurationName, NSMutableDictionary configBuildSettings, boolean useForceLoad) throws Exception
+	public void updateLinkerFlags(NSMutableDictionary buildSettings, String configurationName, NSMutableDictionary buildConfiguration, boolean useForceLoad) throws Exception
 	{
 	    int linkerFlagsFound = 0;
 	    
@@ -64,7 +64,7 @@ public class BuildSettings
 	    if (linkerFlagsFound == 0)
 	    {
 	        // No OTHER_LDFLAGS entry found: start from the configuration's setting and merge in the base configuration's flags
-	        buildSettings.setObjectForKey(buildLinkerFlags(getBuildSetting(configurationName, "OTHER_LDFLAGS"), readBaseConfigSettings(configBuildSettings, "OTHER_LDFLAGS"), useForceLoad), "OTHER_LDFLAGS");
+	        buildSettings.setObjectForKey(buildLinkerFlags(getBuildSetting(configurationName, "OTHER_LDFLAGS"), readBaseConfigSettings(buildConfiguration, "OTHER_LDFLAGS"), useForceLoad), "OTHER_LDFLAGS");
 	    }
 	}
 
@@ -86,7 +86,7 @@ public class BuildSettings
 			// instead of:
 			// OTHER_LDFLAGS = ("-all_load");
 			newFlags.add((String) flags);
-            log.info("Linker flag found: " + (String) flags);
+            log.info("Linker flag found: " + flags);
 			
 			if (useForceLoad){
 				log.info("Adding -force_load linker flag.");
@@ -105,7 +105,7 @@ public class BuildSettings
 			boolean objcFound = false;
 			for(int flagIndex = 0; flagIndex < newFlags.count(); flagIndex++)
 	        {
-		        log.info("Linker flag found: " + (String) newFlags.get(flagIndex));
+		        log.info("Linker flag found: " + newFlags.get(flagIndex));
 
 	            if (newFlags.get(flagIndex).equalsIgnoreCase("-ObjC"))
 	            {
@@ -213,19 +213,19 @@ public class BuildSettings
 
     public void addHeaderSearchPaths(NSMutableDictionary buildSettings, List<String> paths)
     {
-        Object originalLibrarySearchPaths = buildSettings.get("HEADER_SEARCH_PATHS");
+        Object originalHeaderSearchPaths = buildSettings.get("HEADER_SEARCH_PATHS");
 
         NSMutableArray<String> headerSearchPaths = new NSMutableArray<String>();
 
-        if (originalLibrarySearchPaths == null)
+        if (originalHeaderSearchPaths == null)
         {
             headerSearchPaths.add("$(inherited)");
-        } else if (originalLibrarySearchPaths.getClass() == String.class)
+        } else if (originalHeaderSearchPaths.getClass() == String.class)
         {
-            headerSearchPaths.add((String) originalLibrarySearchPaths);
+            headerSearchPaths.add((String) originalHeaderSearchPaths);
         } else
         {
-            headerSearchPaths = (NSMutableArray<String>) originalLibrarySearchPaths;
+            headerSearchPaths = (NSMutableArray<String>) originalHeaderSearchPaths;
         }
 
         for (String path : paths)
@@ -260,9 +260,9 @@ public class BuildSettings
     /**
      * Substring match: any entry holding the path text counts as present.
      */
-    private boolean containsPath(NSMutableArray<String> librarySearchPaths, String path)
+    private boolean containsPath(NSMutableArray<String> searchPaths, String path)
     {
-        for (String setting : librarySearchPaths)
+        for (String setting : searchPaths)
         {
             if (setting.contains(path))
                 return true;
@@ -292,18 +292,18 @@ public class BuildSettings
 			}
 		}
 
-		NSMutableDictionary buildSettings = project.getObject((String) buildConfigurations.get(configurationIndex));
-		return ((NSMutableDictionary) buildSettings.get("buildSettings")).get(settingName);
+		NSMutableDictionary selectedConfiguration = project.getObject((String) buildConfigurations.get(configurationIndex));
+		return ((NSMutableDictionary) selectedConfiguration.get("buildSettings")).get(settingName);
 	}
 
-	private List<String> readBaseConfigSettings(NSMutableDictionary configBuildSettings, String settingKey) throws Exception
+	private List<String> readBaseConfigSettings(NSMutableDictionary buildConfiguration, String settingKey) throws Exception
 	{
 	    // Null means nothing to merge: there are no configuration settings or no base
 	    // configuration.
-	    if (configBuildSettings == null)
+	    if (buildConfiguration == null)
 	        return null;
         // Check if a base configuration is being used
-        Object baseConfigurationRef = configBuildSettings.get("baseConfigurationReference");
+        Object baseConfigurationRef = buildConfiguration.get("baseConfigurationReference");
         if (baseConfigurationRef == null)
             return null;
         
@@ -312,22 +312,22 @@ public class BuildSettings
 
     private List<String> resolveBaseConfigFiles(Object baseConfigurationRef)
     {
-        List<String> configFiles = new ArrayList<String>();
+        List<String> configFileRefs = new ArrayList<String>();
         // The reference is either one object id or an array of ids. Only PBXFileReference objects
         // with a path are kept, and lookup failures are logged and skipped.
         if (baseConfigurationRef.getClass() == String.class)
-            configFiles.add((String) baseConfigurationRef);
+            configFileRefs.add((String) baseConfigurationRef);
         else
         {
             for (int i = 0; i < ((NSMutableArray) baseConfigurationRef).size(); i++)
-                configFiles.add((String) ((NSMutableArray) baseConfigurationRef).get(i));
+                configFileRefs.add((String) ((NSMutableArray) baseConfigurationRef).get(i));
         }
 
         List<String> configFileNames = new ArrayList<String>();
-        for (String configFile : configFiles)
+        for (String configFileRef : configFileRefs)
         {
             try {
-                NSMutableDictionary currObject = project.getObject(configFile);
+                NSMutableDictionary currObject = project.getObject(configFileRef);
                 if (((String)currObject.get("isa")).equalsIgnoreCase("PBXFileReference"))
                 {
                     String path = (String) currObject.get("path");

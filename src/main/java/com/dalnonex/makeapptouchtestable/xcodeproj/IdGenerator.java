@@ -18,12 +18,12 @@ public class IdGenerator
     private void initState() throws IOException
     {
     	long secs = System.currentTimeMillis() / 1000;
-		String rndStr = ManagementFactory.getRuntimeMXBean().getName();
+		String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
 		// The part before '@' is taken as the process id.
-		long rnd = Long.parseLong(rndStr.substring(0, rndStr.indexOf('@')));  		
+		long pid = Long.parseLong(runtimeName.substring(0, runtimeName.indexOf('@')));  		
 		long mac = 0;
 
-		String lines = "";
+		String etherLine = "";
 		String line = "";
 		String macAddr = "";
 
@@ -34,14 +34,14 @@ public class IdGenerator
 		{
 			if (line.contains("ether"))
 			{
-				lines = line.trim();
+				etherLine = line.trim();
 			}
 		}
 
 		lnRdr.close();
-		if (!lines.isEmpty())
+		if (!etherLine.isEmpty())
 		{
-			String[] tmpAddr = lines.split(" ");
+			String[] tmpAddr = etherLine.split(" ");
 			if (tmpAddr.length == 2)
 			{
 				macAddr = tmpAddr[1];
@@ -52,7 +52,7 @@ public class IdGenerator
 			}
 		}
 		
-		idState = new long[] { secs, rnd, mac };
+		idState = new long[] { secs, pid, mac };
     }
     
     public String nextId() throws IOException

@@ -57,9 +57,9 @@ public class PbxObjectFactory
   public static NSMutableDictionary<String, String> createBuildFile(PbxprojParser projectReader, String frameworkRef) 
       throws Exception
   {
-    NSMutableDictionary<String, String> newFileRef = new NSMutableDictionary<String, String>();
-    newFileRef.put("isa", "PBXBuildFile");
-    newFileRef.put("fileRef", frameworkRef);
-    return newFileRef;
+    NSMutableDictionary<String, String> newBuildFile = new NSMutableDictionary<String, String>();
+    newBuildFile.put("isa", "PBXBuildFile");
+    newBuildFile.put("fileRef", frameworkRef);
+    return newBuildFile;
   }
 }

@@ -61,14 +61,14 @@ public class PbxprojParser {
         if (!uuid.matches("^[0-9a-zA-Z]{24}$")) {
             throw new InstrumentationException("InstrumentationException.InvalidUUID", new String[]{uuid});
         }
-        return (NSMutableDictionary<String,?>)this.objects.objectForKey(uuid);
+        return this.objects.objectForKey(uuid);
     }
 
     public NSMutableDictionary<String, ?> removeObject(String uuid) throws Exception {
         if (!uuid.matches("^[0-9a-zA-Z]{24}$")) {
             throw new InstrumentationException("InstrumentationException.InvalidUUID", new String[]{uuid});
         }
-        return (NSMutableDictionary<String,?>)this.objects.remove(uuid);
+        return this.objects.remove(uuid);
     }
 
     public void setObject(NSMutableDictionary object, String uuid) {
@@ -91,7 +91,7 @@ public class PbxprojParser {
 
         NSMutableArray<String> ids = new NSMutableArray<String>();
         for (int i = 0; i < keys.count(); ++i) {
-            NSMutableDictionary<?,?> object = (NSMutableDictionary<?,?>)((NSMutableDictionary)this.objects).get(keys.get(i));
+            NSMutableDictionary<?,?> object = this.objects.get(keys.get(i));
             String objectISA = object.get("isa").toString();
             if (objectISA.equalsIgnoreCase(isa)) {
                 ids.add(keys.get(i).toString());
@@ -123,32 +123,32 @@ public class PbxprojParser {
         ArrayList<String> archiveIds = new ArrayList<String>();
         File probeDirectory = new File(path);
         ArrayList<String> newPlugIds = new ArrayList<String>();
-        String fileId = null;
+        String groupId = null;
 
         // Add the files under the directory to the project, wrapped in a group
         // that is added to the main group.
         //
-        String fileRef = this.findGroup(name, "<group>");
+        String existingGroupId = this.findGroup(name, "<group>");
         // Rerunning with the same name replaces the earlier group. It is detached from the main
         // group and deleted with all its descendants before the new tree is built.
-        if (fileRef != null)
+        if (existingGroupId != null)
         {
-            fileId = fileRef;
+            groupId = existingGroupId;
 
             // Remove the group from the list of children and also remove it from its children recursively.
             //
-            this.removeFromMainGroup(fileId);
-            this.removeReference(fileRef, true);
+            this.removeFromMainGroup(groupId);
+            this.removeReference(existingGroupId, true);
         }
 
         // Create the file and folder references
         NSMutableArray<String> children = this.createChildren(probeDirectory, archiveIds, newPlugIds);
 
         // Create a group for the directory
-        fileId = this.generateUniqueId();
-        this.putObject(PbxObjectFactory.createGroup(children, probeDirectory.getName(), name, "<group>"), fileId);
+        groupId = this.generateUniqueId();
+        this.putObject(PbxObjectFactory.createGroup(children, probeDirectory.getName(), name, "<group>"), groupId);
 
-        this.addToMainGroup(fileId);
+        this.addToMainGroup(groupId);
 
         // Plist ids reach the caller's list only when one is given. Archive ids are always
         // returned.
@@ -372,9 +372,9 @@ public class PbxprojParser {
 
         NSMutableDictionary referent = this.getObject(rootId);
         if (referent != null && referent.get("isa").toString().equalsIgnoreCase("PBXFileReference") && referent.get("lastKnownFileType").toString().equalsIgnoreCase("archive.ar")) {
-            String flavor = this.findBuildFileFor(rootId);
-            if (flavor != null) {
-                this.removeObject(flavor);
+            String buildFileId = this.findBuildFileFor(rootId);
+            if (buildFileId != null) {
+                this.removeObject(buildFileId);
             }
         }
         this.removeObject(rootId);
@@ -384,13 +384,13 @@ public class PbxprojParser {
      * Type matches case-insensitively and name exactly. The first match in key order wins.
      */
     public String findFileRefByName(String name, String type) throws Exception {
-        NSMutableArray<String> fileRefs = this.findIdsByIsa("PBXFileReference");
-        for (String obj : fileRefs) {
-            NSMutableDictionary fileRef = this.getObject(obj);
+        NSMutableArray<String> fileRefIds = this.findIdsByIsa("PBXFileReference");
+        for (String fileRefId : fileRefIds) {
+            NSMutableDictionary fileRef = this.getObject(fileRefId);
             String lastKnownFileType = (String)fileRef.get("lastKnownFileType");
 
             if (lastKnownFileType != null && lastKnownFileType.equalsIgnoreCase(type) && name.equals((String)fileRef.get("name"))) {
-                return obj;
+                return fileRefId;
             }
         }
         return null;
@@ -401,15 +401,15 @@ public class PbxprojParser {
      * case-insensitively.
      */
     public String findFileReference(String type, String path, String sourceTree) throws Exception {
-        NSMutableArray<String> fileRefs = this.findIdsByIsa("PBXFileReference");
-        for (String obj : fileRefs) {
-            NSMutableDictionary fileRef = this.getObject(obj);
+        NSMutableArray<String> fileRefIds = this.findIdsByIsa("PBXFileReference");
+        for (String fileRefId : fileRefIds) {
+            NSMutableDictionary fileRef = this.getObject(fileRefId);
             String lastKnownFileType = (String)fileRef.get("lastKnownFileType");
             String filePath = (String)fileRef.get("path");
             String fileST = (String)fileRef.get("sourceTree");
 
             if (lastKnownFileType != null && filePath != null && fileST != null && lastKnownFileType.equalsIgnoreCase(type) && filePath.equalsIgnoreCase(path) && fileST.equalsIgnoreCase(sourceTree)) {
-                return obj;
+                return fileRefId;
             }
         }
         return null;
@@ -434,14 +434,14 @@ public class PbxprojParser {
      * Groups without a path never match, and path and sourceTree compare case-insensitively.
      */
     public String findGroup(String path, String sourceTree) throws Exception {
-        NSMutableArray<String> fileRefs = this.findIdsByIsa("PBXGroup");
-        for (String obj : fileRefs) {
-            NSMutableDictionary fileRef = this.getObject(obj);
-            String filePath = (String)fileRef.get("path");
-            String fileST = (String)fileRef.get("sourceTree");
+        NSMutableArray<String> groupIds = this.findIdsByIsa("PBXGroup");
+        for (String groupId : groupIds) {
+            NSMutableDictionary group = this.getObject(groupId);
+            String filePath = (String)group.get("path");
+            String fileST = (String)group.get("sourceTree");
 
             if (filePath != null && fileST != null && filePath.equalsIgnoreCase(path) && fileST.equalsIgnoreCase(sourceTree)) {
-                return obj;
+                return groupId;
             }
         }
         return null;
@@ -478,10 +478,10 @@ public class PbxprojParser {
      * XCBuildConfiguration without SDKROOT. If no SDKROOT was seen before that point,
      * SDKRootNotFound is thrown.
      */
-    private boolean checkSdkRoot(String groupId) throws Exception {
+    private boolean checkSdkRoot(String configurationListId) throws Exception {
         boolean success = false;
 
-        NSMutableDictionary xcConfigurationList = this.getObject(groupId);
+        NSMutableDictionary xcConfigurationList = this.getObject(configurationListId);
         NSMutableArray xcBuildConfigurations = (NSMutableArray)xcConfigurationList.get("buildConfigurations");
         String sdkRootValue = null;
         for (int i = 0; i < xcBuildConfigurations.count(); ++i) {
@@ -524,8 +524,8 @@ public class PbxprojParser {
             // throws NumberFormatException.
             String versionString = sdkRoot.replace("iphoneos", "");
             String[] smallVersions = versionString.split("\\.");
-            Integer sdkMajorVersion = Integer.valueOf(Integer.parseInt(smallVersions[0]));
-            if (sdkMajorVersion.intValue() < 5) {
+            int sdkMajorVersion = Integer.parseInt(smallVersions[0]);
+            if (sdkMajorVersion < 5) {
                 return false;
             }
             return true;

@@ -60,7 +60,7 @@ public class PlistDeepCloner
       }
       else if (temp.getClass() == String.class)
       {
-        newArray.add((String)temp);
+        newArray.add(temp);
       }
       else if (temp.getClass() == NSMutableDictionary.class)
       {

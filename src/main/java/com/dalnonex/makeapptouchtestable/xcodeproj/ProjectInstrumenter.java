@@ -47,7 +47,7 @@ public class ProjectInstrumenter
    */
   Queue<SimpleEntry<String, String>> entryQueue = new LinkedList<SimpleEntry<String, String>>();
   
-  private boolean urlSchemeEditor;
+  private boolean forceUrl;
   private boolean removeLibraryFromBuildPhase;
   private boolean useForceLoadFlag;
   private boolean tbdFormat;
@@ -97,11 +97,11 @@ public class ProjectInstrumenter
   public String[] linkerFlags = new String[] {"-lz", "-lxml2"};
   
   private HashSet<String> infoPlistPaths = new HashSet<String>();
-  private String urlScheme;
+  private String appName;
   private String urlTypesResult;
-  private String bundleName;
-  private String[] frameworkSearchPaths;
-  private String bundleValue;
+  private String bundleVersion;
+  private String[] iconFiles;
+  private String iconFile;
   private String infoPlistFile;
   private String urlSchemeValue;
   
@@ -113,14 +113,14 @@ public class ProjectInstrumenter
 
   private Log log = LogFactory.getLog(this.getClass());
   
-  public ProjectInstrumenter(MessageLogger listener, String targetId, String urlScheme, String urlSchemeValue, boolean urlSchemeEditor, 
-      String projectDir, String[] extraFrameworkPaths, String projectFile, IosProjectConfigurator targetConfigurator) 
+  public ProjectInstrumenter(MessageLogger listener, String targetId, String appName, String urlSchemeValue, boolean forceUrl, 
+      String projectDir, String[] extraFrameworkPaths, String projectFile, IosProjectConfigurator configurator) 
       throws Exception
   {
     this.listener = listener;
-    this.urlScheme = urlScheme;
+    this.appName = appName;
     this.urlSchemeValue = urlSchemeValue;
-    this.urlSchemeEditor = urlSchemeEditor;
+    this.forceUrl = forceUrl;
     this.targetId = targetId;
     this.projectDir = projectDir;
     this.extraFrameworkPaths = extraFrameworkPaths;
@@ -128,12 +128,12 @@ public class ProjectInstrumenter
     
     this.projectReader = new PbxprojParser(this.projectFile);
     
-    this.addHeaderSearchPath = targetConfigurator.getOptionBoolean("addheadersearchpath");
-    this.infoPlistFile = targetConfigurator.getOption("infoplistfile");
-    this.removeLibraryFromBuildPhase = targetConfigurator.getOptionBoolean("removelibraryfrombuildphase");
-    this.useForceLoadFlag = targetConfigurator.getOptionBoolean("useforceloadlinkerflag");
-    this.tbdFormat = targetConfigurator.getOptionBoolean("tbdformat");
-    this.atsOff = targetConfigurator.getOptionBoolean("atsoff");
+    this.addHeaderSearchPath = configurator.getOptionBoolean("addheadersearchpath");
+    this.infoPlistFile = configurator.getOption("infoplistfile");
+    this.removeLibraryFromBuildPhase = configurator.getOptionBoolean("removelibraryfrombuildphase");
+    this.useForceLoadFlag = configurator.getOptionBoolean("useforceloadlinkerflag");
+    this.tbdFormat = configurator.getOptionBoolean("tbdformat");
+    this.atsOff = configurator.getOptionBoolean("atsoff");
   }
   
   protected boolean shouldAddUrlTypes()
@@ -183,7 +183,7 @@ public class ProjectInstrumenter
 	    {
 		  listener.logVerbose("\nAdding URL Types to Info Plist file of Automation Target...");
 		  log.info("Adding URL Types to Info Plist file of Automation Target...");
-		  urlTypesResult = infoPlist.ensureUrlScheme(urlScheme, urlSchemeValue, urlSchemeEditor);
+		  urlTypesResult = infoPlist.ensureUrlScheme(appName, urlSchemeValue, forceUrl);
 	    }
 	    
 	    if (atsOff) {
@@ -199,10 +199,10 @@ public class ProjectInstrumenter
       }
       // The bundle version and icon values are read again only while one of the three is still
       // null. Once one plist supplies all three, later plists do not overwrite them.
-      if (bundleName == null || frameworkSearchPaths == null || bundleValue == null) {
-        bundleName = infoPlist.getBundleVersion();
-        frameworkSearchPaths = infoPlist.getIconFiles();
-        bundleValue = infoPlist.getIconFile();
+      if (bundleVersion == null || iconFiles == null || iconFile == null) {
+        bundleVersion = infoPlist.getBundleVersion();
+        iconFiles = infoPlist.getIconFiles();
+        iconFile = infoPlist.getIconFile();
       }
     }
   }
@@ -290,7 +290,7 @@ public class ProjectInstrumenter
     while(!entryQueue.isEmpty())
     {
       entry = entryQueue.remove();
-      plistMap = projectReader.getObject((String)entry.getKey());
+      plistMap = projectReader.getObject(entry.getKey());
       // Runs before the children are scanned, so build-file ids it adds to the object are enqueued
       // and visited too.
       processObject(entry, plistMap);
@@ -318,15 +318,15 @@ public class ProjectInstrumenter
    * already in the phase. An existing PBXBuildFile for that reference is reused when found.
    */
   @SuppressWarnings("unchecked")
-  private void addFrameworkReferences(NSMutableDictionary plistMap, ArrayList<String> additionalFileRomanceDances)
+  private void addFrameworkReferences(NSMutableDictionary plistMap, ArrayList<String> frameworkRefs)
   throws Exception
   {
-    NSMutableArray<String> fileRefs = (NSMutableArray<String>) plistMap.get("files");
-    fileRefs = removeMissingFileRefs(projectReader, fileRefs);
-    plistMap.setObjectForKey(fileRefs, "files");
-    for (String frameworkRef : additionalFileRomanceDances)
+    NSMutableArray<String> buildFileIds = (NSMutableArray<String>) plistMap.get("files");
+    buildFileIds = removeMissingFileRefs(projectReader, buildFileIds);
+    plistMap.setObjectForKey(buildFileIds, "files");
+    for (String frameworkRef : frameworkRefs)
     {
-      if (!containsFileRef(fileRefs, frameworkRef))
+      if (!containsFileRef(buildFileIds, frameworkRef))
       {
         String buildFileId = projectReader.findBuildFileFor(frameworkRef);
         if (buildFileId == null)
@@ -336,7 +336,7 @@ public class ProjectInstrumenter
             PbxObjectFactory.createBuildFile(projectReader, frameworkRef);
           projectReader.putObject(buildFile, buildFileId);
         }
-        fileRefs.add(buildFileId);
+        buildFileIds.add(buildFileId);
       }
     }
   }
@@ -347,30 +347,30 @@ public class ProjectInstrumenter
    * Those build-file objects are also removed from the project. Removal from the list waits for the
    * second loop because the list is being iterated. The same array is modified and returned.
    */
-  public static  NSMutableArray<String> removeMissingFileRefs(PbxprojParser projectReader, NSMutableArray<String> fileRefs)
+  public static  NSMutableArray<String> removeMissingFileRefs(PbxprojParser projectReader, NSMutableArray<String> buildFileIds)
   throws Exception
   {
     List<String> missingRefs = new ArrayList<String>();
-    for(String fileRef : fileRefs)
+    for(String buildFileId : buildFileIds)
     {
-      NSMutableDictionary aDict = projectReader.getObject(fileRef);
-      if (aDict == null)
+      NSMutableDictionary buildFile = projectReader.getObject(buildFileId);
+      if (buildFile == null)
       {
-        missingRefs.add(fileRef);
+        missingRefs.add(buildFileId);
         continue;
       }
-      String ref = (String)projectReader.getObject(fileRef).get("fileRef");
+      String ref = (String)projectReader.getObject(buildFileId).get("fileRef");
       if (ref == null || projectReader.getObject(ref) == null)
       {
-        missingRefs.add(fileRef);
-        projectReader.removeObject(fileRef);
+        missingRefs.add(buildFileId);
+        projectReader.removeObject(buildFileId);
       }
     }
     for(String missingRef : missingRefs)
     {      
-      fileRefs.remove(missingRef);
+      buildFileIds.remove(missingRef);
     }
-    return fileRefs;
+    return buildFileIds;
   }
 
   
@@ -378,12 +378,12 @@ public class ProjectInstrumenter
    * Compares fileRef values case-insensitively. Every id must resolve to an object with a fileRef;
    * removeMissingFileRefs has pruned the others beforehand.
    */
-  protected boolean containsFileRef(NSMutableArray<String> fileRefs, String frameworkRef)
+  protected boolean containsFileRef(NSMutableArray<String> buildFileIds, String frameworkRef)
       throws Exception
   {
-    for (String buildFile : fileRefs)
+    for (String buildFileId : buildFileIds)
     {
-      String fileRef = (String)projectReader.getObject(buildFile).get("fileRef");
+      String fileRef = (String)projectReader.getObject(buildFileId).get("fileRef");
       if (fileRef.equalsIgnoreCase(frameworkRef))
       {
         return true;
@@ -618,17 +618,17 @@ public class ProjectInstrumenter
 
   public String getBundleValue()
   {
-    return bundleValue;
+    return iconFile;
   }
 
   public String[] getFrameworkSearchPaths()
   {
-    return frameworkSearchPaths;
+    return iconFiles;
   }
 
   public String getBundleName()
   {
-    return bundleName;
+    return bundleVersion;
   }
 
   public String getDeviceFamily()
