@@ -51,8 +51,8 @@ public class AddMPulseApp extends AbstractAppRegistrar {
 
 	@Override
 	protected com.dalnonex.common.repository.webservice.Object createMobileAppObject(PlatformTarget project,
-			String targetOS, RepositoryService repositoryService,
-			com.dalnonex.common.repository.webservice.Object mobileslot) throws Exception {
+			String appName, RepositoryService repositoryService,
+			com.dalnonex.common.repository.webservice.Object appIcon) throws Exception {
 		return null;
 	}
 

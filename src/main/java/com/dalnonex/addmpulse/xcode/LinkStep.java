@@ -27,8 +27,8 @@ public class LinkStep extends IosProjectConfigurator {
 	}
 
 	@Override
-	protected void configureTarget(String targetName) throws Exception {
-		FrameworkLinker linker = new FrameworkLinker(reporter, targetId, appName, targetName, forceUrl, projectDir3,
+	protected void configureTarget(String urlScheme) throws Exception {
+		FrameworkLinker linker = new FrameworkLinker(reporter, targetId, appName, urlScheme, forceUrl, projectDir3,
 				new String[] { driverProjectDir }, pbxprojPath, this);
 		linker.instrument();
 		// Stored so later steps use the linker that already instrumented this target.

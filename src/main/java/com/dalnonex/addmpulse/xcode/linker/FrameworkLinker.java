@@ -12,9 +12,9 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 
 public class FrameworkLinker extends ProjectInstrumenter {
-	public FrameworkLinker(MessageLogger console, String targetId, String appName, String targetName, boolean useForceLoad, String projectDir, String[] driverProjectDirs, String pbxprojPath, LinkStep configurator)
+	public FrameworkLinker(MessageLogger console, String targetId, String appName, String urlScheme, boolean forceUrl, String projectDir, String[] driverProjectDirs, String pbxprojPath, LinkStep configurator)
 			throws Exception {
-		super(console, targetId, appName, targetName, useForceLoad, projectDir, driverProjectDirs, pbxprojPath, configurator);
+		super(console, targetId, appName, urlScheme, forceUrl, projectDir, driverProjectDirs, pbxprojPath, configurator);
 		
         // Keys are file names and values are SDK-relative paths. The anonymous HashMap subclasses
         // fill themselves during construction.
