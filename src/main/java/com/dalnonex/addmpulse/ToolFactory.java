@@ -20,32 +20,32 @@ public class ToolFactory implements ProjectRegistry {
 	}
 
 	@Override
-	public PlatformTarget getIdeProject() {
+	public PlatformTarget getAndroidProject() {
 		return new MPulseTool();
 	}
 
 	@Override
-	public PlatformTarget getAntProject() {
+	public PlatformTarget getAppBundleProject() {
 		return new DylibSelector();
 	}
 
 	@Override
-	public PlatformTarget getEclipseProject() {
+	public PlatformTarget getApkProject() {
 		return new IpaBuilder();
 	}
 
 	@Override
-	public PlatformTarget getMavenProject() {
+	public PlatformTarget getTitaniumIosProject() {
 		return null;
 	}
 
 	@Override
-	public PlatformTarget getGradleProject() {
+	public PlatformTarget getTitaniumAndroidProject() {
 		return null;
 	}
 
 	@Override
-	public PlatformTarget getAndroidProject() {
+	public PlatformTarget getAgentProject() {
 		return null;
 	}
 	

@@ -24,37 +24,37 @@ public class ComponentFactory implements ProjectRegistry
   }
   
   @Override
-  public PlatformTarget getAntProject()
+  public PlatformTarget getAppBundleProject()
   {
     return new AppBundleInstrumenter();
   }
   
   @Override
-  public PlatformTarget getEclipseProject()
+  public PlatformTarget getApkProject()
   {
     return new ApkInstrumenter();
   }
   
   @Override
-  public PlatformTarget getAndroidProject()
+  public PlatformTarget getAgentProject()
   {
     return new TouchTestAgentInstrumenter();
   }
   
   @Override
-  public PlatformTarget getIdeProject()
+  public PlatformTarget getAndroidProject()
   {
     return new ProjectPreparer();
   }
   
   @Override
-  public PlatformTarget getMavenProject()
+  public PlatformTarget getTitaniumIosProject()
   {
     return new IosTiProject();
   }
   
   @Override
-  public PlatformTarget getGradleProject()
+  public PlatformTarget getTitaniumAndroidProject()
   {
     return new AndroidTiProject();
   }

@@ -89,7 +89,7 @@ public class MakeAppTouchTestableCommand
     object.setPath("/");
     
     // The object's body is an XML document built from the platform's version string.
-    Document doc = XmlUtilities.getXMLDocument(platform.getVersion(), true);
+    Document doc = XmlUtilities.getXMLDocument(platform.getAppDescriptor(), true);
     Element fragment = doc.getDocumentElement();
     object.setBodyDOM(fragment);
     if (appIcon != null) {

@@ -44,7 +44,7 @@ public class MPulseTool extends AndroidProjectInstrumenter {
     }
 
     @Override
-    public void prepare() throws Exception {
+    public void shutdown() throws Exception {
     }
 
     @Override

@@ -275,7 +275,7 @@ public abstract class AbstractAppRegistrar {
         String url = getStringOption(parsedArguments, "launchurl");
         boolean firstProject = true;
         
-        // Each project after the first receives the previous project's display name as its launch
+        // Each project after the first receives the previous project's launch URL as its launch
         // URL, so processProject treats it as specified and lowercases it.
         for (PlatformTarget project : projects) {
             project.initReporter(System.out, false);
@@ -284,7 +284,7 @@ public abstract class AbstractAppRegistrar {
             if (!processProject(project, url, firstProject)) {
                 return;
             }
-            url = project.getDisplayName();
+            url = project.getLaunchUrl();
             firstProject = false;
         }
         
@@ -293,7 +293,7 @@ public abstract class AbstractAppRegistrar {
         registerApp(projects.get(0));
         
         for (PlatformTarget p : projects) {
-            p.prepare(); 
+            p.shutdown(); 
         }
     }
     
@@ -331,8 +331,8 @@ public abstract class AbstractAppRegistrar {
         String objectName = appObjectName == null ?
         		project.getTargetName() : appObjectName;
         
-        // Overwrites the field so that later messages use the project's display name.
-        appName = project.getDisplayName();
+        // Overwrites the field so that later messages use the project's launch URL.
+        appName = project.getLaunchUrl();
         
         if (!skipRegistration) {
             try {
@@ -353,10 +353,10 @@ public abstract class AbstractAppRegistrar {
                     }
                 }
 	            
-                // prepare still runs before exiting with status 2. Its own failure is only logged,
+                // shutdown still runs before exiting with status 2. Its own failure is only logged,
                 // so the exit still happens.
                 try {
-                	project.prepare(); 
+                	project.shutdown(); 
         	    }
         	    catch (Exception e) {
         	        log.error("Exception received during shutdown call.", e);
@@ -374,7 +374,7 @@ public abstract class AbstractAppRegistrar {
     	        }
 	            
     	        try {
-                	project.prepare(); 
+                	project.shutdown(); 
     	        }
     	        catch (Exception e) {
     	            log.error("Exception received during shutdown call.", e);
@@ -414,7 +414,7 @@ public abstract class AbstractAppRegistrar {
 	            // Icon problems are logged and do not stop registration. An exception here leaves
 	            // appIcon null for the app object.
 	            try {
-			        File appIconFile = target.getOutputFile();
+			        File appIconFile = target.getIconFile();
 			        if (appIconFile != null) {
 			            appIcon = uploadIcon(target, appName, remote, appIconFile);
 			        }
@@ -725,14 +725,14 @@ public abstract class AbstractAppRegistrar {
                 log.error("Exception thrown: ", throwable);
             }
 
-            // On failure the order is: cleanup, optional error report, prepare, then exit with
+            // On failure the order is: cleanup, optional error report, shutdown, then exit with
             // status 2.
             project.cleanup();
             
             if (sendReport)
                 sendErrorReport(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.Error.ExceptionThrown", new Object[]{errMessage}));
             
-            project.prepare();
+            project.shutdown();
             
             System.exit(2);
             return true;

@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
  * Base for instrumenting an Android source project. validate finds the manifest either at the
  * project root or under src/main for a Gradle layout. build copies jars, rewrites the manifest,
  * merges custom_rules.xml and registers an Eclipse builder. Subclasses supply the manifest editor,
- * the DOM choice, the minSdk check, and prepare and cleanup.
+ * the DOM choice, the minSdk check, and shutdown and cleanup.
  */
 public abstract class AndroidProjectInstrumenter extends PlatformTarget
 {
@@ -518,7 +518,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
      * After prepareManifest this is the scheme followed by "://".
      */
     @Override
-    public String getDisplayName()
+    public String getLaunchUrl()
     {
         return this.launchUrl;
     }
@@ -528,7 +528,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
      * mipmap folders, each from the highest density down to the unqualified folder.
      */
     @Override
-    public File getOutputFile() throws Exception
+    public File getIconFile() throws Exception
     {
         // get icon from manifest
         String icon = manifest.getApplicationIcon();
@@ -644,7 +644,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
     }
 
     @Override
-    public String getVersion() throws Exception
+    public String getAppDescriptor() throws Exception
     {
         // Verbose mode lists both iOS and Android as platforms in the descriptor.
         if(verbose)
@@ -664,7 +664,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
     }
     
     @Override
-    public abstract void prepare() throws Exception;
+    public abstract void shutdown() throws Exception;
     @Override
     public abstract void cleanup();
 }

@@ -58,7 +58,7 @@ public abstract class PlatformTarget
 		File f = new File(inputPath, "AndroidManifest.xml");
 		if (f.exists() || (new File(inputPath, "src/main/AndroidManifest.xml").exists() && new File(inputPath, "build.gradle").exists()))
 		{
-			targets.add(registry.getIdeProject());
+			targets.add(registry.getAndroidProject());
 		}
 
 		// Check whether we were passed a Titanium project folder.
@@ -68,27 +68,27 @@ public abstract class PlatformTarget
 			manifest.load(new File(inputPath), false);
 
 			if (manifest.isIosEnabled())
-				targets.add(registry.getMavenProject());
+				targets.add(registry.getTitaniumIosProject());
 			if (manifest.isAndroidEnabled())
-				targets.add(registry.getGradleProject());
+				targets.add(registry.getTitaniumAndroidProject());
 		}
 		else if (inputPath.endsWith(".ipa") || inputPath.endsWith(".app"))
 		{
-			// Only this exact file-name suffix picks the first registry project; any other .ipa or
-			// .app picks the second.
+			// Only this exact file-name suffix picks the agent project; any other .ipa or
+			// .app is an app bundle.
 			if (inputPath.endsWith("TouchTestAgent.ipa"))
 			{
-				targets.add(registry.getAndroidProject());
+				targets.add(registry.getAgentProject());
 			}
 			else
 			{
-				targets.add(registry.getAntProject());
+				targets.add(registry.getAppBundleProject());
 			}
 		}
 
 		else if (inputPath.endsWith(".apk"))
 		{
-			targets.add(registry.getEclipseProject());
+			targets.add(registry.getApkProject());
 		}
 		else
 		{
@@ -162,25 +162,25 @@ public abstract class PlatformTarget
 	public abstract String getTargetName();
 
 	/**
-	 * Get the title of the application.
+	 * Get the launch URL of the application.
 	 * 
-	 * @return The name that will be displayed to users.
+	 * @return The launch URL.
 	 */
-	public abstract String getDisplayName();
+	public abstract String getLaunchUrl();
 
 	/**
-	 * Get the output file.
+	 * Get the icon file of the application.
 	 * 
-	 * @return The file created by the compile.
+	 * @return The icon, or null when none is found.
 	 */
-	public abstract File getOutputFile() throws Exception;
+	public abstract File getIconFile() throws Exception;
 
 	/**
-	 * Get the target version information.
+	 * Get the app descriptor XML that the registered app object holds.
 	 * 
-	 * @return The version of the application.
+	 * @return The descriptor of the application.
 	 */
-	public abstract String getVersion() throws Exception;
+	public abstract String getAppDescriptor() throws Exception;
 
 	/**
 	 * Get the target application id.
@@ -195,11 +195,11 @@ public abstract class PlatformTarget
 	public abstract void cleanup();
 
 	/**
-	 * Prepares the target.
+	 * Releases what the target holds, after processing or on failure.
 	 * 
 	 * @throws Exception Thrown on any error.
 	 */
-	public abstract void prepare() throws Exception;
+	public abstract void shutdown() throws Exception;
 
 	/**
 	 * Resolves the launch URL.

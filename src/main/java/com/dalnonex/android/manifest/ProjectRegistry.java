@@ -9,10 +9,10 @@ public interface ProjectRegistry {
     PlatformTarget DEFAULT_PROJECT = new LiteTiProject();
 
     PlatformTarget getDefaultProject();
-    PlatformTarget getAntProject();
-    PlatformTarget getEclipseProject();
+    PlatformTarget getAppBundleProject();
+    PlatformTarget getApkProject();
+    PlatformTarget getAgentProject();
     PlatformTarget getAndroidProject();
-    PlatformTarget getIdeProject();
-    PlatformTarget getMavenProject();
-    PlatformTarget getGradleProject();
+    PlatformTarget getTitaniumIosProject();
+    PlatformTarget getTitaniumAndroidProject();
 }

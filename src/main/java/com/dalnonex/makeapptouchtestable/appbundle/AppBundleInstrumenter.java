@@ -391,7 +391,7 @@ public class AppBundleInstrumenter extends PlatformTarget
     }
 
     @Override
-    public String getDisplayName()
+    public String getLaunchUrl()
     {
         return launchUrl;
     }
@@ -400,13 +400,13 @@ public class AppBundleInstrumenter extends PlatformTarget
      * The app's icon, found in the bundle from the Info.plist icon names, or null.
      */
     @Override
-    public File getOutputFile() throws Exception
+    public File getIconFile() throws Exception
     {
         return iconNames.length == 0 ? null : InstrumentationUtils.findIconFile(iconNames, appDir.getPath());
     }
 
     @Override
-    public String getVersion() throws Exception
+    public String getAppDescriptor() throws Exception
     {
         return AppDescriptor.create(bundleName, "iOS", "", deviceFamily, "", launchUrl, null);
     }
@@ -434,7 +434,7 @@ public class AppBundleInstrumenter extends PlatformTarget
      * Removes the temporary folder.
      */
     @Override
-    public void prepare() throws Exception
+    public void shutdown() throws Exception
     {
         FileUtils.deleteQuietly(tempDir);
     }

@@ -129,12 +129,12 @@ public class AndroidTiProject extends PlatformTarget {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLaunchUrl() {
 	return launchUrl;
     }
 
     @Override
-    public File getOutputFile() throws Exception {
+    public File getIconFile() throws Exception {
 	
 	String iconName = manifest.getIconName();
 	if (iconName != null && iconName.trim().length() > 0) {
@@ -158,7 +158,7 @@ public class AndroidTiProject extends PlatformTarget {
     }
 
     @Override
-    public String getVersion() throws Exception {
+    public String getAppDescriptor() throws Exception {
 	
 	// Lists both platforms when the project is instrumented for iOS and Android together.
 	String supportedPlatform = verbose ? "iOS,Android" : "Android";
@@ -182,7 +182,7 @@ public class AndroidTiProject extends PlatformTarget {
     }
 
     @Override
-    public void prepare() throws Exception {
-	// No input prompts are needed for Android Titanium projects.
+    public void shutdown() throws Exception {
+	// Android Titanium projects hold nothing to release.
     }
 }

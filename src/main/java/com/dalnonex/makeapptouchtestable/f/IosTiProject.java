@@ -96,12 +96,12 @@ public class IosTiProject extends PlatformTarget {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLaunchUrl() {
 	return launchUrl;
     }
 
     @Override
-    public File getOutputFile() throws Exception {
+    public File getIconFile() throws Exception {
 	String iconName = manifest.getIconName();
 	if (iconName != null && iconName.trim().length() > 0) {
 	    log.info("Found icone name: \"" + iconName + "\".");
@@ -123,7 +123,7 @@ public class IosTiProject extends PlatformTarget {
     }
 
     @Override
-    public String getVersion() throws Exception {
+    public String getAppDescriptor() throws Exception {
 	
 	String deviceFamily = "";
 	// Both targets give Universal and iPhone alone gives iPhone. Every other case, including
@@ -157,8 +157,8 @@ public class IosTiProject extends PlatformTarget {
     }
 
     @Override
-    public void prepare() throws Exception {
-	// No input prompts are needed for Titanium iOS projects.
+    public void shutdown() throws Exception {
+	// Titanium iOS projects hold nothing to release.
     }
     
     public static final String lineSeparator = System.getProperty("line.separator");

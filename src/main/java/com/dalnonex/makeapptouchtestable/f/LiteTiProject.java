@@ -30,17 +30,17 @@ public class LiteTiProject extends PlatformTarget{
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLaunchUrl() {
 	return null;
     }
 
     @Override
-    public File getOutputFile() throws Exception {
+    public File getIconFile() throws Exception {
 	return null;
     }
 
     @Override
-    public String getVersion() throws Exception {
+    public String getAppDescriptor() throws Exception {
 	return null;
     }
 
@@ -50,6 +50,6 @@ public class LiteTiProject extends PlatformTarget{
     }
     
     @Override
-    public void prepare() throws Exception {
+    public void shutdown() throws Exception {
     }
 }

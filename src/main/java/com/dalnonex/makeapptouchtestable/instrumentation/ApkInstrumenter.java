@@ -291,7 +291,7 @@ public class ApkInstrumenter
     throws Exception
   {
     String timestamp = InstrumentationUtils.createTimestamp(true);
-    // Each run gets its own directory under java.io.tmpdir, named with a timestamp; prepare()
+    // Each run gets its own directory under java.io.tmpdir, named with a timestamp; shutdown()
     // deletes it.
     String tempPath = System.getProperty("java.io.tmpdir") + File.separator + "Payload_" + timestamp;
     log.info("Creating a temp directory to perform apk wrapping: " + tempPath);
@@ -520,7 +520,7 @@ public class ApkInstrumenter
         break;
       }
     }
-    // A missing icon is not an error; getOutputFile() then returns null.
+    // A missing icon is not an error; getIconFile() then returns null.
     if ((this.iconFile != null) && (this.iconFile.exists())) {
       return;
     }
@@ -1089,20 +1089,20 @@ public class ApkInstrumenter
   }
   
   @Override
-  public String getDisplayName()
+  public String getLaunchUrl()
   {
     return this.launchUrl;
   }
   
   @Override
-  public File getOutputFile()
+  public File getIconFile()
     throws Exception
   {
     return this.iconFile;
   }
   
   @Override
-  public String getVersion()
+  public String getAppDescriptor()
     throws Exception
   {
     return AppDescriptor.create("", "Android", "", "", "", this.launchUrl, null);
@@ -1401,7 +1401,7 @@ public class ApkInstrumenter
   }
 
   @Override
-  public void prepare() throws Exception {
+  public void shutdown() throws Exception {
    FileOperations.forceDelete(this.tempDir);
   }
 

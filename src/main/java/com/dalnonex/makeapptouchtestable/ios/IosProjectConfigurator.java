@@ -205,7 +205,7 @@ public class IosProjectConfigurator extends PlatformTarget
         configureTarget(_launchUrl);
 
         // Must follow configureTarget, which is what sets targetConfigurator. A URL scheme from
-        // the target replaces launchUrl as "<scheme>://", and getDisplayName and getVersion use
+        // the target replaces launchUrl as "<scheme>://", and getLaunchUrl and getAppDescriptor use
         // that value.
         String urlScheme = targetConfigurator.getUrlTypes();
 
@@ -304,20 +304,20 @@ public class IosProjectConfigurator extends PlatformTarget
     }
 
     @Override
-    public String getDisplayName()
+    public String getLaunchUrl()
     {
         return launchUrl;
     }
 
     @Override
-    public File getOutputFile() throws Exception
+    public File getIconFile() throws Exception
     {
         // Needs targetConfigurator, so it can only be called after build.
         return InstrumentationUtils.findIconFile(targetConfigurator.getFrameworkSearchPaths(), projectDir3);
     }
 
     @Override
-    public String getVersion() throws Exception
+    public String getAppDescriptor() throws Exception
     {
         String bundleVersion = targetConfigurator.getBundleName();
         String minOsVersion = "5.0";
@@ -502,7 +502,7 @@ public class IosProjectConfigurator extends PlatformTarget
     }
 
     @Override
-    public void prepare() throws Exception
+    public void shutdown() throws Exception
     {
     }
 

@@ -176,7 +176,7 @@ public class ProjectPreparer
   public void cleanup() {}
   
   @Override
-  public void prepare()
+  public void shutdown()
     throws Exception
   {}
   

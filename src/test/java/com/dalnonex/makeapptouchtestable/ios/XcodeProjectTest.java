@@ -192,7 +192,7 @@ public class XcodeProjectTest {
 			File proj = project(false, "iphoneos", c[0], "TARGETED_DEVICE_FAMILY = 1;");
 			IosProjectConfigurator configurator = configure(proj);
 			assertEquals(c[0], c[1], configurator.targetConfigurator.getDeviceFamily());
-			assertEquals(new File(proj.getParentFile(), "App/Icon.png").getCanonicalFile(), configurator.getOutputFile().getCanonicalFile());
+			assertEquals(new File(proj.getParentFile(), "App/Icon.png").getCanonicalFile(), configurator.getIconFile().getCanonicalFile());
 		}
 	}
 
