@@ -28,7 +28,7 @@ public class LinkStep extends IosProjectConfigurator {
 
 	@Override
 	protected void configureTarget(String urlScheme) throws Exception {
-		FrameworkLinker linker = new FrameworkLinker(reporter, targetId, appName, urlScheme, forceUrl, projectDir3,
+		FrameworkLinker linker = new FrameworkLinker(reporter, targetId, appName, urlScheme, forceUrl, projectDir,
 				new String[] { driverProjectDir }, pbxprojPath, this);
 		linker.instrument();
 		// Stored so later steps use the linker that already instrumented this target.

@@ -270,8 +270,8 @@ public abstract class AbstractAppRegistrar {
             log.error(AppLocalizer.getLocalizedString(InstrumentationUtils.appName + ".Project.Configuration.UnsupportedNumberOfProjects", new Object[]{appName}));
             return;
         } 
-        // With two projects the app always counts as universal; with one it follows -universalapp.
-        boolean isUniversal = projects.size() == 2 ? true : universalApp;        
+        // With two projects the app is always multi-platform; with one it follows -universalapp.
+        boolean multiPlatform = projects.size() == 2 ? true : universalApp;        
         String url = getStringOption(parsedArguments, "launchurl");
         boolean firstProject = true;
         
@@ -280,7 +280,7 @@ public abstract class AbstractAppRegistrar {
         for (PlatformTarget project : projects) {
             project.initReporter(System.out, false);
             project.setOptions(parsedArguments);
-            project.setVerbose(isUniversal);
+            project.setMultiPlatform(multiPlatform);
             if (!processProject(project, url, firstProject)) {
                 return;
             }

@@ -42,7 +42,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
      * build.gradle exist. The strings.xml and icon lookups then prefix their paths with src/main.
      */
     protected boolean gradleLayout = false;
-    protected File projectDir2;
+    protected File projectDir;
     protected String targetUrl;
     protected String customRulesFile;
 
@@ -69,7 +69,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
     @Override
     public boolean validate() throws Exception
     {
-        projectDir2 = new File(getOption("project"));
+        projectDir = new File(getOption("project"));
         
         String jarsDir = InstrumentationUtils.getJarDirectory();
         
@@ -96,7 +96,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         
         this.setUseDomForManifest(getOptionBoolean("usedomforandroidmanifest"));
 
-        String manifestPath = projectDir2 + File.separator + "AndroidManifest.xml";
+        String manifestPath = projectDir + File.separator + "AndroidManifest.xml";
         
         // The root manifest takes precedence over src/main. If neither is found nothing is loaded,
         // and the hasApplication check below rejects the project.
@@ -107,8 +107,8 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         // check for new gradle-based layout
         else
         {
-            manifestPath = projectDir2 + File.separator + "src" + File.separator + "main"+ File.separator + "AndroidManifest.xml";
-            String buildGradlePath = projectDir2 + File.separator + "build.gradle";
+            manifestPath = projectDir + File.separator + "src" + File.separator + "main"+ File.separator + "AndroidManifest.xml";
+            String buildGradlePath = projectDir + File.separator + "build.gradle";
             if(new File(manifestPath).exists() && new File(buildGradlePath).exists())
             {
                 gradleLayout = true;
@@ -147,7 +147,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         loadAppName();
         
         // When donotcopyjars is set, build skips both jar copies.
-        fresh = this.getOptionBoolean("donotcopyjars");
+        doNotCopyJars = this.getOptionBoolean("donotcopyjars");
         
         return true;
     }
@@ -165,7 +165,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
                 File.separator;
         }
         
-        File stringsFile = new File(projectDir2  + File.separator + stringsPath + "res" + File.separator + "values" + File.separator + "strings.xml");
+        File stringsFile = new File(projectDir  + File.separator + stringsPath + "res" + File.separator + "values" + File.separator + "strings.xml");
         
         if(stringsFile.exists())
         {
@@ -206,7 +206,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
     @Override
     public void build() throws Exception
     {
-        if(!fresh)
+        if(!doNotCopyJars)
         {                            
             copyLibJars();
             copyWeavingJars();
@@ -230,14 +230,14 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
 
     private void copyLibJars() throws IOException
     {
-        InstrumentationUtils.verifyReadWritePermissions(projectDir2);
+        InstrumentationUtils.verifyReadWritePermissions(projectDir);
 
-        File libDir = new File(projectDir2, "libs");
+        File libDir = new File(projectDir, "libs");
         if(!libDir.exists())
         {
             log.info("The " + libDir + " directory does not exist; creating it.");
             
-            // mkdir creates only the last level; projectDir2 itself must already exist.
+            // mkdir creates only the last level; projectDir itself must already exist.
             libDir.mkdir();
         }
 
@@ -256,9 +256,9 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         if (dependencyJars.length == 0)
             return;
         
-        InstrumentationUtils.verifyReadWritePermissions(projectDir2);
+        InstrumentationUtils.verifyReadWritePermissions(projectDir);
 
-        File libDir = new File(projectDir2, jarsDirName);
+        File libDir = new File(projectDir, jarsDirName);
         
         File weavingJarsDir = new File(libDir, "jarsForWeaving");
         // an existing jars directory without the weaving subdirectory is discarded and created again
@@ -332,7 +332,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         }
         else
         {
-            file = new File(projectDir2 + File.separator + "custom_rules.xml");
+            file = new File(projectDir + File.separator + "custom_rules.xml");
         }
         
         // A missing file is handled by copying the template into the project directory as
@@ -342,7 +342,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
         {
             log.info("No \"custom_rules.xml\" file is present; it will be created.");
             
-            InstrumentationUtils.copyFileFromDir(androidDir, "custom_rules.xml", projectDir2);  
+            InstrumentationUtils.copyFileFromDir(androidDir, "custom_rules.xml", projectDir);  
         }
         else
         {
@@ -472,7 +472,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
      */
     private void updateEclipseProject()  throws Exception
     {
-        File file = new File(projectDir2, ".project");
+        File file = new File(projectDir, ".project");
         
         if (file.exists())
         {
@@ -566,7 +566,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
                     gradlePath = "src" + File.separator + "main"+ File.separator;
                 }
                 
-                String filePath = projectDir2 + File.separator + gradlePath + "res" + File.separator + dirName + File.separator + icon + ".png";
+                String filePath = projectDir + File.separator + gradlePath + "res" + File.separator + dirName + File.separator + icon + ".png";
                 log.debug("Checking for file " + filePath);
                 
                 File file = new File(filePath);
@@ -592,7 +592,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
      */
     private boolean hasAntBuildFile() throws Exception
     {
-        File file = new File(projectDir2, "build.xml");
+        File file = new File(projectDir, "build.xml");
         
         if (file.exists())
         {
@@ -629,7 +629,7 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
      */
     private boolean hasEclipseProjectFile() throws Exception
     {
-        File file = new File(projectDir2, ".project");
+        File file = new File(projectDir, ".project");
         
         if (file.exists())
         {
@@ -646,8 +646,8 @@ public abstract class AndroidProjectInstrumenter extends PlatformTarget
     @Override
     public String getAppDescriptor() throws Exception
     {
-        // Verbose mode lists both iOS and Android as platforms in the descriptor.
-        if(verbose)
+        // A multi-platform app lists both iOS and Android as platforms in the descriptor.
+        if(multiPlatform)
         {
             return AppDescriptor.create("", "iOS,Android", "", "", "", launchUrl, null);
         }

@@ -35,10 +35,10 @@ public abstract class PlatformTarget
 
 	protected boolean forceUrl;
 	protected boolean lowercase;
-	protected boolean verbose = false;
-	protected boolean fresh;
+	protected boolean multiPlatform = false;
+	protected boolean doNotCopyJars;
 
-	protected File projectDir;
+	protected File outputApkFile;
 	protected File outputDir;
 
 	/**
@@ -125,14 +125,14 @@ public abstract class PlatformTarget
 		this.options = options;
 	}
 
-	public boolean isVerbose()
+	public boolean isMultiPlatform()
 	{
-		return verbose;
+		return multiPlatform;
 	}
 
-	public void setVerbose(boolean verbose)
+	public void setMultiPlatform(boolean multiPlatform)
 	{
-		this.verbose = verbose;
+		this.multiPlatform = multiPlatform;
 	}
 
 	public void setLaunchUrl(String launchUrl)

@@ -50,7 +50,7 @@ public class AndroidTiProject extends PlatformTarget {
 	manifest = new TiAppManifest();
 	manifest.load(projectDir, true);
 	appName = manifest.getAppName();
-	fresh = getOptionBoolean("donotcopyjars");
+	doNotCopyJars = getOptionBoolean("donotcopyjars");
 	
 	return true;
     }
@@ -74,7 +74,7 @@ public class AndroidTiProject extends PlatformTarget {
 	// Copy the plugin files, the blacklist, the module and the driver jars
 	// into the project, then add the module and plugin entries to tiapp.xml.
 
-	if (! fresh) {
+	if (! doNotCopyJars) {
 	    manifest.copyPluginFiles(projectDir.getAbsolutePath(), resourceDir.getAbsolutePath(), TiAppManifest.androidPlatform);
 	    manifest.writeBlacklist(projectDir.getAbsolutePath(), TiAppManifest.androidPlatform);
 	    manifest.installModule(TiAppManifest.androidPlatform, resourceDir);
@@ -161,7 +161,7 @@ public class AndroidTiProject extends PlatformTarget {
     public String getAppDescriptor() throws Exception {
 	
 	// Lists both platforms when the project is instrumented for iOS and Android together.
-	String supportedPlatform = verbose ? "iOS,Android" : "Android";
+	String supportedPlatform = multiPlatform ? "iOS,Android" : "Android";
 	return com.dalnonex.common.app.descriptor.AppDescriptor.create(
 		"", supportedPlatform,
 		"", "", "", launchUrl, null);

@@ -58,7 +58,7 @@ public class IosTiProject extends PlatformTarget {
 	manifest.load(projectDir, true);
 	appName = manifest.getAppName();
 
-	fresh = getOptionBoolean("donotcopyjars");
+	doNotCopyJars = getOptionBoolean("donotcopyjars");
 	
 	return true;
     }
@@ -73,7 +73,7 @@ public class IosTiProject extends PlatformTarget {
 	    launchUrl = actualUrlScheme + "://";
 	}
 	
-	if (! fresh) {
+	if (! doNotCopyJars) {
 	    // "donotcopyjars" skips only the module copy; the module node and version property are
 	    // still written.
 	    manifest.installModule(manifest.iphonePlatform, resourceDir);
@@ -132,7 +132,7 @@ public class IosTiProject extends PlatformTarget {
 	else if (manifest.isIphoneEnabled()) deviceFamily = "iPhone";
 	else deviceFamily = "iPad";
 
-	String supportedPlatform = verbose ? "iOS,Android" : "iOS";
+	String supportedPlatform = multiPlatform ? "iOS,Android" : "iOS";
 	return com.dalnonex.common.app.descriptor.AppDescriptor.create("", supportedPlatform, "", deviceFamily, "", launchUrl, null);
     }
 

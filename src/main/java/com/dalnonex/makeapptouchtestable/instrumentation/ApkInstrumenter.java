@@ -386,16 +386,16 @@ public class ApkInstrumenter
     
     String outputFileName = this.workingApkFile.getName().replace(".apk", outputSuffix + ".apk");
     if (this.outputDir != null) {
-      this.projectDir = new File(this.outputDir.getAbsolutePath() + File.separator + outputFileName);
+      this.outputApkFile = new File(this.outputDir.getAbsolutePath() + File.separator + outputFileName);
     } else {
-      this.projectDir = new File(this.apkFile.getParentFile().getAbsolutePath() + File.separator + outputFileName);
+      this.outputApkFile = new File(this.apkFile.getParentFile().getAbsolutePath() + File.separator + outputFileName);
     }
     // Zipalign runs after signing and writes the final file. Example: "app.apk" is signed as
     // "app_signed.apk" and aligned into "app" + outputSuffix + ".apk".
     zipalign(signedApkPath);
     
-    reporter.logInfo("TouchTest enabled app is now available at: " + this.projectDir);
-    log.info("TouchTest enabled app is now available at: " + this.projectDir);
+    reporter.logInfo("TouchTest enabled app is now available at: " + this.outputApkFile);
+    log.info("TouchTest enabled app is now available at: " + this.outputApkFile);
   }
   
   private void mergeDex(File mainDex, File secondaryDex, File output)
@@ -535,9 +535,9 @@ public class ApkInstrumenter
     
     // "-f" overwrites an existing output and "4" is the alignment in bytes. Success is judged only
     // by whether the output file exists.
-    String result = runCommand(new String[] { this.zipalignFile.getAbsolutePath(), "-v", "-f", "4", inputFilePath, this.projectDir
+    String result = runCommand(new String[] { this.zipalignFile.getAbsolutePath(), "-v", "-f", "4", inputFilePath, this.outputApkFile
       .getAbsolutePath() }, this.tempDir);
-    if (!this.projectDir.exists())
+    if (!this.outputApkFile.exists())
     {
       reporter.logInfo(result);
       log.error(result);
@@ -1118,15 +1118,15 @@ public class ApkInstrumenter
   public void cleanup()
   {
     // Only the produced output file is deleted, and only when backups are enabled and build() got
-    // far enough to set projectDir.
-    if ((!InstrumentationUtils.noBackup) && (this.projectDir != null)) {
+    // far enough to set outputApkFile.
+    if ((!InstrumentationUtils.noBackup) && (this.outputApkFile != null)) {
       try
       {
         log.info("Reverting all changes.");
         reporter.logInfo("\n\n");
         reporter.logInfo("Reverting all changes.\n");
-        if (this.projectDir.exists()) {
-          FileOperations.forceDelete(this.projectDir);
+        if (this.outputApkFile.exists()) {
+          FileOperations.forceDelete(this.outputApkFile);
         }
       }
       catch (Exception ex)

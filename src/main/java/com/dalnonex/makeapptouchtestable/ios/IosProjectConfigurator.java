@@ -28,7 +28,7 @@ public class IosProjectConfigurator extends PlatformTarget
 
     protected String appName;
 
-    protected String projectDir3;
+    protected String projectDir;
 
     protected String driverProjectDir;
 
@@ -176,8 +176,8 @@ public class IosProjectConfigurator extends PlatformTarget
     @Override
     public void build() throws Exception
     {
-        // Relies on validate having set projectDir3 and pbxprojPath.
-        InstrumentationUtils.verifyReadWritePermissions(new File(projectDir3));
+        // Relies on validate having set projectDir and pbxprojPath.
+        InstrumentationUtils.verifyReadWritePermissions(new File(projectDir));
 
         pbxProject = new PbxprojParser(pbxprojPath);
 
@@ -259,7 +259,7 @@ public class IosProjectConfigurator extends PlatformTarget
     {
         // The only call that sets targetConfigurator; it is assigned only after instrument()
         // returns.
-        ProjectInstrumenter instrumenter = new ProjectInstrumenter(reporter, targetId, appName, _launchUrl, forceUrl, projectDir3, new String[]
+        ProjectInstrumenter instrumenter = new ProjectInstrumenter(reporter, targetId, appName, _launchUrl, forceUrl, projectDir, new String[]
         {
             driverProjectDir
         }, pbxprojPath, this);
@@ -280,14 +280,14 @@ public class IosProjectConfigurator extends PlatformTarget
             // Backs up an existing driver directory before deleting it, so cleanup can restore it.
             if ((new File(driverProjectDir)).exists())
             {
-                InstrumentationUtils.backup(projectDir3, driverProjectDir, InstrumentationUtils.dryRun);
+                InstrumentationUtils.backup(projectDir, driverProjectDir, InstrumentationUtils.dryRun);
                 FileOperations.deleteDirectory(new File(driverProjectDir));
             }
 
             /**
              * Copy the TouchTestDriver directory to the app's project directory...
              */
-            FileOperations.copyDirectoryToDirectory(new File(driverDir), new File(projectDir3));
+            FileOperations.copyDirectoryToDirectory(new File(driverDir), new File(projectDir));
         }
         catch (Exception ex)
         {
@@ -313,7 +313,7 @@ public class IosProjectConfigurator extends PlatformTarget
     public File getIconFile() throws Exception
     {
         // Needs targetConfigurator, so it can only be called after build.
-        return InstrumentationUtils.findIconFile(targetConfigurator.getFrameworkSearchPaths(), projectDir3);
+        return InstrumentationUtils.findIconFile(targetConfigurator.getFrameworkSearchPaths(), projectDir);
     }
 
     @Override
@@ -322,8 +322,8 @@ public class IosProjectConfigurator extends PlatformTarget
         String bundleVersion = targetConfigurator.getBundleName();
         String minOsVersion = "5.0";
         String deviceFamily = targetConfigurator.getDeviceFamily();
-        // The verbose flag switches the app id to "iOS,Android".
-        String appId = verbose ? "iOS,Android" : "iOS";
+        // A multi-platform app gets the app id "iOS,Android".
+        String appId = multiPlatform ? "iOS,Android" : "iOS";
 
         return AppDescriptor.create(bundleVersion, appId, minOsVersion, deviceFamily, "", launchUrl, null);
     }
@@ -383,16 +383,16 @@ public class IosProjectConfigurator extends PlatformTarget
         final String[] xcodeprojPathParts = xcodeprojAbsPath.split(Pattern.quote(File.separator));
         final String xcodeprojName = xcodeprojPathParts[xcodeprojPathParts.length - 1];
 
-        // Example: "/u/MyApp/MyApp.xcodeproj" gives projectDir3 "/u/MyApp"; the loop below strips
+        // Example: "/u/MyApp/MyApp.xcodeproj" gives projectDir "/u/MyApp"; the loop below strips
         // any trailing separators left behind.
-        projectDir3 = xcodeprojAbsPath.replace(xcodeprojName, "");
-        while (projectDir3.endsWith(File.separator))
+        projectDir = xcodeprojAbsPath.replace(xcodeprojName, "");
+        while (projectDir.endsWith(File.separator))
         {
-            projectDir3 = projectDir3.substring(0, projectDir3.length() - 1);
+            projectDir = projectDir.substring(0, projectDir.length() - 1);
 
         }
 
-        driverProjectDir = projectDir3 + File.separator + getDriverDirName();
+        driverProjectDir = projectDir + File.separator + getDriverDirName();
 
         // Setting the name of the application...
         appName = XcodeProjectHelper.extractProjectName(xcodeprojAbsPath);

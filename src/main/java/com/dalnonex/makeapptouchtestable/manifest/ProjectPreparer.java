@@ -80,11 +80,11 @@ public class ProjectPreparer
       // Gradle projects keep sources under src/main/java, other projects under src.
       String gradleStr = this.gradleLayout ? File.separator + "main" + File.separator + "java" : "";
       
-      String classFilePath = this.projectDir2 + File.separator + "src" + gradleStr + File.separator + pkg + File.separator + activityName + ".java";
+      String classFilePath = this.projectDir + File.separator + "src" + gradleStr + File.separator + pkg + File.separator + activityName + ".java";
       // Activities with no source file at this path are skipped without notice.
       if (new File(classFilePath).exists())
       {
-        ActivityConfigurer configurer = new ActivityConfigurer(this.projectDir2.getAbsolutePath(), classFilePath, activityName, this.reporter);
+        ActivityConfigurer configurer = new ActivityConfigurer(this.projectDir.getAbsolutePath(), classFilePath, activityName, this.reporter);
         
         configurer.prepareActivityFile();
         configurer.configure();
@@ -101,7 +101,7 @@ public class ProjectPreparer
   {
     String resourceKey = "com.dalnonex.touchtest.url";
     String resourceValue = this.targetUrl + "/touchtest";
-    File touchTestFile = new File(this.projectDir2 + File.separator + "res" + File.separator + "values" + File.separator + "touchtest.xml");
+    File touchTestFile = new File(this.projectDir + File.separator + "res" + File.separator + "values" + File.separator + "touchtest.xml");
     if (touchTestFile.exists())
     {
       this.log.info("Loading " + touchTestFile);
