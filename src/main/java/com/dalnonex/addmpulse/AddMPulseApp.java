@@ -19,7 +19,7 @@ public class AddMPulseApp extends AbstractAppRegistrar {
 
 		InstrumentationUtils.appName = displayName;
 		InstrumentationUtils.projectName = productName;
-		InstrumentationUtils.deviceFamily = shortName;
+		InstrumentationUtils.toolAbbreviation = shortName;
 	}
 
 	public AddMPulseApp(String[] args) {
@@ -45,7 +45,7 @@ public class AddMPulseApp extends AbstractAppRegistrar {
 	}
 
 	@Override
-	protected ProjectRegistry createConfiguration() {
+	protected ProjectRegistry createProjectRegistry() {
 		return new ToolFactory();
 	}
 

@@ -34,7 +34,7 @@ public class MakeAppTouchTestableCommand
   {
     InstrumentationUtils.appName = APP_NAME;
     InstrumentationUtils.projectName = TOUCH_TEST_NAME;
-    InstrumentationUtils.deviceFamily = ABBREVIATION;
+    InstrumentationUtils.toolAbbreviation = ABBREVIATION;
   }
   
   public MakeAppTouchTestableCommand(final String[] args)
@@ -73,7 +73,7 @@ public class MakeAppTouchTestableCommand
   }
   
   @Override
-  protected final ProjectRegistry createConfiguration()
+  protected final ProjectRegistry createProjectRegistry()
   {
     return new ComponentFactory();
   }

@@ -202,7 +202,7 @@ public abstract class AbstractAppRegistrar {
     
     protected MessageLogger messenger;
     
-    protected abstract ProjectRegistry createConfiguration();
+    protected abstract ProjectRegistry createProjectRegistry();
     
     protected abstract void configureProject(PlatformTarget p);
     
@@ -233,7 +233,7 @@ public abstract class AbstractAppRegistrar {
         // Can exit the process with status 0. It also sets projectPath to the chosen input source.
         validateInputSources();
                 
-        log.info("\nStarting " + InstrumentationUtils.deviceFamily + " utility with following arguments:");
+        log.info("\nStarting " + InstrumentationUtils.toolAbbreviation + " utility with following arguments:");
 
         // Values of password options are not logged.
         boolean isPassword = false;
@@ -257,7 +257,7 @@ public abstract class AbstractAppRegistrar {
         if (validateOptions() == false) 
             return;
 
-        List<PlatformTarget> projects = PlatformTarget.detectProjects(projectPath, createConfiguration()); 
+        List<PlatformTarget> projects = PlatformTarget.detectProjects(projectPath, createProjectRegistry()); 
         // Only one or two detected projects are supported. Zero, or more than two, ends without
         // building or registering.
         if (projects.size() == 0) {

@@ -320,7 +320,7 @@ public abstract class ManifestEditor {
 		return (document.selectSingleNode("/manifest/application") != null);
 
 	}
-	public void deleteManifestFile() {
+	public void verifyManifestPermissions() {
 		InstrumentationUtils.verifyReadWritePermissions(manifestFile);
 	}
 

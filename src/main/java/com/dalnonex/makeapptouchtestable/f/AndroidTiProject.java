@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Instruments the Android side of a Titanium project. validate must run before build, because it
  * sets the directories and loads the manifest for instrumentation, which creates the module editor
- * used by registerModule.
+ * used by registerUrlScheme.
  */
 public class AndroidTiProject extends PlatformTarget {
 
@@ -65,7 +65,7 @@ public class AndroidTiProject extends PlatformTarget {
 	    // Register the launch url scheme
 	    reporter.logInfo("Processing Titanium project ...");
 	    String urlScheme = super.resolveLaunchUrl();
-	    String actualUrlScheme = manifest.registerModule(urlScheme, forceUrl);
+	    String actualUrlScheme = manifest.registerUrlScheme(urlScheme, forceUrl);
 	    // Uses the scheme returned by the manifest, which can differ from the requested one when
 	    // an existing intent is kept.
 	    launchUrl = actualUrlScheme + "://";

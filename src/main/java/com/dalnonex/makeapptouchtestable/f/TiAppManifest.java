@@ -93,7 +93,7 @@ public class TiAppManifest {
 			tiappDocument.selectString("//deployment-targets/target[@device='android']")
 				.equalsIgnoreCase("true");
 		
-		// manifestEditor is assigned only in addLaunchActivity, so registerModule and
+		// manifestEditor is assigned only in addLaunchActivity, so registerUrlScheme and
 		// installModuleServices need this branch to have run.
 		if (androidEnabled && forInstrumentation) {
 		    addLaunchActivity();
@@ -458,8 +458,8 @@ public class TiAppManifest {
      * Needs manifestEditor, which exists only after an instrumenting load of an Android-enabled
      * project.
      */
-    public String registerModule(String registeredUrl, boolean allowOverwrite) throws Exception {
-	return manifestEditor.addIntent(registeredUrl, allowOverwrite, 5);
+    public String registerUrlScheme(String urlScheme, boolean overwriteExisting) throws Exception {
+	return manifestEditor.addIntent(urlScheme, overwriteExisting, 5);
     }
 
     public void installModuleServices() throws Exception {

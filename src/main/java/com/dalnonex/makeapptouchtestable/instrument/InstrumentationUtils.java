@@ -53,7 +53,7 @@ public class InstrumentationUtils {
 	public static String projectName = null;
 
 	/** Device family of the app being instrumented */
-	public static String deviceFamily = null;
+	public static String toolAbbreviation = null;
 
 	/** String to represent an universal application in Xcode */
 	public static final String DEVICE_UNIVERSAL = "Universal";

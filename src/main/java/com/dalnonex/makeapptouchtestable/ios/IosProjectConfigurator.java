@@ -119,7 +119,7 @@ public class IosProjectConfigurator extends PlatformTarget
         /**
          * verify the project dir...
          */
-        if (!fixLaunchUrl(projectPath))
+        if (!resolveProjectPath(projectPath))
         {
             return false;
         }
@@ -313,13 +313,13 @@ public class IosProjectConfigurator extends PlatformTarget
     public File getIconFile() throws Exception
     {
         // Needs targetConfigurator, so it can only be called after build.
-        return InstrumentationUtils.findIconFile(targetConfigurator.getFrameworkSearchPaths(), projectDir);
+        return InstrumentationUtils.findIconFile(targetConfigurator.getIconFiles(), projectDir);
     }
 
     @Override
     public String getAppDescriptor() throws Exception
     {
-        String bundleVersion = targetConfigurator.getBundleName();
+        String bundleVersion = targetConfigurator.getBundleVersion();
         String minOsVersion = "5.0";
         String deviceFamily = targetConfigurator.getDeviceFamily();
         // A multi-platform app gets the app id "iOS,Android".
@@ -329,13 +329,13 @@ public class IosProjectConfigurator extends PlatformTarget
     }
 
     /**
-     * fixLaunchUrl()
+     * resolveProjectPath()
      *
      * @param xcodeprojPath path of the .xcodeproj folder
      * @return boolean
      * @throws IOException
      */
-    public boolean fixLaunchUrl(String xcodeprojPath) throws IOException
+    public boolean resolveProjectPath(String xcodeprojPath) throws IOException
     {
         // Checks the project path passed in, not a launch URL; false means validation stops.
         if (xcodeprojPath == null || xcodeprojPath.length() == 0)

@@ -53,7 +53,7 @@ public class ProjectPreparer
   {
     // The cast needs the ManifestEditor installed by setUseDomForManifest. Any other editor type
     // throws ClassCastException.
-    this.manifest.deleteManifestFile();
+    this.manifest.verifyManifestPermissions();
     
     // Like the intent, the service goes into only one side (text or DOM), so the preview build
     // that runs first must not add it or the real build adds it a second time.

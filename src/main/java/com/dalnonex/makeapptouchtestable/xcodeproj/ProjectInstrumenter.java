@@ -56,7 +56,7 @@ public class ProjectInstrumenter
   private String projectDir;
 
   protected ArrayList<String> linkedFrameworks = new ArrayList<String>();
-  protected ArrayList<String> libraryPaths = new ArrayList<String>();
+  protected ArrayList<String> resourceFileRefs = new ArrayList<String>();
 
   private ArrayList<String> frameworkNames = new ArrayList<String>();
 
@@ -230,7 +230,7 @@ public class ProjectInstrumenter
         String frameworkName = split[split.length-1];
         frameworkNames.add(frameworkName);
         
-        ArrayList<String> frameworkRefs = projectReader.addFiles(frameworkPath, frameworkName, libraryPaths);
+        ArrayList<String> frameworkRefs = projectReader.addFiles(frameworkPath, frameworkName, resourceFileRefs);
         // With this option set, the files are still added to the project, but they are not linked
         // in any build phase.
         if (!removeLibraryFromBuildPhase)
@@ -616,17 +616,17 @@ public class ProjectInstrumenter
     return urlTypesResult;
   }
 
-  public String getBundleValue()
+  public String getIconFile()
   {
     return iconFile;
   }
 
-  public String[] getFrameworkSearchPaths()
+  public String[] getIconFiles()
   {
     return iconFiles;
   }
 
-  public String getBundleName()
+  public String getBundleVersion()
   {
     return bundleVersion;
   }

@@ -229,7 +229,7 @@ public class XcodeProjectTest {
 			options.put(flag, null);
 		configurator.setOptions(options);
 		configurator.initReporter(System.out, false);
-		assertTrue(configurator.fixLaunchUrl(proj.getPath()));
+		assertTrue(configurator.resolveProjectPath(proj.getPath()));
 		configurator.pbxprojPath = new File(proj, "project.pbxproj").getPath();
 		configurator.targetId = id(10);
 		configurator.configureTarget("touchtest-app");

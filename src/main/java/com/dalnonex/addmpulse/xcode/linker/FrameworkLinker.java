@@ -44,23 +44,23 @@ public class FrameworkLinker extends ProjectInstrumenter {
 	    // processing produced.
 	    if (obj.get("isa").toString().equalsIgnoreCase("PBXResourcesBuildPhase")) {
 	        NSMutableArray<String> objectFiles = (NSMutableArray<String>) obj.get("files");
-	        // Entries whose file references no longer resolve are dropped before the libraries are
+	        // Entries whose file references no longer resolve are dropped before the resources are
 	        // appended.
 	        NSMutableArray<String> buildFiles = removeMissingFileRefs(projectReader, objectFiles);
-	        for (String libraryPath : libraryPaths) {
-	            String libraryRef = projectReader.findBuildFileFor(libraryPath);
-	            // An existing build file for the path is reused. Only a missing one gets a fresh
+	        for (String resourceFileRef : resourceFileRefs) {
+	            String buildFileRef = projectReader.findBuildFileFor(resourceFileRef);
+	            // An existing build file for the reference is reused. Only a missing one gets a fresh
 	            // id and a new object, so no second build-file object is created for the same
-	            // path.
-	            if (libraryRef == null) {
-	                libraryRef = projectReader.generateUniqueId();
-	                NSMutableDictionary libraryDict = PbxObjectFactory.createBuildFile(projectReader, libraryPath);
-	                projectReader.putObject(libraryDict, libraryRef);
+	            // reference.
+	            if (buildFileRef == null) {
+	                buildFileRef = projectReader.generateUniqueId();
+	                NSMutableDictionary buildFile = PbxObjectFactory.createBuildFile(projectReader, resourceFileRef);
+	                projectReader.putObject(buildFile, buildFileRef);
 	            }
-	            buildFiles.add(libraryRef);
+	            buildFiles.add(buildFileRef);
 	        }
 	        // Writes the rebuilt list back so the phase holds the filtered array plus the
-	        // libraries.
+	        // resources.
 	        obj.setObjectForKey(buildFiles, "files");
 	    }
 	}
