@@ -270,11 +270,8 @@ public class ApkInstrumenter
     
 
     File[] matchingFiles = FileOperations.listFiles(sdkDir, new RegexNameFilter(pattern), AcceptAllFilter.INSTANCE).toArray(new File[0]);
-    File[] candidates;
-    int i = (candidates = matchingFiles).length;
-    for (int j = 0; j < i; j++)
+    for (File f : matchingFiles)
     {
-      File f = candidates[j];
       // The regex only anchors the start, so the exact-name check filters out longer names. When
       // several files match, the last one listed wins.
       if (f.getName().equalsIgnoreCase(executableExeName))
@@ -460,11 +457,8 @@ public class ApkInstrumenter
     String[] possibleIconPaths = { "res/drawable-xhdpi", "res/drawable-hdpi", "res/drawable-mdpi", "res/drawable-ldpi", "res/drawable" };
     
     HashSet<String> possibleIcons = new HashSet();
-    String[] iconDirs;
-    int i = (iconDirs = possibleIconPaths).length;
-    for (int j = 0; j < i; j++)
+    for (String path : possibleIconPaths)
     {
-      String path = iconDirs[j];
       possibleIcons.add(path + "/icon.png");
       possibleIcons.add(path + "/myicon.png");
     }
@@ -500,11 +494,8 @@ public class ApkInstrumenter
     
     // Directories are tried from xhdpi down to plain drawable; icon.png beats myicon.png within
     // one directory.
-    iconDirs = possibleIconPaths;
-    i = iconDirs.length;
-    for (int k = 0; k < i; k++)
+    for (String oldPath : possibleIconPaths)
     {
-      String oldPath = iconDirs[k];
       String newPath = oldPath.replace("/", "_");
       
       File defaultIcon = new File(this.tempDir, newPath + "_icon.png");
@@ -564,11 +555,8 @@ public class ApkInstrumenter
     runCommand(new String[] { this.aaptFile.getAbsolutePath(), "add", "-v", "-f", this.workingApkFile.getAbsolutePath(), "classes.dex" }, this.tempDir);
     
 
-    String[] assets;
-    int j = (assets = extractResourceAssets()).length;
-    for (int i = 0; i < j; i++)
+    for (String asset : extractResourceAssets())
     {
-      String asset = assets[i];
       runCommand(new String[] { this.aaptFile.getAbsolutePath(), "add", "-v", "-f", this.workingApkFile.getAbsolutePath(), asset }, this.tempDir);
     }
     log.info("Injection successfully completed.");
@@ -578,11 +566,8 @@ public class ApkInstrumenter
     throws IOException
   {
     String listOutput = runCommand(new String[] { this.aaptFile.getAbsolutePath(), "list", this.workingApkFile.getAbsolutePath() }, this.tempDir);
-    String[] entries;
-    int j = (entries = listOutput.split("\n")).length;
-    for (int i = 0; i < j; i++)
+    for (String line : listOutput.split("\n"))
     {
-      String line = entries[i];
       // Old signature entries no longer match once the manifest and dex change. They are removed
       // so that jarsigner produces the only signature.
       if ((line.startsWith(metaInfDir)) && (line.endsWith(".RSA"))) {
@@ -640,11 +625,8 @@ public class ApkInstrumenter
     // dx prints the "...while processing <class>" lines parseFailedJars() reads only in debug mode.
     arguments.add("--debug");
     arguments.add("--output=" + instrumentedClassesDex.getAbsolutePath());
-    String[] driverJars;
-    int j = (driverJars = getDriverJars()).length;
-    for (int i = 0; i < j; i++)
+    for (String driverJar : getDriverJars())
     {
-      String driverJar = driverJars[i];
       // When the AspectJ warning is ignored, the app's own org/aspectj classes are allowed through
       // splitJars(). Any driver jar with "aspect" in its path is then left out of dx.
       if ((!this.ignoreAspectjWarning) || (!driverJar.contains("aspect"))) {
@@ -652,11 +634,8 @@ public class ApkInstrumenter
       }
     }
     File[] instrumentedJars = FileOperations.listFiles(instrumentedJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
-    File[] jars;
-    int k = (jars = instrumentedJars).length;
-    for (int m = 0; m < k; m++)
+    for (File jar : instrumentedJars)
     {
-      File jar = jars[m];
       arguments.add(jar.getAbsolutePath());
     }
     File dxOutputLog = runDx(arguments.toArray(new String[0]));
@@ -747,11 +726,8 @@ public class ApkInstrumenter
   private List<String> parseFailedJars(String dxOutput)
   {
     List<String> results = new ArrayList();
-    String[] lines;
-    int j = (lines = dxOutput.split("\n")).length;
-    for (int i = 0; i < j; i++)
+    for (String line : dxOutput.split("\n"))
     {
-      String line = lines[i];
       if (line.matches("\\.\\.\\.while processing .*\\.class"))
       {
         String classPath = line.split("while processing ")[1].trim();
@@ -813,11 +789,8 @@ public class ApkInstrumenter
           log.info("Adding " + addonJar + " into classpath.");
         }
       }
-      String[] classpathJars;
-      int j = (classpathJars = getClasspathJars()).length;
-      for (int i = 0; i < j; i++)
+      for (String classpathJar : getClasspathJars())
       {
-        String classpathJar = classpathJars[i];
         cp.createPathElement().setPath(classpathJar);
       }
       // The Play services jar is added only when it exists in the SDK extras.
@@ -829,11 +802,8 @@ public class ApkInstrumenter
       }
       log.info("Instrumenting classes...");
       File[] splitJars = FileOperations.listFiles(splitJarsOutDir, new RegexNameFilter("^(.*\\.jar)"), AcceptAllFilter.INSTANCE).toArray(new File[0]);
-      File[] inputJars;
-      int m = (inputJars = splitJars).length;
-      for (int k = 0; k < m; k++)
+      for (File inputJar : splitJars)
       {
-        File inputJar = inputJars[k];
         // Jars built from org.aspectj packages are never woven. Their classes only reach the final
         // dex through the fallback merge.
         if (!inputJar.getName().contains(aspectjPackage))
@@ -974,11 +944,8 @@ public class ApkInstrumenter
       pattern = "^(.*\\.bat)";
     }
     File[] files = FileOperations.listFiles(new File(this.toolsDir + File.separator + "dex2jar"), new RegexNameFilter(pattern), AcceptAllFilter.INSTANCE).toArray(new File[0]);
-    File[] scripts;
-    int j = (scripts = files).length;
-    for (int i = 0; i < j; i++)
+    for (File f : files)
     {
-      File f = scripts[i];
       // Scripts from the tools directory may lack execute permission after being unpacked.
       f.setExecutable(true);
     }
