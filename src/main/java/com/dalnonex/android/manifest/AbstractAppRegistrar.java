@@ -1059,12 +1059,12 @@ public abstract class AbstractAppRegistrar {
     private File zipFile(File inFile, String extension) throws IOException {
         // The output sits next to the input with the extension appended. An existing file there is
         // deleted first.
-        File gzipFile = new File(inFile.getAbsolutePath() + extension);
+        File zippedFile = new File(inFile.getAbsolutePath() + extension);
         
-        if (gzipFile.exists())
-            gzipFile.delete();
+        if (zippedFile.exists())
+            zippedFile.delete();
         
-        ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(gzipFile));
+        ZipOutputStream outStream = new ZipOutputStream(new FileOutputStream(zippedFile));
         byte[] buf = new byte[1024];
         FileInputStream inStream = new FileInputStream(inFile);
         
@@ -1080,7 +1080,7 @@ public abstract class AbstractAppRegistrar {
         outStream.close();
         inStream.close();
         
-        return gzipFile;
+        return zippedFile;
     }
     
     /**
@@ -1109,9 +1109,9 @@ public abstract class AbstractAppRegistrar {
         System.out.println("\nReporting the error.");
         
         // "Unexpected error, cannot proceed. Disk full" is sent as "Disk full".
-        String VSCodeError = "Unexpected error, cannot proceed. ";
-        if (errorMessage.contains(VSCodeError))
-            errorMessage = errorMessage.replace(VSCodeError, "");
+        String unexpectedErrorPrefix = "Unexpected error, cannot proceed. ";
+        if (errorMessage.contains(unexpectedErrorPrefix))
+            errorMessage = errorMessage.replace(unexpectedErrorPrefix, "");
         
         // Any failure while building or submitting is only logged, so reporting never prevents the
         // caller's exit.
@@ -1165,9 +1165,9 @@ public abstract class AbstractAppRegistrar {
 
             if (isLogFileOk) {    
                 // Temporary zips are removed when the JVM exits.
-                File gzippedLogFile = zipFile(logFile, ".zip");
-                gzippedLogFile.deleteOnExit();
-                byte[] logFileData = readFileBytes(gzippedLogFile);
+                File zippedLogFile = zipFile(logFile, ".zip");
+                zippedLogFile.deleteOnExit();
+                byte[] logFileData = readFileBytes(zippedLogFile);
                 report.addAttachment(new Attachment(InstrumentationUtils.appName + ".log.zip", "application/zip", 
                         logFileData));	
             }            
@@ -1187,11 +1187,11 @@ public abstract class AbstractAppRegistrar {
             		    if (sendFile == true) {
             		        System.out.println("Error report includes file: " + file.getAbsolutePath());
             			    File originalFile = new File(file.getAbsolutePath());
-            			    File gzippedOriginalFile = zipFile(originalFile, ".zip");
-            			    gzippedOriginalFile.deleteOnExit();
-            			    byte[] gzippedOriginalFileData = readFileBytes(gzippedOriginalFile);
+            			    File zippedOriginalFile = zipFile(originalFile, ".zip");
+            			    zippedOriginalFile.deleteOnExit();
+            			    byte[] zippedOriginalFileData = readFileBytes(zippedOriginalFile);
                 		    report.addAttachment(new Attachment(originalFile.getName() + ".bak.zip", "application/zip", 
-                            	gzippedOriginalFileData));
+                            	zippedOriginalFileData));
             		    }
             	    }
             }

@@ -469,7 +469,7 @@ public class TiAppManifest {
 	manifestEditor.addServiceWithIndent("com.dalnonex.android.touchtest.TouchTestService", false, 3);
     }
 
-    public void backupTiapp() {
+    public void verifyTiappPermissions() {
 	InstrumentationUtils.verifyReadWritePermissions(tiappFile);
     }
     

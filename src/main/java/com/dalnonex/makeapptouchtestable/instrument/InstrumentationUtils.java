@@ -830,8 +830,7 @@ public class InstrumentationUtils {
 	public static String createTimestamp(boolean unique) {
 		// Uses the local time zone with one-second resolution. Two calls in the same second return
 		// equal values unless unique is true.
-		String timestamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date())
-				.toString();
+		String timestamp = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date());
 		if (unique) {
 			timestamp += "_" + UUID.randomUUID().toString();
 		}

@@ -28,16 +28,16 @@ public class XcodeProjectHelper
     /**
      * getSingleTarget()
      *
-     * @param projectPath projectpath
+     * @param pbxprojPath path of the project.pbxproj file
      * @return targetname
      * @throws FileNotFoundException
      * @throws IOException
      * @throws Exception
      */
-    public static String getSingleTarget(String projectPath) throws FileNotFoundException, IOException, Exception
+    public static String getSingleTarget(String pbxprojPath) throws FileNotFoundException, IOException, Exception
     {
         // Each call parses the project file again; nothing is cached between calls.
-        PbxprojParser parser = new PbxprojParser(projectPath);
+        PbxprojParser parser = new PbxprojParser(pbxprojPath);
         NSMutableArray targets = (NSMutableArray) parser.getRootObject().get("targets");
         // Returns an id only when there is exactly one target; zero or several targets both give
         // "".
@@ -52,13 +52,13 @@ public class XcodeProjectHelper
     /**
      * listTargets()
      *
-     * @param projectPath the projectPaht
+     * @param pbxprojPath path of the project.pbxproj file
      * @return targets
      * @throws Exception exception
      */
-    public static List<String> listTargets(String projectPath) throws Exception
+    public static List<String> listTargets(String pbxprojPath) throws Exception
     {
-        PbxprojParser parser = new PbxprojParser(projectPath);
+        PbxprojParser parser = new PbxprojParser(pbxprojPath);
         NSMutableArray targets = (NSMutableArray) parser.getRootObject().get("targets");
 
         List<String> listTargets = new ArrayList<String>();
@@ -76,14 +76,14 @@ public class XcodeProjectHelper
     /**
      * findTargetByName()
      *
-     * @param projectPath
+     * @param pbxprojPath
      * @param targetName
      * @return targetId
      * @throws Exception
      */
-    public static String findTargetByName(String projectPath, String targetName) throws Exception
+    public static String findTargetByName(String pbxprojPath, String targetName) throws Exception
     {
-        PbxprojParser parser = new PbxprojParser(projectPath);
+        PbxprojParser parser = new PbxprojParser(pbxprojPath);
         NSMutableArray targets = (NSMutableArray) parser.getRootObject().get("targets");
 
         String ret = null;
