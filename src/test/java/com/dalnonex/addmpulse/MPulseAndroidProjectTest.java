@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job A2: AddMPulse -project on an Android source project (MPulseTool).
+ * AddMPulse -project on an Android source project (MPulseTool).
  */
 public class MPulseAndroidProjectTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job M3: MakeAppTouchTestable -project on an Android source project (ProjectPreparer).
+ * MakeAppTouchTestable -project on an Android source project (ProjectPreparer).
  */
 public class AndroidProjectTest {
 

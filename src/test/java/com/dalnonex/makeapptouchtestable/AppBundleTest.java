@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs M7, M8 and A4: an IPA or .app bundle gets the driver dylib, a load command for it, the
+ * An IPA or .app bundle gets the driver dylib, a load command for it, the
  * launch URL scheme and a new signature; the bundled agent IPA is only re-signed.
  */
 public class AppBundleTest {

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import stubs.repository.RepositoryStubServer;
 
 /**
- * Jobs M9, M10 and M11: registration of an Android project in the repository stand-in, its faults,
+ * Registration of an Android project in the repository stand-in, its faults,
  * and the error report with the log.
  */
 public class RegistrationTest {

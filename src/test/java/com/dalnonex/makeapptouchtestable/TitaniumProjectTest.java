@@ -27,7 +27,7 @@ import org.w3c.dom.Document;
 import stubs.repository.RepositoryStubServer;
 
 /**
- * Job M5: a Titanium project (-project DIR holding tiapp.xml) through IosTiProject and/or
+ * A Titanium project (-project DIR holding tiapp.xml) through IosTiProject and/or
  * AndroidTiProject.
  */
 public class TitaniumProjectTest {

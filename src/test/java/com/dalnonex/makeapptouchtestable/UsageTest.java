@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs M1, M2, A1 and M11: help, version, unknown options and the log file, for both programs.
+ * Help, version, unknown options and the log file, for both programs.
  */
 public class UsageTest {
 

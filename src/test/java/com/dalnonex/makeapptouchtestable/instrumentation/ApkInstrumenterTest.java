@@ -37,7 +37,7 @@ import pxb.android.axml.NodeVisitor;
 import stubs.repository.RepositoryStubServer;
 
 /**
- * Jobs M4 and A3: -apk app.apk -androidsdk SDK in both programs, on an APK made here (binary
+ * -apk app.apk -androidsdk SDK in both programs, on an APK made here (binary
  * manifest, classes.dex from dx, an icon) with an SDK folder of the Debian aapt and zipalign.
  */
 public class ApkInstrumenterTest {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs M6 and A5: "-project X.xcodeproj" in both programs (run with os.name faked to Mac OS X),
+ * "-project X.xcodeproj" in both programs (run with os.name faked to Mac OS X),
  * then the rules they rest on: linker flags, device family, icon, SDK version check.
  */
 public class XcodeProjectTest {
@@ -221,7 +221,7 @@ public class XcodeProjectTest {
 		assertTrue(run.output, run.output.contains(message));
 	}
 
-	/** Runs the Xcode project part of the job in this JVM, without the Mac check. */
+	/** Runs the Xcode project part of the program in this JVM, without the Mac check. */
 	private static IosProjectConfigurator configure(File proj, String... flags) throws Exception {
 		IosProjectConfigurator configurator = new IosProjectConfigurator();
 		Map<String, String> options = new HashMap<>();
